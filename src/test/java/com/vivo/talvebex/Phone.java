@@ -1,0 +1,120 @@
+package com.vivo.talvebex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ServiceManager;
+import android.os.SystemProperties;
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** The host's part, shared by the start and the tests: the phone's properties, vendor packages and daemon binder,
+ *  broadcasts delivered through the manifest, and the services those start run as Android would run them. */
+public final class Phone {
+    public static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static int startId;
+
+    private Phone() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Properties, vendor packages with the meta-data the app reads, and the vendor daemon's binder. */
+    public static void setUp() {
+        services.clear();
+        startId = 0;
+        SystemProperties.set("persist.vivo.vivo_daemon", "0");
+        install("com.vivo.daemonService", 1, "vivo.daemon.charge.version", 1);
+        install("com.iqoo.powersaving", 1, "vivo.powersave.charge.version", 1, "vivo.powersave.smart.charge.new", 1,
+                "vivo.powersave.last.version", 1, "vivo.battery.tmp.version", 1);
+        install("com.vivo.aiengine", 1, "smart_charge_version", 1);
+        install("com.vivo.Tips", 6000, "sdk_support_guide_noti", 1);
+        install("com.bbk.SuperPowerSave", 1);
+        ServiceManager.addService("vivo_daemon.service", new Binder());
+    }
+
+    /** Installs a package with integer meta-data given as name, value pairs. */
+    public static void install(String pkg, int versionCode, Object... meta) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionCode = versionCode;
+        pi.versionName = String.valueOf(versionCode);
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.metaData = new Bundle();
+        for (int i = 0; i + 1 < meta.length; i += 2) {
+            pi.applicationInfo.metaData.putInt((String) meta[i], (Integer) meta[i + 1]);
+        }
+        shadowOf(app().getPackageManager()).installPackage(pi);
+    }
+
+    /** Sends a broadcast as the system would, runs the main looper and the services it started. */
+    public static void broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        idle();
+    }
+
+    public static void boot() {
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
+    public static void secretCode(String code) {
+        broadcast(new Intent("android.provider.Telephony.VIVO_SECRET_CODE",
+                Uri.parse("android_vivo_sec_code://" + code)));
+    }
+
+    /** Runs the main looper, then creates and starts each service the app asked for, until none is left. */
+    @SuppressWarnings("unchecked")
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            ComponentName cn = intent.getComponent();
+            if (cn == null || !cn.getPackageName().equals(app().getPackageName())) {
+                continue;
+            }
+            ServiceController<? extends Service> c = services.get(cn.getClassName());
+            try {
+                if (c == null) {
+                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()), intent);
+                    c.create();
+                    services.put(cn.getClassName(), c);
+                }
+                c.withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                System.out.println("not built yet: " + cn.getClassName());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        return c == null ? null : (T) c.get();
+    }
+
+    /** Stops every running service as Android would at shutdown. */
+    public static void shutdown() {
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+        services.clear();
+    }
+}
