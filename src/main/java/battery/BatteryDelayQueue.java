@@ -36,6 +36,16 @@ public class BatteryDelayQueue<T> {
     }
 
     /**
+     * 依次执行（先入先执行）并清空队列
+     */
+    public void executeAllAndClear(Consumer<T> run) {
+        T status;
+        while ((status = queue.pollLast()) != null) {
+            run.accept(status);
+        }
+    }
+
+    /**
      * 记录
      */
     public void push(T status) {

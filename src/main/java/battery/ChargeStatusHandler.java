@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 
 import com.vivo.talvebex.battery.BatteryDaemonService;
 
+import app.util.CommonUtils;
 import app.util.FuelLog2;
 import app.util.NotificationUtils;
 import app.util.PrefManager;
@@ -42,7 +43,7 @@ public class ChargeStatusHandler extends ActionReceiverBase {
         if (context != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(this.jumpCompleteAction);
-            context.registerReceiver(receiver, intentFilter);
+            context.registerReceiver(receiver, intentFilter, CommonUtils.getSdkFlag());
         }
     }
 
@@ -80,7 +81,7 @@ public class ChargeStatusHandler extends ActionReceiverBase {
                 break;
             case ACTION_POWER_CONNECTED:
                 FuelLog2.logDebug("ChargeStatusService", "onPower Connected");
-                BatteryDaemonService.sChargingState = true;
+                BatteryDaemonService.isCharging = BatteryDaemonService.sChargingState = true;
                 NotificationUtils.showOptimiseChargeGuide(context);
             default:
                 //Nothing to do.

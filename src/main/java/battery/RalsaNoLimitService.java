@@ -76,16 +76,16 @@ public class RalsaNoLimitService extends ActionReceiverBase {
         public void run() {
             FuelLog2.logDebug("BatteryDaemonService_HighChargeLimitService", "mRunnable run sendNotificationOverlay");
             notifySent = true;
-            NotificationUtils.sendRalsaNoNotification(mContext, NotificationUtils.notificationIdSecondary, "com.iqoo.powersaving.ralsaNo.open",
-                    mContext.getString(BatteryStrings.battery_smart_prompt_charge_action_now), "com.iqoo.powersaving.ralsaNo.tmp.closed", mContext.getString(BatteryStrings.battery_smart_prompt_charge_action_stop),
-                    mContext.getString(CommonUtils.chooseValue(BatteryStrings.battery_temp_prompt_title_new, BatteryStrings.battery_smart_charge_temp_charge_title)),
-                    mContext.getString(BatteryStrings.battery_smart_charge_night_prompt), handler, true);
+            NotificationUtils.sendRalsaNoNotification(context, NotificationUtils.notificationIdSecondary, "com.iqoo.powersaving.ralsaNo.open",
+                    context.getString(BatteryStrings.battery_smart_prompt_charge_action_now), "com.iqoo.powersaving.ralsaNo.tmp.closed", context.getString(BatteryStrings.battery_smart_prompt_charge_action_stop),
+                    context.getString(CommonUtils.chooseValue(BatteryStrings.battery_temp_prompt_title_new, BatteryStrings.battery_smart_charge_temp_charge_title)),
+                    context.getString(BatteryStrings.battery_smart_charge_night_prompt), handler, true);
             if (null != batteryIntent) {
-                int type = (CommonUtils.isScreenInteractive(mContext.getApplicationContext()) && CommonUtils.isKeyguardLocked2(mContext.getApplicationContext())) ? 3 : 1;
+                int type = (CommonUtils.isScreenInteractive(context.getApplicationContext()) && CommonUtils.isKeyguardLocked2(context.getApplicationContext())) ? 3 : 1;
                 HashMap<String, String> params = new HashMap<>();
                 params.put("tbat", String.valueOf(batteryIntent.getIntExtra("temperature", -1)));
                 params.put("power", String.valueOf(batteryIntent.getIntExtra("level", -1)));
-                params.put("apk", CommonUtils.getTopPackage(mContext.getApplicationContext()));
+                params.put("apk", CommonUtils.getTopPackage(context.getApplicationContext()));
                 params.put("type", String.valueOf(type));
                 VivoDataUtils.reportEvent("A314|10070", params);
             }
@@ -112,7 +112,7 @@ public class RalsaNoLimitService extends ActionReceiverBase {
         isTempCharge = false;
         beginStopCharge = false;
         notifySent = false;
-        NotificationUtils.cancelNotification(mContext, NotificationUtils.notificationIdSecondary);
+        NotificationUtils.cancelNotification(context, NotificationUtils.notificationIdSecondary);
         if (handler != null) {
             handler.removeCallbacks(notifyRunnable);
         }
@@ -123,7 +123,7 @@ public class RalsaNoLimitService extends ActionReceiverBase {
         if (handler != null) {
             handler.removeMessages(MSG_NIGHT_CONTINUE);
         }
-        NotificationUtils.cancelNotification(mContext, NotificationUtils.notificationIdSecondary);
+        NotificationUtils.cancelNotification(context, NotificationUtils.notificationIdSecondary);
     }
 
     private void continueTempCharge(Context context, Intent intent) {
@@ -197,14 +197,14 @@ public class RalsaNoLimitService extends ActionReceiverBase {
      * 初始化
      */
     private void init(){
-        BatteryChargeUtils.loadChargeTimes(mContext);
+        BatteryChargeUtils.loadChargeTimes(context);
         loadLimitAsync();
-        ralsaNoEnabled = BatteryChargeUtils.isRalsaNoTmpEnabled(mContext);
-        mContext.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("smart_charge_high_tmp_switch"), true, new ContentObserver(new Handler(Looper.getMainLooper())) {
+        ralsaNoEnabled = BatteryChargeUtils.isRalsaNoTmpEnabled(context);
+        context.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("smart_charge_high_tmp_switch"), true, new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
                 FuelLog2.logDebug("BatteryDaemonService_HighChargeLimitService", "OPTIMIZE_CHARGE_SWITCH_SETTINGS changed");
-                boolean newEnableSettings = BatteryChargeUtils.isRalsaNoTmpEnabled(mContext);
+                boolean newEnableSettings = BatteryChargeUtils.isRalsaNoTmpEnabled(context);
                 if (ralsaNoEnabled == newEnableSettings) {
                     FuelLog2.logDebug("BatteryDaemonService_HighChargeLimitService", "OPTIMIZE_CHARGE_SWITCH_SETTINGS changed same value");
                     return;
@@ -213,17 +213,17 @@ public class RalsaNoLimitService extends ActionReceiverBase {
                 refreshPlugged();
                 if (!ralsaNoEnabled) {
                     cancelStrategy();
-                    BatteryChargeUtils.clearChargeTime(mContext);
-                    BatteryChargeUtils.setAieStopCharge(mContext, false);
+                    BatteryChargeUtils.clearChargeTime(context);
+                    BatteryChargeUtils.setAieStopCharge(context, false);
                     FuelLog2.logDebug("BatteryDaemonService_HighChargeLimitService", "isRalsaNoTmpEnable false");
                 } else {
                     tmpSwitchOn = true;
                 }
-                NotificationUtils.cancelNotification(mContext, NotificationUtils.notificationIdSecondary);
+                NotificationUtils.cancelNotification(context, NotificationUtils.notificationIdSecondary);
                 handler.removeMessages(MSG_NIGHT_CONTINUE);
             }
         });
-        ralsaNoEnabled = BatteryChargeUtils.isRalsaNoTmpEnabled(mContext);
+        ralsaNoEnabled = BatteryChargeUtils.isRalsaNoTmpEnabled(context);
         refreshPlugged();
     }
 
@@ -264,8 +264,8 @@ public class RalsaNoLimitService extends ActionReceiverBase {
      */
     private void loadLimitAsync() {
         new ChainableTask<>(RalsaNoLimitService::readTemperatureFile)
-            .map(RalsaNoLimitService::parseLimit)
-            .then(this::setLimitTmp)
+            .thenApply(RalsaNoLimitService::parseLimit)
+            .setCallback(this::setLimitTmp)
             .executeOn(CommonUtils.executor);
     }
 
@@ -287,7 +287,7 @@ public class RalsaNoLimitService extends ActionReceiverBase {
             HashMap<String, String> params = new HashMap<>();
             params.put("tbat", String.valueOf(batteryIntent.getIntExtra("temperature", -1)));
             params.put("power", String.valueOf(batteryIntent.getIntExtra("level", -1)));
-            params.put("apk", CommonUtils.getTopPackage(mContext.getApplicationContext()));
+            params.put("apk", CommonUtils.getTopPackage(context.getApplicationContext()));
             params.put("immediate", "1");
             params.put("reason", "0");
             VivoDataUtils.reportEvent("A314|10069", params);
@@ -295,14 +295,14 @@ public class RalsaNoLimitService extends ActionReceiverBase {
     }
 
     private void refreshPlugged() {
-        Intent intent = mContext.registerReceiver(null, new IntentFilter(ACTION_BATTERY_CHANGED));
+        Intent intent = context.registerReceiver(null, new IntentFilter(ACTION_BATTERY_CHANGED));
         int plugged = intent.getIntExtra("plugged", 0);
         isPlugged = plugged != 0;
     }
 
     public void setRalsaNoEnabled() {
         FuelLog2.logDebug("BatteryDaemonService_HighChargeLimitService", "setSmartChangeEnabled continueCharge");
-        BatteryChargeUtils.restoreCharging(mContext);
+        BatteryChargeUtils.setHighTempStopOff(context);
         continueCharge();
     }
 
@@ -328,19 +328,19 @@ public class RalsaNoLimitService extends ActionReceiverBase {
                 setRalsaNoEnabled();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("restart_tsp", String.valueOf(System.currentTimeMillis()));
-                params.put("restart_value", String.valueOf(CommonUtils.getBatteryCapacity(mContext)));
+                params.put("restart_value", String.valueOf(CommonUtils.getBatteryCapacity(context)));
                 VivoDataUtils.reportEvent("A314|10045", params);
-                continueTempCharge(mContext, intent);
-                NotificationUtils.cancelNotification(mContext, NotificationUtils.notificationIdSecondary);
+                continueTempCharge(context, intent);
+                NotificationUtils.cancelNotification(context, NotificationUtils.notificationIdSecondary);
                 tmpSwitchOn = false;
                 break;
             case "com.iqoo.powersaving.ralsaNo.tmp.closed":
-                Intent batteryIntent = mContext.registerReceiver(null, new IntentFilter(ACTION_BATTERY_CHANGED));
+                Intent batteryIntent = context.registerReceiver(null, new IntentFilter(ACTION_BATTERY_CHANGED));
                 IntentWrapper chargeInfo = new IntentWrapper(batteryIntent);
                 HashMap<String, String> params2 = new HashMap<>();
                 params2.put("tbat", String.valueOf(chargeInfo.getIntExtra("temperature", -1)));
                 params2.put("power", String.valueOf(chargeInfo.getIntExtra("level", -1)));
-                params2.put("apk", CommonUtils.getTopPackage(mContext));
+                params2.put("apk", CommonUtils.getTopPackage(context));
                 params2.put("type", "0");
                 params2.put("click", "3");
                 VivoDataUtils.reportEvent("A314|10071", params2);
@@ -348,8 +348,8 @@ public class RalsaNoLimitService extends ActionReceiverBase {
                 params3.put("type", "1");
                 params3.put("click", "-1");
                 VivoDataUtils.reportEvent("A314|10078", params3);
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 51314792);
-                builder.setMessage(mContext.getString(CommonUtils.chooseValue(BatteryStrings.battery_open_smart_charge_close_dialog, BatteryStrings.battery_smart_charge_temp_close_dialog)))
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
+                builder.setMessage(context.getString(CommonUtils.chooseValue(BatteryStrings.battery_open_smart_charge_close_dialog, BatteryStrings.battery_smart_charge_temp_close_dialog)))
                         .setNegativeButton(BatteryStrings.power_save_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -358,11 +358,11 @@ public class RalsaNoLimitService extends ActionReceiverBase {
                                 params4.put("click", "2");
                                 VivoDataUtils.reportEvent("A314|10078", params4);
                             }
-                        }).setPositiveButton(mContext.getString(BatteryStrings.battery_smart_prompt_charge_action_stop), new DialogInterface.OnClickListener() {
+                        }).setPositiveButton(context.getString(BatteryStrings.battery_smart_prompt_charge_action_stop), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                BatteryChargeUtils.setRalsaNoTmpEnable(mContext, false);
-                                NotificationUtils.cancelNotification(mContext, NotificationUtils.notificationIdSecondary);
+                                BatteryChargeUtils.setRalsaNoTmpEnable(context, false);
+                                NotificationUtils.cancelNotification(context, NotificationUtils.notificationIdSecondary);
                                 HashMap<String, String> params5 = new HashMap<>();
                                 params5.put("type", "2");
                                 params5.put("click", "1");
@@ -385,7 +385,7 @@ public class RalsaNoLimitService extends ActionReceiverBase {
                 this.batteryIntent = intent;
                 isPlugged = intent.getIntExtra("plugged", BatteryManager.BATTERY_PLUGGED_AC) != 0;
                 if (isPlugged) {
-                    onBatteryChanged(intent, mContext);
+                    onBatteryChanged(intent, context);
                 }
                 break;
             case ACTION_SCREEN_OFF:
@@ -397,7 +397,7 @@ public class RalsaNoLimitService extends ActionReceiverBase {
                 }
                 break;
             case ACTION_POWER_CONNECTED:
-                BatteryChargeUtils.saveAieNightStopTime(mContext, 0L);
+                BatteryChargeUtils.saveAieNightStopTime(context, 0L);
                 this.batteryIntent = intent;
                 isTempCharge = true;
                 isPlugged = true;
@@ -407,8 +407,8 @@ public class RalsaNoLimitService extends ActionReceiverBase {
                 if (handler != null) {
                     handler.removeMessages(MSG_NIGHT_CONTINUE);
                 }
-                NotificationUtils.cancelNotification(mContext, NotificationUtils.notificationIdSecondary);
-                BatteryChargeUtils.setAieStopCharge(mContext, false);
+                NotificationUtils.cancelNotification(context, NotificationUtils.notificationIdSecondary);
+                BatteryChargeUtils.setAieStopCharge(context, false);
                 cancelStrategy();
                 tmpSwitchOn = true;
             default:

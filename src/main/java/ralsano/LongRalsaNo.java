@@ -10,7 +10,7 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
-import core.BatteryStrings;
+import common.BatteryStrings;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -286,7 +286,7 @@ public class LongRalsaNo extends BaseChargeStrategy {
 
     public void setRalsaNoEnabled() {
         FuelLog2.logDebug(TAG, "setSmartChangeEnabled continueCharge");
-        boolean continueCharge = BatteryChargeUtils.setRalsaNoContinue(context);
+        boolean continueCharge = BatteryChargeUtils.setHighTempStopOff(context);
         if (listener != null) {
             listener.onChargeResult(false, continueCharge, true);
         }

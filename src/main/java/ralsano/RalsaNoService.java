@@ -24,7 +24,7 @@ import com.vivo.talvebex.battery.BatteryDaemonService;
 
 import app.ralsano.BatteryControlUtils;
 
-import core.AwarenessCallback;
+import common.AwarenessCallback;
 
 import battery.ralsano.DateUtil;
 
@@ -58,7 +58,7 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
     private final Service service;
     private final Handler mHandler;
     /**
-     * Stays null until onSdkInit reports status 200, and is reset in onServiceDestroy; requestAie
+     * Stays null until dispatchAiResult reports status 200, and is reset in onServiceDestroy; requestAie
      * does nothing while it is null.
      */
     private AwarenessFrame awarenessFrame = null;
@@ -93,7 +93,7 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
 
     /**
      * Catches Exception and logs only its message, so a failing handler does not escape
-     * onIntentReceived. Errors still propagate.
+     * onReceive. Errors still propagate.
      */
     private void safe(Runnable runnable) {
         try {
@@ -246,7 +246,7 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
                         if (!BatteryChargeUtils.isRalsaNoEnabled(context)) {
                             if (BatteryChargeUtils.isHighTempStopAt80Enabled()) {
                                 FuelLog2.logDebug(TAG, "isSmartStopCharging setSmartChargingContinue");
-                                boolean smartChargingEnabled = BatteryChargeUtils.setRalsaNoContinue(context);
+                                boolean smartChargingEnabled = BatteryChargeUtils.setHighTempStopOff(context);
                                 AieChargeUtil.updateAieBatteryStatus(awarenessFrame, false, smartChargingEnabled, true);
                             }
                         }
@@ -332,7 +332,7 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
         if (BatteryChargeUtils.isHighTempStopAt80Enabled()) {
             //智能停充中则恢复充电
             FuelLog2.logDebug(TAG, "onPowerDisconnected isSmartStopCharging setSmartChargingContinue");
-            BatteryChargeUtils.setRalsaNoContinue(context);
+            BatteryChargeUtils.setHighTempStopOff(context);
         }
         BatteryControlUtils.resumeCharge();
         BatteryChargeUtils.setAieStopCharge(this.service, false);
@@ -471,7 +471,7 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
 
 
     @Override
-    public void onSdkInit(int statusCode, String errMsg, int aieVersion, ApiStat stat, Object... args) {
+    public void dispatchAiResult(int statusCode, String errMsg, int aieVersion, ApiStat stat, Object... args) {
         // Any status other than 200 leaves awarenessFrame unchanged.
         if (statusCode == 200) {
             awarenessFrame = (AwarenessFrame) AISdkManager.useAwareness();
@@ -487,8 +487,8 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
     }
 
     @Override
-    public String[] getIntentActions() {
-        // Every action here needs a case in onIntentReceived, or it is ignored.
+    public String[] getActions() {
+        // Every action here needs a case in onReceive, or it is ignored.
         return new String[]{
                 //插入充电器
                 Intent.ACTION_POWER_CONNECTED,
@@ -516,12 +516,12 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
         Intent batteryChangedIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (batteryChangedIntent != null) {
             //同步当前电池状态
-            onIntentReceived(batteryChangedIntent);
+            onReceive(batteryChangedIntent);
         }
         // When the rate mode cannot be written, only the constructor's observer stays active.
         if (!BatteryControlUtils.isRateModeWritable()) {
             FuelLog2.logDebug(TAG, "unable to write file return");
-            VivoDataUtils.reportSingleEvent(BatteryDaemonService.sDeviceFlavor, 2, 0, "10018_21", "10018_21_1");
+            VivoDataUtils.reportFfpmInfo(BatteryDaemonService.sDeviceFlavor, 2, 0, "10018_21", "10018_21_1");
             return;
         }
         initContentResolver();
@@ -529,7 +529,7 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
 
 
     @Override
-    public void onIntentReceived(Intent intent) {
+    public void onReceive(Intent intent) {
         String action = intent.getAction();
         if (action == null) return;
         switch (action) {

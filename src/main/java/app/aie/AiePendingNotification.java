@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import base.BatteryStrings;
+import common.BatteryStrings;
 
 import app.util.BatteryChargeUtils;
 import app.util.CommonUtils;

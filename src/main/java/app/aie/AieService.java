@@ -10,8 +10,8 @@ import com.vivo.aisdk.AISdkManager;
 import com.vivo.aisdk.model.ApiStat;
 import com.vivo.talvebex.battery.BatteryDaemonService;
 
-import base.ActionReceiverBase;
-import base.AwarenessCallback;
+import common.ActionReceiverBase;
+import common.AwarenessCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,6 @@ import vivo.util.VLog;
 public class AieService extends ActionReceiverBase {
     private final Service service;
     private final List<AieListener> listenerList = new ArrayList<>();
-    public static boolean initialized = false;
     public static boolean enabled = false;
 
     public AieService(BatteryDaemonService batteryDaemonService) {
@@ -95,7 +94,7 @@ public class AieService extends ActionReceiverBase {
      */
     private boolean isAiProduct() {
         // Substring match, so any model string containing either code counts.
-        boolean isAi = CommonUtils.PRODUCT_MODEL.contains("PD2203") || CommonUtils.PRODUCT_MODEL.contains("PD2278");
+        boolean isAi = CommonUtils.productModel.contains("PD2203") || CommonUtils.productModel.contains("PD2278");
         FuelLog2.logInfo("BatteryDaemonService_AIEService", "isAIProduct: " + isAi);
         return isAi;
     }
@@ -189,7 +188,7 @@ public class AieService extends ActionReceiverBase {
 
     /**
      * Does nothing if already inited. With tryAgain true, a failed callback retries exactly once
-     * with tryAgain false. The second failure reports and calls handleInitFailure.
+     * with tryAgain false. The second failure reports and calls notifyChanged.
      */
     public void initAieSdk(Context context, Application application, boolean tryAgain) {
         if (aieInited) {
@@ -216,7 +215,7 @@ public class AieService extends ActionReceiverBase {
                     } else {
                         VivoDataUtils.reportFfpmInfo(BatteryDaemonService.sDeviceFlavor,
                                 3, 0, "10018_19", "10018_19_1");
-                        handleInitFailure();
+                        notifyChanged();
                     }
                 }
             }
@@ -231,7 +230,7 @@ public class AieService extends ActionReceiverBase {
             // A synchronous builder exception reports at once, with no retry.
             VivoDataUtils.reportFfpmInfo(BatteryDaemonService.sDeviceFlavor, 3,
                     0, "10018_19", "10018_19_1");
-            handleInitFailure();
+            notifyChanged();
             VLog.d("BatteryDaemonService_AIEService",
                     "SDK init failed, AISdkManager error :" + e.getMessage());
         }

@@ -151,7 +151,7 @@ public class AieServiceImpl implements AieListener, AwarenessCallback {
         this.chargeController = new RalsaNoManager(service);
 
         if (compat != null) {
-            compat.setChargeController(this.chargeController);
+            compat.setStateListener(this.chargeController);
         }
 
         // Message 4097 reposts the prompt on the secondary notification id. Removing it wherever
@@ -306,7 +306,7 @@ public class AieServiceImpl implements AieListener, AwarenessCallback {
     }
 
     @Override
-    public String[] getNeededPermissions() {
+    public String[] getActions() {
         return new String[0];
     }
 
@@ -323,7 +323,7 @@ public class AieServiceImpl implements AieListener, AwarenessCallback {
 
 
     @Override
-    public void dispatchIntent(Intent intent) {
+    public void onReceive(Intent intent) {
         // Dispatched intents go through the same switch as broadcasts, on the caller's thread.
         actionReceiver.onReceive(service, intent);
     }
@@ -340,7 +340,7 @@ public class AieServiceImpl implements AieListener, AwarenessCallback {
 
     void restartCharge() {
         FuelLog2.logDebug("BatteryDaemonService_AIEServiceImpl", "setSmartChangeEnabled continueCharge");
-        boolean stopEnabled = BatteryChargeUtils.isAieStopEnabled(service);
+        boolean stopEnabled = BatteryChargeUtils.setHighTempStopOff(service);
         // frame is null until the SDK reports success. Afterwards continueCharge withdraws the
         // prompt.
         RalsaNoManager.updateBatteryStatus(this.frame, false, stopEnabled, true);

@@ -169,10 +169,10 @@ public class CommonUtils {
     }
 
     /**
-     * specialValue is returned only while AieService.isEnable is set.
+     * specialValue is returned only while AieService.enabled is set.
      */
     public static int chooseValue(int defaultValue, int specialValue) {
-        return AieService.isEnable ? specialValue : defaultValue;
+        return AieService.enabled ? specialValue : defaultValue;
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.util;
 
 import android.content.Context;
+import android.hardware.devicestate.DeviceState;
 import android.hardware.devicestate.DeviceStateManager;
 import android.os.Handler;
 import android.os.HandlerExecutor;
@@ -21,7 +22,8 @@ public class FlipController {
      */
     private DeviceStateManager.DeviceStateCallback mStateCallback = new DeviceStateManager.DeviceStateCallback() {
         @Override
-        public void onStateChanged(int state) {
+        public void onDeviceStateChanged(DeviceState deviceState) {
+            int state = deviceState.getIdentifier();
             sIsInnerScreenOff = isInnerScreenOffState(state);
             FuelLog2.logDebug("FlipController", "onStateChanged state: " + state + " ,sIsInnerScreenOff: " + sIsInnerScreenOff);
             NotificationUtils.onScreenSwitchChanged(sIsInnerScreenOff, mContext);

@@ -13,8 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.res.BatteryIcons;
-import app.res.BatteryStrings;
+import common.BatteryIcons;
+import common.BatteryStrings;
 
 import com.vivo.talvebex.battery.BatteryDaemonService;
 import com.vivo.helpguide.HelpGuideSdk;

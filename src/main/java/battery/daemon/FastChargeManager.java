@@ -231,7 +231,7 @@ public class FastChargeManager extends ActionReceiverBase {
         FuelLog2.logDebug("BatteryDaemonService_FastChargeManager", "onActionHide");
         // Set in memory as well as persisted, so checkBatteryTemp stops prompting at once.
         promptShown = true;
-        PrefManager.putBoolean(context,
+        PrefManager.putBoolean2(context,
                 "fast_charge_temp_prompt",
                 true,
                 "systemValues");

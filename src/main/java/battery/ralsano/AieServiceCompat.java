@@ -28,8 +28,8 @@ import app.aie.AiePendingNotification;
 import app.ralsano.BatteryControlUtils;
 import app.ralsano.RalsaNoManager;
 
-import core.AwarenessCallback;
-import core.BatteryStrings;
+import common.AwarenessCallback;
+import common.BatteryStrings;
 
 import app.util.BatteryChargeUtils;
 import app.util.CommonUtils;
@@ -59,10 +59,10 @@ public class AieServiceCompat implements AieListener, AwarenessCallback {
     private static final String NIGHT_NOTIFICATION_DATE = "night_notification_date";
     private static final int HANDLE_MESSAGE_DELAY_ID = 28675;
     /**
-     * Evaluated once, when the class is loaded; later changes to AieService.initialized do not
+     * Evaluated once, when the class is loaded; later changes to AieService.enabled do not
      * move the threshold.
      */
-    private static final int chargeThreshold = AieService.initialized ? 10 : 80;
+    private static final int chargeThreshold = AieService.enabled ? 10 : 80;
 
     private final AieInnerHandler handler;
     private final Context context;
@@ -224,7 +224,7 @@ public class AieServiceCompat implements AieListener, AwarenessCallback {
                 if (!this.handler.hasMessages(MSG_START_AIE_REQUEST)) {
                     FuelLog2.logDebug(TAG, "onPowerConnected MSG_START_AIE_REQUEST delay 60s");
                     Message msg = this.handler.obtainMessage(MSG_START_AIE_REQUEST);
-                    this.handler.sendMessageDelayed(msg, AieService.initialized ? 10000L : 65000L);
+                    this.handler.sendMessageDelayed(msg, AieService.enabled ? 10000L : 65000L);
                 } else {
                     FuelLog2.logDebug(TAG, "mHandler has same message");
                 }
@@ -268,7 +268,7 @@ public class AieServiceCompat implements AieListener, AwarenessCallback {
     private void onRalsaNoClosed() {
         FuelLog2.logDebug(TAG, "onRalsaNoClosed");
         this.resetRalsaNo(true);
-        boolean isStoppedRalsaNo = BatteryChargeUtils.isRalsaNoTmpStopped(this.context);
+        boolean isStoppedRalsaNo = BatteryChargeUtils.setHighTempStopOff(this.context);
         RalsaNoManager.updateBatteryStatus(this.awarenessFrame, false, isStoppedRalsaNo, true);
     }
 
@@ -356,7 +356,7 @@ public class AieServiceCompat implements AieListener, AwarenessCallback {
         boolean isStoppedRalsaNo;
         switch (mode) {
             case SMART_CHARGE_CONTINUE_CHARGING:
-                isStoppedRalsaNo = BatteryChargeUtils.isRalsaNoTmpStopped(this.context);
+                isStoppedRalsaNo = BatteryChargeUtils.setHighTempStopOff(this.context);
                 VLog.d(TAG, "setSmartChargingContinue removeMessages HANDLE_MESSAGE_DELAY_ID");
                 this.handler.cancelMessage(HANDLE_MESSAGE_DELAY_ID);
                 HashMap<String, String> map = new HashMap<>();
@@ -400,7 +400,7 @@ public class AieServiceCompat implements AieListener, AwarenessCallback {
                     this.notifier.showSmartChargingNotification(true, chargeTime);
                 } else {
                     FuelLog2.logDebug(TAG, "generate generateNotification show dialog");
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.context, 51314792);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
                     int hourOfDay = DateUtil.getHourOfDay(chargeTime);
                     String timePrompt = DateUtil.formatTime12h(chargeTime);
                     String message;
@@ -549,7 +549,7 @@ public class AieServiceCompat implements AieListener, AwarenessCallback {
     }
 
     @Override
-    public String[] getPermissions() {
+    public String[] getActions() {
         return new String[0];
     }
 
@@ -571,7 +571,7 @@ public class AieServiceCompat implements AieListener, AwarenessCallback {
     }
 
     @Override
-    public void onServiceIntent(Intent intent) {
+    public void onReceive(Intent intent) {
         this.receiver.onReceive(this.context, intent);
     }
 

@@ -11,12 +11,12 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.vivo.talvebex.BatteryUtils;
+import com.vivo.talvebex.SummaryUtils;
 import com.vivo.talvebex.TalveBexService;
-import com.vivo.talvebex.NodeHelper;
-import com.vivo.talvebex.PeriodicTask;
+import com.vivo.talvebex.IoSummary;
+import com.vivo.talvebex.PeriodicMonitor;
 import com.vivo.talvebex.R;
-import com.vivo.talvebex.RecordNotifier;
+import com.vivo.talvebex.FuelNotifier;
 import com.vivo.talvebex.SecureIntent;
 
 import java.util.ArrayList;
@@ -34,19 +34,19 @@ public class FuelRecorder {
     private static final int MSG_APPEND_LOG = 1;
     private static final int MSG_CLEAR_LOG = 2;
     private Context context;
-    private NodeHelper helper;
+    private IoSummary helper;
     private int batteryCapacity;
     private int capacityThreshold;
     /**
      * volatile so the double-checked locking in getInstance publishes a fully built instance.
      */
     private static volatile FuelRecorder instance = null;
-    private NodeHelper.NodeItem ibatItem;
-    private ArrayList<NodeHelper.NodeItem> items;
-    private NodeHelper.LogFileWriter intervalWriter;
-    private NodeHelper.LogFileWriter percentWriter;
-    private NodeHelper.LogFileWriter bigdataWriter;
-    private NodeHelper.LogFileWriter itemWriter;
+    private IoSummary.Node ibatItem;
+    private ArrayList<IoSummary.Node> items;
+    private IoSummary.LogFileWriter intervalWriter;
+    private IoSummary.LogFileWriter percentWriter;
+    private IoSummary.LogFileWriter bigdataWriter;
+    private IoSummary.LogFileWriter itemWriter;
     private int softSoc;
     private boolean socRising;
     private int lastSoc;
@@ -62,11 +62,11 @@ public class FuelRecorder {
     private int intervalSeconds;
     private long lastTimeMillis;
     private long stayMillis;
-    private RecordNotifier notifier;
+    private FuelNotifier notifier;
     private Dialog dialog;
     private String socAlert;
 
-    private class RecordTask extends PeriodicTask {
+    private class RecordTask extends PeriodicMonitor {
         public RecordTask(Context context, String tag) {
             super(context, tag, 600000, 995L);
         }
@@ -109,20 +109,20 @@ public class FuelRecorder {
                 e.printStackTrace();
             }
             if (ref.intervalWriter != null) {
-                ref.intervalWriter.close();
-                ref.intervalWriter.reopen();
+                ref.intervalWriter.closeStreams();
+                ref.intervalWriter.open();
             }
             if (ref.percentWriter != null) {
-                ref.percentWriter.close();
-                ref.percentWriter.reopen();
+                ref.percentWriter.closeStreams();
+                ref.percentWriter.open();
             }
             if (ref.bigdataWriter != null) {
-                ref.bigdataWriter.close();
-                ref.bigdataWriter.reopen();
+                ref.bigdataWriter.closeStreams();
+                ref.bigdataWriter.open();
             }
             if(ref.itemWriter != null){
-                ref.itemWriter.close();
-                ref.itemWriter.reopen();
+                ref.itemWriter.closeStreams();
+                ref.itemWriter.open();
             }
         }
 
@@ -141,23 +141,23 @@ public class FuelRecorder {
             // The header columns must stay in the order recordAction writes its data rows.
             StringBuffer sb = new StringBuffer();
             sb.append("time,");
-            for (NodeHelper.NodeItem item : ref.items) {
-                item.appendName(sb);
+            for (IoSummary.Node item : ref.items) {
+                item.key(sb);
                 sb.append(",");
             }
-            sb.append(ref.helper.readNode("/sys/class/cms_class/table_title"));
+            sb.append(ref.helper.readFirstLine("/sys/class/cms_class/table_title"));
             sb.append(",");
             sb.append("softsoc,iavg,mAh,usetime");
 
             VLog.d(TAG, "items.toString()" + sb.toString());
-            ref.ibatItem = ref.helper.findItem("ibat");
+            ref.ibatItem = ref.helper.findNode("ibat");
             ref.currentSum = ref.avgCurrent = ref.coulomb = 0;
             // Starting at 1 makes the first onData sample write an interval row and seed the
             // average.
             ref.sampleCount = 1;
             ref.intervalSeconds = 60;
             // baseSoc is the level softSoc counts down from until calibrateCapacity moves it.
-            ref.lastSoc = ref.helper.readNodeInt("/sys/class/power_supply/battery/capacity");
+            ref.lastSoc = ref.helper.readIntFromFile("/sys/class/power_supply/battery/capacity");
             ref.baseSoc = ref.lastSoc;
             ref.socAlert = null;
 
@@ -165,18 +165,18 @@ public class FuelRecorder {
             ref.percentWriter.write(sb.toString());
 
             String ilocalHead = "time,status,"
-                    + ref.helper.readNode("/sys/class/talvebex/item")
-                    + ref.helper.readNode("/sys/class/talvebex/item_ex");
+                    + ref.helper.readFirstLine("/sys/class/talvebex/item")
+                    + ref.helper.readFirstLine("/sys/class/talvebex/item_ex");
 
             ref.itemWriter.write(ilocalHead);
 
-            TalveBexService.registerTask(this);
+            TalveBexService.addListener(this);
             // intervalSeconds stays 60 until the dialog is confirmed.
             ref.showIntervalDialog();
             // logBuffer starts null and appendLog reads its length, so it must be cleared before
             // the task runs.
             ref.clearLog();
-            ref.notifier.show(100);
+            ref.notifier.startNotification(100);
             VLog.d(TAG, "FuelRecordProc start:" + ref.lastSoc);
             super.start();
         }
@@ -185,8 +185,8 @@ public class FuelRecorder {
         public void stop() {
             FuelRecorder ref = FuelRecorder.this;
             ref.recording = false;
-            ref.notifier.cancel(100);
-            TalveBexService.unregisterTask(this);
+            ref.notifier.stopNotification(100);
+            TalveBexService.removeListener(this);
             if (!ref.items.isEmpty()) {
                 ref.items.clear();
             }
@@ -197,19 +197,19 @@ public class FuelRecorder {
                 e.printStackTrace();
             }
             if (ref.intervalWriter != null) {
-                ref.intervalWriter.close();
+                ref.intervalWriter.closeStreams();
                 ref.intervalWriter = null;
             }
             if (ref.percentWriter != null) {
-                ref.percentWriter.close();
+                ref.percentWriter.closeStreams();
                 ref.percentWriter = null;
             }
             if (ref.bigdataWriter != null) {
-                ref.bigdataWriter.close();
+                ref.bigdataWriter.closeStreams();
                 ref.bigdataWriter = null;
             }
             if(ref.itemWriter != null){
-                ref.itemWriter.close();
+                ref.itemWriter.closeStreams();
                 ref.itemWriter = null;
             }
             super.stop();
@@ -226,7 +226,7 @@ public class FuelRecorder {
             String s;
             FuelRecorder ref = FuelRecorder.this;
             if (getRunning()) {
-                s = ref.helper.readItem(ref.ibatItem);
+                s = ref.helper.getValueOf(ref.ibatItem);
                 try {
                     value = Integer.parseInt(s);
                 } catch (NumberFormatException ex) {
@@ -291,12 +291,12 @@ public class FuelRecorder {
     }
     private FuelRecorder(Context context){
         this.context = context;
-        helper = NodeHelper.getInstance(this.context);
-        notifier = RecordNotifier.getInstance(this.context);
+        helper = IoSummary.getInstance(this.context);
+        notifier = FuelNotifier.getInstance(this.context);
         task = new RecordTask(this.context, "record");
-        items = new ArrayList<NodeHelper.NodeItem>();
+        items = new ArrayList<IoSummary.Node>();
         // Default capacity and sanity reference: 4000 gives 4000*97/100-20 = 3860.
-        capacityThreshold = BatteryUtils.getCapacity(this.context) * 97 / 100 - 20;
+        capacityThreshold = SummaryUtils.getDefaultBatteryCapacity(this.context) * 97 / 100 - 20;
         batteryCapacity = capacityThreshold;
     }
 
@@ -309,7 +309,7 @@ public class FuelRecorder {
     }
 
     public void recordAction(String action) {
-        Iterator<NodeHelper.NodeItem> iterator;
+        Iterator<IoSummary.Node> iterator;
         StringBuffer sb = new StringBuffer();
         StringBuilder bigdata = new StringBuilder();
         String time;
@@ -319,20 +319,20 @@ public class FuelRecorder {
         }
 
 
-        time = NodeHelper.logTimeFormat.format(new Date()) + ",";
+        time = IoSummary.logTimeFormat.format(new Date()) + ",";
         sb.append(time);
         bigdata.append(time);
 
         iterator = items.iterator();
         while (iterator.hasNext()) {
-            ((NodeHelper.NodeItem) iterator.next()).appendValue(sb);
+            ((IoSummary.Node) iterator.next()).dump(sb);
         }
 
-        sb = sb.append(helper.readNode("/sys/class/cms_class/table_item"));
+        sb = sb.append(helper.readFirstLine("/sys/class/cms_class/table_item"));
 
-        bigdata.append(helper.readNode("/sys/class/power_supply/battery/status") + ",");
-        bigdata.append(helper.readNode("/sys/class/talvebex/data"));
-        bigdata.append(helper.readNode("/sys/class/talvebex/data_ex"));
+        bigdata.append(helper.readFirstLine("/sys/class/power_supply/battery/status") + ",");
+        bigdata.append(helper.readFirstLine("/sys/class/talvebex/data"));
+        bigdata.append(helper.readFirstLine("/sys/class/talvebex/data_ex"));
 
         // Current times seconds over 3600 gives charge in current-hours: 500 for 60 s adds about
         // 8.33. With base 80, coulomb 386 and capacity 3860, softSoc = 80-10 = 70.

@@ -12,8 +12,9 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.provider.Settings;
 
-import app.base.ActionReceiverBase;
+import common.ActionReceiverBase;
 import app.util.BatteryChargeUtils;
+import app.util.CommonUtils;
 import app.util.FuelLog2;
 import app.util.IntentWrapper;
 import app.util.PrefManager;
@@ -198,7 +199,7 @@ public class LastPowerService extends ActionReceiverBase {
                 FuelLog2.logDebug("LastPowerService", "receive ACTION_SUPER_POWER_SEND ");
                 LastPowerService.this.handleSuperPowerSend(intent);
             }
-        }, new IntentFilter("intent.action.super_power_save_send"));
+        }, new IntentFilter("intent.action.super_power_save_send"), CommonUtils.getSdkFlag());
     }
 
     /**
@@ -259,8 +260,8 @@ public class LastPowerService extends ActionReceiverBase {
     }
 
     @Override
-    public void onEvent(Intent intent) {
-        super.onEvent(intent);
+    public void onReceive(Intent intent) {
+        super.onReceive(intent);
         String action = intent.getAction();
         switch (action) {
             case Intent.ACTION_BATTERY_CHANGED: {

@@ -13,8 +13,8 @@ import android.provider.Settings;
 
 import com.vivo.talvebex.battery.BatteryDaemonService;
 
-import battery.receiver.ActionReceiverBase;
-import battery.receiver.BatteryStrings;
+import common.ActionReceiverBase;
+import common.BatteryStrings;
 
 import app.util.BatteryChargeUtils;
 import app.util.FuelLog2;

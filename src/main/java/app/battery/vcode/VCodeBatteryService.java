@@ -7,11 +7,11 @@ import android.content.IntentFilter;
 
 import com.vivo.talvebex.battery.BatteryDaemonService;
 
-import app.base.BaseBatteryService;
-import app.report.BackgroundExecutor;
-import app.report.EventReporter;
-import app.report.Logger;
-import app.report.PrefsHelper;
+import common.ActionReceiverBase;
+import app.util.CommonUtils;
+import app.util.FuelLog2;
+import app.util.PrefManager;
+import app.util.VivoDataUtils;
 
 import java.util.Calendar;
 
@@ -19,7 +19,7 @@ import java.util.Calendar;
  * Starts the report services when power is connected, and starts a reset service when the
  * restore-settings broadcast arrives.
  */
-public class VCodeBatteryService extends BaseBatteryService {
+public class VCodeBatteryService extends ActionReceiverBase {
 
     private final BroadcastReceiver restoreReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -40,9 +40,9 @@ public class VCodeBatteryService extends BaseBatteryService {
     private void startReportServices() {
         Context context = this.context;
         Calendar calendar = Calendar.getInstance();
-        long metTime = PrefsHelper.getLong(context, "VCODE_TIME_MET", 0L, "VCODE_TIME_PREF_NAME");
+        long metTime = PrefManager.getLong(context, "VCODE_TIME_MET", 0L, "VCODE_TIME_PREF_NAME");
         long timeInMillis = calendar.getTimeInMillis();
-        Logger.info("BatteryDaemonService_VCodeService",
+        FuelLog2.logInfo("BatteryDaemonService_VCodeService",
                 "metTime is " + metTime + " timeInMillis is " + timeInMillis);
         if (timeInMillis > metTime) {
             // Each target is started in its own try block, so a failure on one still lets the
@@ -55,16 +55,16 @@ public class VCodeBatteryService extends BaseBatteryService {
                 // Resolving first avoids starting a service in a package that is not installed. A
                 // null result is only logged.
                 if (context.getPackageManager().resolveService(intent, 131072) != null) {
-                    Logger.info("BatteryDaemonService_VCodeService",
+                    FuelLog2.logInfo("BatteryDaemonService_VCodeService",
                             "vCodeWork start service,action: BATTERY_POWER_REPORT_SERVICE");
                     context.startService(intent);
                 } else {
-                    Logger.warn("BatteryDaemonService_VCodeService",
+                    FuelLog2.logWarn("BatteryDaemonService_VCodeService",
                             "vCodeWork start battery service failed no intent find");
                 }
             } catch (Exception e) {
-                EventReporter.reportFfpmInfo(BatteryDaemonService.daemonName, 3, 0, "10018_15", "10018_15_1");
-                Logger.error("BatteryDaemonService_VCodeService",
+                VivoDataUtils.reportFfpmInfo(BatteryDaemonService.sDeviceFlavor, 3, 0, "10018_15", "10018_15_1");
+                FuelLog2.logError("BatteryDaemonService_VCodeService",
                         "vCodeWork start battery service failed :" + e.getMessage());
             }
             try {
@@ -73,18 +73,18 @@ public class VCodeBatteryService extends BaseBatteryService {
                 intent2.putExtra("source", context.getPackageName());
                 intent2.setPackage("com.bbk.SuperPowerSave");
                 if (context.getPackageManager().resolveService(intent2, 131072) != null) {
-                    Logger.info("BatteryDaemonService_VCodeService",
+                    FuelLog2.logInfo("BatteryDaemonService_VCodeService",
                             "vCodeWork start service,action: SUPER_POWER_SAVE_SERVICE");
                     context.startService(intent2);
                 } else {
-                    Logger.warn("BatteryDaemonService_VCodeService",
+                    FuelLog2.logWarn("BatteryDaemonService_VCodeService",
                             "vCodeWork start sps service failed no intent find");
                 }
             } catch (Exception e2) {
                 // Same report as the first target, with its own subtype so the two failures can be
                 // told apart.
-                EventReporter.reportFfpmInfo(BatteryDaemonService.daemonName, 3, 0, "10018_14", "10018_14_1");
-                Logger.error("BatteryDaemonService_VCodeService",
+                VivoDataUtils.reportFfpmInfo(BatteryDaemonService.sDeviceFlavor, 3, 0, "10018_14", "10018_14_1");
+                FuelLog2.logError("BatteryDaemonService_VCodeService",
                         "vCodeWork start sps service failed :" + e2.getMessage());
             }
             // Allow the next report only after 23:59:55 of today
@@ -93,11 +93,11 @@ public class VCodeBatteryService extends BaseBatteryService {
             calendar.set(13, 55);
             // The millisecond field keeps its current value. For example, a plug-in at
             // 14:30:12.345 stores 23:59:55.345 of the same day.
-            PrefsHelper.putLong(context, "VCODE_TIME_MET", calendar.getTimeInMillis(),
+            PrefManager.putLong2(context, "VCODE_TIME_MET", calendar.getTimeInMillis(),
                     "VCODE_TIME_PREF_NAME");
             return;
         }
-        Logger.info("BatteryDaemonService_VCodeService",
+        FuelLog2.logInfo("BatteryDaemonService_VCodeService",
                 "timeInMillis less than metTime return report");
     }
 
@@ -106,15 +106,15 @@ public class VCodeBatteryService extends BaseBatteryService {
             Intent intent = new Intent("intent.action.BATTERY_POWER_RESET_SERVICE");
             intent.setPackage("com.iqoo.powersaving");
             if (this.context.getPackageManager().resolveService(intent, 131072) != null) {
-                Logger.info("BatteryDaemonService_VCodeService",
+                FuelLog2.logInfo("BatteryDaemonService_VCodeService",
                         "vCodeWork start service,action: BATTERY_POWER_RESET_SERVICE");
                 this.context.startService(intent);
                 return;
             }
-            Logger.warn("BatteryDaemonService_VCodeService",
+            FuelLog2.logWarn("BatteryDaemonService_VCodeService",
                     "reset battery service failed no intent find");
         } catch (Exception e) {
-            Logger.error("BatteryDaemonService_VCodeService",
+            FuelLog2.logError("BatteryDaemonService_VCodeService",
                     "reset battery service failed :" + e.getMessage());
         }
     }
@@ -123,7 +123,7 @@ public class VCodeBatteryService extends BaseBatteryService {
     public void onServiceCreate() {
         this.context.registerReceiver(this.restoreReceiver,
                 new IntentFilter("com.bbk.masterclear.restore_settings_cellbroadcast_activate"),
-                BackgroundExecutor.receiverFlags());
+                CommonUtils.getSdkFlag());
     }
 
     @Override
@@ -133,7 +133,7 @@ public class VCodeBatteryService extends BaseBatteryService {
             // a matching create is tolerated.
             this.context.unregisterReceiver(this.restoreReceiver);
         } catch (Exception e) {
-            Logger.error("BatteryDaemonService_VCodeService", "onServiceDestroy:" + e.getMessage());
+            FuelLog2.logError("BatteryDaemonService_VCodeService", "onServiceDestroy:" + e.getMessage());
         }
     }
 
@@ -143,7 +143,7 @@ public class VCodeBatteryService extends BaseBatteryService {
     }
 
     @Override
-    public void handleIntent(Intent intent) {
+    public void onReceive(Intent intent) {
         if ("android.intent.action.ACTION_POWER_CONNECTED".equals(intent.getAction())) {
             startReportServices();
         }

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 
 import com.vivo.talvebex.fuelrecord.FuelRecord;
 import com.vivo.talvebex.test.ChargingLoop;
@@ -72,14 +71,14 @@ public class FuelNotifier {
     }
 
     private void showNotification(int notificationId) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "FuelNotify");
+        Notification.Builder builder = new Notification.Builder(context, "FuelNotify");
         switch (notificationId) {
             case 100:
                 builder.setTicker("FuelRecord");
                 builder.setContentTitle("FuelRecord");
                 builder.setContentText("show FuelRecord");
                 builder.setSmallIcon(R.drawable.ic_record);
-                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                builder.setPriority(Notification.PRIORITY_DEFAULT);
                 builder.setWhen(System.currentTimeMillis());
                 Intent fuelRecord = new Intent(context, FuelRecord.class);
                 PendingIntent fuelRecordPendingIntent;
@@ -102,7 +101,7 @@ public class FuelNotifier {
                 builder.setContentTitle("ChargingLoop");
                 builder.setContentText("show ChargingLoop");
                 builder.setSmallIcon(R.drawable.ic_loop);
-                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                builder.setPriority(Notification.PRIORITY_DEFAULT);
                 builder.setWhen(System.currentTimeMillis());
                 Intent chargingLoop = new Intent(context, ChargingLoop.class);
                 PendingIntent chargingLoopPendingIntent;

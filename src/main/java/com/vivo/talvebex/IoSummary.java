@@ -90,7 +90,7 @@ public class IoSummary {
     private IoSummary(Context c) {
         this.context = c;
         itemData = new ConcurrentHashMap<>();
-        SummaryUtils.markDirty();
+        SummaryUtils.checkImeiLimit();
         String prop = SummaryUtils.getVivoDaemonProp();
         // Commands use a plain "echo " prefix when the daemon property reads "0", and the prebuilt
         // string otherwise.
@@ -491,6 +491,7 @@ public class IoSummary {
                     }
                 } else {
                     if (fileExists(path)) {
+                        nodeNames.add(name);
                         nodeStruct = new SysfsNode(path, name, factor);
                         nodes.add(nodeStruct);
                         VLog.d("IoSummary", "3path:" + path + ",item:" + name);

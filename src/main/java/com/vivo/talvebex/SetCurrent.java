@@ -105,7 +105,7 @@ public class SetCurrent
 		{
 			if (v == sendButton) {
 				// Writes nothing when the fuel key is "0" and manual_config_available reads 0.
-				if (FuelKeyHolder.getFuelKey().equals("0") && prefs.getParam("manual_config_available") == 0) {
+				if (SummaryUtils.getFuelKey().equals("0") && prefs.getParam("manual_config_available") == 0) {
 					VLog.d("SetCurrent", "FuelKey return");
 					return;
 				}

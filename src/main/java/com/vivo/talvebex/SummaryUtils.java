@@ -241,7 +241,7 @@ public class SummaryUtils {
             }
         }
         VLog.d("TalveBex", "hasEncryptedCMD version=" + vivoDaemonVersion);
-        return !TextUtils.isEmpty(vivoDaemonVersion);
+        return !TextUtils.isEmpty(vivoDaemonVersion) && !"0".equals(vivoDaemonVersion);
     }
 
     public static void setAgingCycle(int cycle) {

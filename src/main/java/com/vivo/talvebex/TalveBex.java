@@ -161,7 +161,7 @@ public class TalveBex extends ListActivity {
                 //设置确定按钮的点击事件
                 batteryCurrentTip.setPositiveButton("确定未在进行测试", (dialog, which) -> {
                     //创建电流信息悬浮窗
-                    BatteryCurrentInfo.getInstance(mContext).showWindow();
+                    BatteryCurrentInfo.getInstance(mContext).start();
                 });
                 //设置取消按钮的点击事件
                 batteryCurrentTip.setNegativeButton("取消", (dialog, which) -> {

@@ -44,7 +44,7 @@ public class TalveBexReceiver extends BroadcastReceiver {
                     Intent talveBexService = new Intent(context, TalveBexService.class);
                     context.startService(talveBexService);
                 }
-                BatteryCurrentInfo.getInstance(context).showWindow();
+                BatteryCurrentInfo.getInstance(context).start();
             } else if (code7076Uri.equals(code)) {
                 if (!TalveBexService.isRunning()) {
                     Intent talveBexService = new Intent(context, TalveBexService.class);

@@ -128,7 +128,7 @@ public class TalveBexService extends Service {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            SummaryUtils.onSocDecimalChanged(context);
+            SummaryUtils.setSocDecimal(context);
         }
     };
 
@@ -341,10 +341,13 @@ public class TalveBexService extends Service {
                 // cycle node is rewritten to 0 and the cycle count is increased.
                 if (1 == reporter.getParam("uspace_cycle")) {
                     //reset aging count.
+                    chgCumulate = 0;
                     disChgCumulate = 0;
                     insertCumulate = 0;
+                    batteryMonitor.cycleCountBase = 0;
                     putIntPref("chg_cumulate", 0);
                     putIntPref("dis_chg_cumulate", 0);
+                    putIntPref("insert_cumulate", 0);
                     SummaryUtils.increaseCycleCount();
                     SummaryUtils.setAgingCycle(0);
                     reporter.runShell(reporter.cmdPrefix + " 0 > " + chgCycleKey);
@@ -758,15 +761,15 @@ public class TalveBexService extends Service {
             fgBigdataItem = reporter.findNode("fg_bigdata_info");
             itemItem = reporter.findNode(context.getResources().getString(R.string.item));
             dataItem = reporter.findNode(context.getResources().getString(R.string.data));
-            String itemStr = reporter.readNode(itemItem);
-            String dataStr = reporter.readNode(dataItem);
+            String itemStr = reporter.getValueOf(itemItem);
+            String dataStr = reporter.getValueOf(dataItem);
             itemExItem = reporter.findNode(context.getResources().getString(R.string.item_ex));
             dataExItem = reporter.findNode(context.getResources().getString(R.string.data_ex));
             if (itemExItem != null) {
-                itemStr = itemStr + reporter.readNode(itemExItem);
+                itemStr = itemStr + reporter.getValueOf(itemExItem);
             }
             if (dataExItem != null) {
-                dataStr = dataStr + reporter.readNode(dataExItem);
+                dataStr = dataStr + reporter.getValueOf(dataExItem);
             }
             // A value of "0" from either node means there is no charge item table. itemNames then
             // stays empty, and the itemNames.length > 1 checks skip all charge item collection.
@@ -776,7 +779,7 @@ public class TalveBexService extends Service {
                 // Item names are separated by ", " while data values use a bare comma.
                 itemNames = itemStr.split(", ");
                 dataNames = dataStr.split(",");
-                reporter.updateChargeItems(itemNames, dataNames);
+                reporter.saveItemData(itemNames, dataNames);
                 chgItemNames = context.getResources().getStringArray(R.array.chg_item);
                 chgTermItemNames = context.getResources().getStringArray(R.array.chg_term_item);
             } else {
@@ -797,7 +800,7 @@ public class TalveBexService extends Service {
             lastGpsTime = now;
             // All level baselines start from the kernel capacity file and all time baselines from
             // now, so the first intervals are measured from service start.
-            int capacity = reporter.readIntFile("/sys/class/power_supply/battery/capacity");
+            int capacity = reporter.readIntFromFile("/sys/class/power_supply/battery/capacity");
             plugEndLevel = capacity;
             plugStartLevel = capacity;
             pwStandbyLevel = capacity;
@@ -805,23 +808,23 @@ public class TalveBexService extends Service {
             socLastLevel = capacity;
             lastBatteryStatus = batteryStatus;
             cycleCountBase = disChgCumulate / 100;
-            cycleStr = reporter.readNode(cycleItem);
-            agingStr = reporter.readNode(agingItem);
-            batteryTemp = new TempTracker(reporter.readNode(battTemp));
-            boardTemp = new TempTracker(reporter.readNode(boardTempItem));
+            cycleStr = reporter.getValueOf(cycleItem);
+            agingStr = reporter.getValueOf(agingItem);
+            batteryTemp = new TempTracker(reporter.getValueOf(battTemp));
+            boardTemp = new TempTracker(reporter.getValueOf(boardTempItem));
             screenStats = new ScreenStats(screenState);
             standbyCandidate = false;
             fullPullPending = false;
             lowDropArmed = true;
             statusPending = true;
             lowDropCount = 0;
-            String coulomb = reporter.readNode(coulombItem);
+            String coulomb = reporter.getValueOf(coulombItem);
             coulombSnapshot = coulomb;
             fullPullCoulomb = coulomb;
             lowDropCoulomb = coulomb;
             engineStr = "0";
             healthStr = "0";
-            chgTypeStr = reporter.readNode(chgTypeItem);
+            chgTypeStr = reporter.getValueOf(chgTypeItem);
             vchgStr = "0";
             btStatus = "";
             gpsStatus = "N";
@@ -837,25 +840,25 @@ public class TalveBexService extends Service {
          * exception counter and for the average current.
          */
         private void checkChargeException() {
-            int adapterIbus = Integer.parseInt(reporter.getChargeItem("ID_INT__ADPT_IBUS"));
-            Integer.parseInt(reporter.getChargeItem("ID_INT__ADPT_VBUS"));
-            int chgIbus = Integer.parseInt(reporter.getChargeItem("ID_INT__CHG_IBUS"));
-            int vchg = Integer.parseInt(reporter.getChargeItem("ID_BOTH__VCHG"));
-            int vbat = Integer.parseInt(reporter.getChargeItem("ID_BOTH__VBAT"));
-            int ibat = Integer.parseInt(reporter.getChargeItem("ID_COMB__IBAT"));
-            int apExReason = Integer.parseInt(reporter.getChargeItem("ID_INT__VFCS_AP_EX_REASON"));
-            int apExReasonH = Integer.parseInt(reporter.getChargeItem("ID_INT__VFCS_AP_EX_REASON_H"));
-            int tbat = Integer.parseInt(reporter.getChargeItem("ID_COMB__TBAT"));
+            int adapterIbus = Integer.parseInt(reporter.getItemData("ID_INT__ADPT_IBUS"));
+            Integer.parseInt(reporter.getItemData("ID_INT__ADPT_VBUS"));
+            int chgIbus = Integer.parseInt(reporter.getItemData("ID_INT__CHG_IBUS"));
+            int vchg = Integer.parseInt(reporter.getItemData("ID_BOTH__VCHG"));
+            int vbat = Integer.parseInt(reporter.getItemData("ID_BOTH__VBAT"));
+            int ibat = Integer.parseInt(reporter.getItemData("ID_COMB__IBAT"));
+            int apExReason = Integer.parseInt(reporter.getItemData("ID_INT__VFCS_AP_EX_REASON"));
+            int apExReasonH = Integer.parseInt(reporter.getItemData("ID_INT__VFCS_AP_EX_REASON_H"));
+            int tbat = Integer.parseInt(reporter.getItemData("ID_COMB__TBAT"));
             // Exit reasons are converted by reading their hex digits as decimal, e.g. 0x24 becomes
             // 24.
             int apExCode = Integer.parseInt(Integer.toHexString(apExReason));
             int apExCodeH = Integer.parseInt(Integer.toHexString(apExReasonH));
-            String fchgEn = reporter.getChargeItem("ID_BYTE__FCHG_EN");
-            String fchgMode = reporter.getChargeItem("ID_BYTE__FCHG_MODE");
+            String fchgEn = reporter.getItemData("ID_BYTE__FCHG_EN");
+            String fchgMode = reporter.getItemData("ID_BYTE__FCHG_MODE");
             // Once the screen is on or fast charge is off, this flag stays false until the next
             // plug-in resets it.
             if (fastChargeEnabled) {
-                fastChargeEnabled = screenState == 0 && !reporter.getChargeItem("ID_BYTE__FCHG_EN").equals("0");
+                fastChargeEnabled = screenState == 0 && !reporter.getItemData("ID_BYTE__FCHG_EN").equals("0");
             }
             if (riseCount == 2 && tbat >= 20 && tbat < 35) {
                 warmChargeDetected = true;
@@ -866,7 +869,7 @@ public class TalveBexService extends Service {
                 TalveBexLog.logDebug("TalveBexService",
                         "checkChargeException:trigger ABNORMAL_FCHG_EXIT,apExCode=" + apExCode + ",apExCodeH="
                         + apExCodeH);
-                batteryMonitor.collectCloud(3, 2, null, apExCodeH == 0 ? apExCodeH : apExCode);
+                batteryMonitor.collectCloud(3, 2, null, apExCodeH == 0 ? apExCode : apExCodeH);
                 exCount = 0;
             }
             // Averages only screen-off fast-charge samples taken while the level is in [40, 80),
@@ -906,8 +909,8 @@ public class TalveBexService extends Service {
          */
         private void checkTermVolt(HashMap<String, String> params) {
             try {
-                if (!reporter.readNode(chgTermVoltItem).equals("0")) {
-                    String[] volts = reporter.readNode(chgTermVoltItem).split(",");
+                if (!reporter.getValueOf(chgTermVoltItem).equals("0")) {
+                    String[] volts = reporter.getValueOf(chgTermVoltItem).split(",");
                     int firstVolt = Integer.parseInt(volts[0]) < 5500 ? Integer.parseInt(volts[0]) : Integer.parseInt(volts[0]) / 2;
                     int termVolt;
                     if (Integer.parseInt(volts[1]) < 5500) {
@@ -943,17 +946,17 @@ public class TalveBexService extends Service {
                             buffer.append(chargeFullTime);
                         } else if (name.equals("CAPACITY_MAH_FROM_BATTERY_HEALTH")) {
                             buffer.append('#');
-                            buffer.append(reporter.readNode(reporter.findNode("capacity_mah_from_battery_health")));
+                            buffer.append(reporter.getValueOf(reporter.findNode("capacity_mah_from_battery_health")));
                         } else if (name.equals("ID_BYTE__ADPT_POWER")) {
                             buffer.append('#');
                             buffer.append(adapterPowerMax);
                         } else {
                             buffer.append('#');
-                            buffer.append(reporter.getChargeItem(name));
+                            buffer.append(reporter.getItemData(name));
                         }
                     } else {
                         buffer.append('#');
-                        buffer.append(Integer.toHexString(Integer.parseInt(reporter.getChargeItem(name))));
+                        buffer.append(Integer.toHexString(Integer.parseInt(reporter.getItemData(name))));
                     }
                 }
             }
@@ -969,8 +972,8 @@ public class TalveBexService extends Service {
             StringBuffer buffer = new StringBuffer();
             long now = System.currentTimeMillis();
             if (itemNames.length > 1) {
-                dataNames = reporter.readNode(dataItem).split(",");
-                reporter.updateChargeItems(itemNames, dataNames);
+                dataNames = reporter.getValueOf(dataItem).split(",");
+                reporter.saveItemData(itemNames, dataNames);
                 checkChargeException();
                 buffer.append(now);
                 buffer.append('#');
@@ -978,7 +981,7 @@ public class TalveBexService extends Service {
                 buffer.append('#');
                 buffer.append(screenState);
                 for (String name : chgItemNames) {
-                    String value = reporter.getChargeItem(name);
+                    String value = reporter.getItemData(name);
                     // Voter values are shortened to their first three characters plus the first
                     // letter of each later underscore part: "USB_ICL_THERMAL" becomes "USBIT".
                     if (name.endsWith("_VOTER") && value.length() > 3) {
@@ -1009,8 +1012,8 @@ public class TalveBexService extends Service {
                 try {
                     // Tracks the highest adapter power seen in this charge. It is reset to 0 at
                     // plug-in.
-                    if (adapterPowerMax < Integer.parseInt(reporter.getChargeItem("ID_BYTE__ADPT_POWER"))) {
-                        adapterPowerMax = Integer.parseInt(reporter.getChargeItem("ID_BYTE__ADPT_POWER"));
+                    if (adapterPowerMax < Integer.parseInt(reporter.getItemData("ID_BYTE__ADPT_POWER"))) {
+                        adapterPowerMax = Integer.parseInt(reporter.getItemData("ID_BYTE__ADPT_POWER"));
                         TalveBexLog.logDebug("TalveBexService", "collectChargingInfo mAdapterPowerMax = " + adapterPowerMax);
                     }
                 } catch (Exception e) {
@@ -1030,7 +1033,7 @@ public class TalveBexService extends Service {
             }
             // The threshold is read once and then kept while it stays positive.
             if (lowVbatThreshold <= 0) {
-                lowVbatThreshold = Integer.parseInt(reporter.readNode(sysShutdownVoltItem));
+                lowVbatThreshold = Integer.parseInt(reporter.getValueOf(sysShutdownVoltItem));
             }
             if (lastBatteryLevel >= 2 && vbat < lowVbatThreshold) {
                 TalveBexLog.logDebug("TalveBexService",
@@ -1050,13 +1053,13 @@ public class TalveBexService extends Service {
                 if (current == -6 && Math.abs(current - boardTemp.current) > 16) {
                     tempAbnormal = true;
                     params.clear();
-                    params.put("vbat", reporter.readNode(battVoltage));
-                    params.put("ibat", reporter.readNode(rollCurrent));
+                    params.put("vbat", reporter.getValueOf(battVoltage));
+                    params.put("ibat", reporter.getValueOf(rollCurrent));
                     params.put("tbat", batteryTemp.describe());
                     params.put("tboard", boardTemp.describe());
-                    params.put("ctype", reporter.readNode(chgTypeItem));
-                    params.put("vchg", reporter.readNode(vchgItem));
-                    params.put("engine", reporter.readNode(engineItem));
+                    params.put("ctype", reporter.getValueOf(chgTypeItem));
+                    params.put("vchg", reporter.getValueOf(vchgItem));
+                    params.put("engine", reporter.getValueOf(engineItem));
                 }
             }
             // Board threshold crossings are considered at most once every 30 s.
@@ -1064,15 +1067,15 @@ public class TalveBexService extends Service {
                 params.clear();
                 String s1 = lastBatteryLevel + ",";
                 String s2 = s1 + SummaryUtils.getScreenBrightness(context) + ",";
-                String s3 = s2 + reporter.readNode(chgTypeItem) + ",";
-                String s4 = s3 + reporter.readNode(vchgItem) + ",";
-                String s5 = s4 + reporter.readNode(rollCurrent) + ",";
+                String s3 = s2 + reporter.getValueOf(chgTypeItem) + ",";
+                String s4 = s3 + reporter.getValueOf(vchgItem) + ",";
+                String s5 = s4 + reporter.getValueOf(rollCurrent) + ",";
                 params.put("tboard", boardTemp.describe());
                 params.put("plug", "" + plugged);
                 params.put("screen", "" + screenState);
                 params.put("fbon", "" + screenStats.onCount);
                 params.put("fboff", "" + screenStats.offCount);
-                String[] rates = reporter.getTopRates(6);
+                String[] rates = reporter.readKtopFields(6);
                 if (rates.length >= 3) {
                     String reason = s5 + rates[2];
                     params.put("rate", rates[0]);
@@ -1091,11 +1094,11 @@ public class TalveBexService extends Service {
             if (force || boardTemp.rangeChanged && now - lastBoardTempTime > 60000L) {
                 params.clear();
                 params.put("batl", "" + lastBatteryLevel);
-                params.put("vbat", reporter.readNode(battVoltage));
-                params.put("ibat", reporter.readNode(rollCurrent));
+                params.put("vbat", reporter.getValueOf(battVoltage));
+                params.put("ibat", reporter.getValueOf(rollCurrent));
                 params.put("tbat", batteryTemp.describe());
                 params.put("tboard", boardTemp.describe());
-                params.put("coulomb", reporter.readNode(coulombItem));
+                params.put("coulomb", reporter.getValueOf(coulombItem));
                 params.put("screen", screenStats.format());
                 params.put("plug", "" + plugged);
                 params.put("ctype", chgTypeStr);
@@ -1103,23 +1106,23 @@ public class TalveBexService extends Service {
                 params.put("tempRange", boardTemp.range);
                 // Board range reports use the "1908_3_" key and battery range reports use
                 // "1908_3". Each window runs from the previous report to now.
-                reporter.reportEvent("1908_3_", lastBoardTempTime, now, params);
+                reporter.reportSingleEvent("1908_3_", lastBoardTempTime, now, params);
                 lastBoardTempTime = now;
             }
             if (force || batteryTemp.rangeChanged && now - lastBattTempTime > 60000L) {
                 params.clear();
                 params.put("batl", "" + lastBatteryLevel);
-                params.put("vbat", reporter.readNode(battVoltage));
-                params.put("ibat", reporter.readNode(rollCurrent));
+                params.put("vbat", reporter.getValueOf(battVoltage));
+                params.put("ibat", reporter.getValueOf(rollCurrent));
                 params.put("tbat", batteryTemp.describe());
                 params.put("tboard", boardTemp.describe());
-                params.put("coulomb", reporter.readNode(coulombItem));
+                params.put("coulomb", reporter.getValueOf(coulombItem));
                 params.put("screen", screenStats.format());
                 params.put("plug", "" + plugged);
                 params.put("ctype", chgTypeStr);
                 params.put("vchg", vchgStr);
                 params.put("tempRange", batteryTemp.range);
-                reporter.reportEvent("1908_3", lastBattTempTime, now, params);
+                reporter.reportSingleEvent("1908_3", lastBattTempTime, now, params);
                 lastBattTempTime = now;
             }
         }
@@ -1133,7 +1136,7 @@ public class TalveBexService extends Service {
                     audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 }
                 if (audioManager != null && audioManager.isMusicActive()
-                        && SummaryUtils.isSpeakerOn(audioManager)
+                        && SummaryUtils.isSpeakerOpen(audioManager)
                         && audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                         == audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
                     return true;
@@ -1154,7 +1157,7 @@ public class TalveBexService extends Service {
          */
         private boolean isNavigating() {
             String[] navigationApps = context.getResources().getStringArray(R.array.navigation_app);
-            String topPackage = SummaryUtils.getTopPackage(context);
+            String topPackage = SummaryUtils.getForegroundPackage(context);
             TalveBexLog.logDebug("TalveBexService", "name=" + topPackage + ",mLocate=" + locateEnabled);
             if (topPackage != null) {
                 for (String app : navigationApps) {
@@ -1167,11 +1170,11 @@ public class TalveBexService extends Service {
         }
 
         private void postCloud(int module, int type, HashMap<String, String> params, int conditionCode) {
-            reporter.reportCloud(module, type, params, conditionCode);
+            reporter.sendCloudData(module, type, params, conditionCode);
         }
 
         private void postCloud(int module, int type, int conditionCode) {
-            reporter.reportCloud(module, type, null, conditionCode);
+            reporter.sendCloudData(module, type, null, conditionCode);
         }
 
         /**
@@ -1191,12 +1194,12 @@ public class TalveBexService extends Service {
                 levelSnapshot.append("_" + Integer.toString(engineState));
                 levelSnapshot.append("_" + Integer.toString(temp));
                 levelSnapshot.append("_" + Integer.toString(volt));
-                levelSnapshot.append("_" + reporter.readNode(ibatItem));
-                levelSnapshot.append("_" + reporter.readNode(boardTempItem));
+                levelSnapshot.append("_" + reporter.getValueOf(ibatItem));
+                levelSnapshot.append("_" + reporter.getValueOf(boardTempItem));
                 levelSnapshot.append("_" + Integer.toString(healthState));
                 levelSnapshot.append("_" + Integer.toString(screenState));
-                levelSnapshot.append("_" + reporter.readNode(vchgItem));
-                levelSnapshot.append("_" + reporter.readNode(ibus));
+                levelSnapshot.append("_" + reporter.getValueOf(vchgItem));
+                levelSnapshot.append("_" + reporter.getValueOf(ibus));
                 levelSnapshot.append("_" + Integer.toString(trueSoc));
             }
         }
@@ -1210,7 +1213,7 @@ public class TalveBexService extends Service {
                 termSnapshot.append(time);
                 termSnapshot.append('_').append(level);
                 termSnapshot.append('_').append(temp);
-                termSnapshot.append('_').append(reporter.readNode(ibatItem));
+                termSnapshot.append('_').append(reporter.getValueOf(ibatItem));
             }
         }
 
@@ -1223,24 +1226,24 @@ public class TalveBexService extends Service {
             String boardVerPath = reporter.getNodePath("board_ver");
             String boardIdPath = reporter.getNodePath("board_id");
             if (boardVerPath != null) {
-                params.put("board_version", reporter.readFile(boardVerPath));
+                params.put("board_version", reporter.readFirstLine(boardVerPath));
             } else {
                 params.put("board_version", "");
             }
             if (boardIdPath != null) {
-                params.put("board_id", reporter.readFile(boardIdPath));
+                params.put("board_id", reporter.readFirstLine(boardIdPath));
             } else {
                 params.put("board_id", "");
             }
-            params.put("batl", reporter.readFile("/sys/class/power_supply/battery/capacity"));
-            params.put("tbat", reporter.readNode(battTemp));
-            params.put("tboard", reporter.readNode(boardTempItem));
-            params.put("vbat", reporter.readNode(battVoltage));
-            params.put("ctype", reporter.readNode(chgTypeItem));
-            params.put("vchg", reporter.readNode(vchgItem));
-            params.put("engine", reporter.readNode(engineItem));
+            params.put("batl", reporter.readFirstLine("/sys/class/power_supply/battery/capacity"));
+            params.put("tbat", reporter.getValueOf(battTemp));
+            params.put("tboard", reporter.getValueOf(boardTempItem));
+            params.put("vbat", reporter.getValueOf(battVoltage));
+            params.put("ctype", reporter.getValueOf(chgTypeItem));
+            params.put("vchg", reporter.getValueOf(vchgItem));
+            params.put("engine", reporter.getValueOf(engineItem));
             params.put("bootreason", reporter.getBootReason());
-            reporter.reportEvent("1908_8", now, now, params);
+            reporter.reportSingleEvent("1908_8", now, now, params);
             if (SummaryUtils.debugEnabled) {
                 TalveBexLog.logDebug("TalveBexService", "boot collect");
             }
@@ -1268,7 +1271,7 @@ public class TalveBexService extends Service {
                 }
             } else {
                 HashMap<String, String> cloudParams = new HashMap<>();
-                String fgState = reporter.readFile(fgStateKey);
+                String fgState = reporter.readFirstLine(fgStateKey);
                 if (SummaryUtils.debugEnabled) {
                     TalveBexLog.logDebug("TalveBexService", "FgCheck: " + fgState);
                 }
@@ -1290,7 +1293,7 @@ public class TalveBexService extends Service {
                             cloudParams.put("reason", fgState);
                         } else if (states[0].contains("FG=normal")) {
                             int fcc = reporter.getParam("fcc_too_low");
-                            String fccStr = reporter.readFile(fgFccKey);
+                            String fccStr = reporter.readFirstLine(fgFccKey);
                             if (fccStr != null) {
                                 try {
                                     tbat = batteryTemp.current;
@@ -1301,12 +1304,12 @@ public class TalveBexService extends Service {
                             }
                             if (tbat > 10 && fcc < reporter.getParam("fcc_too_low")) {
                                 String s2 = lastBatteryLevel + ",";
-                                String s3 = s2 + reporter.readNode(battVoltage) + ",";
+                                String s3 = s2 + reporter.getValueOf(battVoltage) + ",";
                                 String s4 = s3 + batteryTemp.current + "," + boardTemp.current + ",";
-                                String s5 = s4 + reporter.readNode(rollCurrent) + ",";
+                                String s5 = s4 + reporter.getValueOf(rollCurrent) + ",";
                                 cloudParams.clear();
-                                cloudParams.put("fgid", reporter.readFile(fgDevKey));
-                                cloudParams.put("rm", reporter.readFile(fgRmKey));
+                                cloudParams.put("fgid", reporter.readFirstLine(fgDevKey));
+                                cloudParams.put("rm", reporter.readFirstLine(fgRmKey));
                                 cloudParams.put("fcc", fccStr);
                                 cloudParams.put("reason", s5);
                             }
@@ -1315,13 +1318,13 @@ public class TalveBexService extends Service {
                 } else {
                     // Module 0 types above 3 are posted after 15 s with a battery snapshot.
                     cloudParams.put("batl", String.valueOf(lastBatteryLevel));
-                    cloudParams.put("ibat", reporter.readNode(rollCurrent));
-                    cloudParams.put("vbat", reporter.readNode(battVoltage));
-                    cloudParams.put("coulomb", reporter.readNode(coulombItem));
+                    cloudParams.put("ibat", reporter.getValueOf(rollCurrent));
+                    cloudParams.put("vbat", reporter.getValueOf(battVoltage));
+                    cloudParams.put("coulomb", reporter.getValueOf(coulombItem));
                     cloudParams.put("cycle", cycleStr);
-                    cloudParams.put("fcc", reporter.readFile(fgFccKey));
-                    cloudParams.put("raw_soc", reporter.readNode(rawSocItem));
-                    cloudParams.put("filtered_soc", reporter.readNode(rawFilteredSocItem));
+                    cloudParams.put("fcc", reporter.readFirstLine(fgFccKey));
+                    cloudParams.put("raw_soc", reporter.getValueOf(rawSocItem));
+                    cloudParams.put("filtered_soc", reporter.getValueOf(rawFilteredSocItem));
                     new Handler().postDelayed(() -> postCloud(module, type, cloudParams, conditionCode), 15000L);
                 }
             }
@@ -1337,8 +1340,8 @@ public class TalveBexService extends Service {
         public void collectOnAction(boolean record, String event) {
             long now = System.currentTimeMillis();
             HashMap<String, String> params = new HashMap<>();
-            String battTempStr = reporter.readNode(battTemp);
-            String boardTempStr = reporter.readNode(boardTempItem);
+            String battTempStr = reporter.getValueOf(battTemp);
+            String boardTempStr = reporter.getValueOf(boardTempItem);
             batteryTemp.update(battTempStr);
             boardTemp.update(boardTempStr);
             screenStats.update(screenState);
@@ -1360,11 +1363,11 @@ public class TalveBexService extends Service {
                             params.clear();
                             params.put("batl_s", "" + plugStartLevel);
                             params.put("batl_e", "" + lastBatteryLevel);
-                            params.put("vbat", reporter.readNode(battVoltage));
-                            params.put("ibat", reporter.readNode(rollCurrent));
+                            params.put("vbat", reporter.getValueOf(battVoltage));
+                            params.put("ibat", reporter.getValueOf(rollCurrent));
                             params.put("tbat", batteryTemp.describe());
                             params.put("tboard", boardTemp.describe());
-                            params.put("coulomb", reporter.readNode(coulombItem));
+                            params.put("coulomb", reporter.getValueOf(coulombItem));
                             params.put("screen", screenStats.format());
                             params.put("plug", "" + plugged);
                             params.put("status", "" + batteryStatus);
@@ -1376,20 +1379,20 @@ public class TalveBexService extends Service {
                             params.put("gps", gpsStatus);
                             params.put("max_full_speaker", fullSpeakerStatus);
                             params.put("ft", "0");
-                            reporter.reportEvent("1908_2", plugStartTime, now, params);
+                            reporter.reportSingleEvent("1908_2", plugStartTime, now, params);
                         }
                     } else if (plugged != 0 && batteryStatus != 2) {
-                        String healthValue = reporter.readNode(healthItem);
+                        String healthValue = reporter.getValueOf(healthItem);
                         if (!healthValue.equals(healthStr) && !healthValue.equals("0")) {
                             healthStr = healthValue;
                             params.clear();
                             params.put("batl_s", "" + plugStartLevel);
                             params.put("batl_e", "" + lastBatteryLevel);
-                            params.put("vbat", reporter.readNode(battVoltage));
-                            params.put("ibat", reporter.readNode(rollCurrent));
+                            params.put("vbat", reporter.getValueOf(battVoltage));
+                            params.put("ibat", reporter.getValueOf(rollCurrent));
                             params.put("tbat", batteryTemp.describe());
                             params.put("tboard", boardTemp.describe());
-                            params.put("coulomb", reporter.readNode(coulombItem));
+                            params.put("coulomb", reporter.getValueOf(coulombItem));
                             params.put("screen", screenStats.format());
                             params.put("plug", "" + plugged);
                             params.put("status", "" + batteryStatus);
@@ -1401,11 +1404,11 @@ public class TalveBexService extends Service {
                             params.put("gps", gpsStatus);
                             params.put("max_full_speaker", fullSpeakerStatus);
                             params.put("ft", "0");
-                            reporter.reportEvent("1908_2", plugStartTime, now, params);
+                            reporter.reportSingleEvent("1908_2", plugStartTime, now, params);
                         }
                     } else if (plugged != 0) {
-                        chgTypeStr = reporter.readNode(chgTypeItem);
-                        vchgStr = reporter.readNode(vchgItem);
+                        chgTypeStr = reporter.getValueOf(chgTypeItem);
+                        vchgStr = reporter.getValueOf(vchgItem);
                         if (engine != 0) {
                             engineStr = "" + engine;
                         }
@@ -1436,8 +1439,8 @@ public class TalveBexService extends Service {
                 case "action.engine":
                     if (engine != 0) {
                         engineStr = "" + engine;
-                        chgTypeStr = reporter.readNode(chgTypeItem);
-                        vchgStr = reporter.readNode(vchgItem);
+                        chgTypeStr = reporter.getValueOf(chgTypeItem);
+                        vchgStr = reporter.getValueOf(vchgItem);
                     }
                     if (SummaryUtils.debugEnabled) {
                         TalveBexLog.logDebug("TalveBexService",
@@ -1454,7 +1457,7 @@ public class TalveBexService extends Service {
                     // time baselines used by the soc event.
                     if (screenState == 0 && plugged == 0) {
                         standbyCandidate = true;
-                        coulombSnapshot = reporter.readNode(coulombItem);
+                        coulombSnapshot = reporter.getValueOf(coulombItem);
                         pwStandbyLevel = lastBatteryLevel;
                         pwStandbyStart = now;
                     } else {
@@ -1470,13 +1473,13 @@ public class TalveBexService extends Service {
                     if (current == -6 && Math.abs(current - boardTemp.current) > 16) {
                         tempAbnormal = true;
                         params.clear();
-                        params.put("vbat", reporter.readNode(battVoltage));
-                        params.put("ibat", reporter.readNode(rollCurrent));
+                        params.put("vbat", reporter.getValueOf(battVoltage));
+                        params.put("ibat", reporter.getValueOf(rollCurrent));
                         params.put("tbat", batteryTemp.describe());
                         params.put("tboard", boardTemp.describe());
-                        params.put("ctype", reporter.readNode(chgTypeItem));
-                        params.put("vchg", reporter.readNode(vchgItem));
-                        params.put("engine", reporter.readNode(engineItem));
+                        params.put("ctype", reporter.getValueOf(chgTypeItem));
+                        params.put("vchg", reporter.getValueOf(vchgItem));
+                        params.put("engine", reporter.getValueOf(engineItem));
                     }
                     stopped = false;
                     break;
@@ -1494,19 +1497,19 @@ public class TalveBexService extends Service {
                             params.clear();
                             params.put("batl_s", "" + plugEndLevel);
                             params.put("batl_e", "" + plugStartLevel);
-                            params.put("vbat", reporter.readNode(battVoltage));
-                            params.put("ibat", reporter.readNode(rollCurrent));
+                            params.put("vbat", reporter.getValueOf(battVoltage));
+                            params.put("ibat", reporter.getValueOf(rollCurrent));
                             params.put("plug", Integer.toString(plugged));
                             params.put("status", Integer.toString(batteryStatus));
                             params.put("tbat", batteryTemp.describe());
                             params.put("tboard", boardTemp.describe());
-                            params.put("coulomb", reporter.readNode(coulombItem));
+                            params.put("coulomb", reporter.getValueOf(coulombItem));
                             params.put("screen", screenStats.format());
-                            if (!reporter.readNode(pmosBigdataItem).equals("0") && !dischargePmBuffer.toString().isEmpty()) {
+                            if (!reporter.getValueOf(pmosBigdataItem).equals("0") && !dischargePmBuffer.toString().isEmpty()) {
                                 params.put("pm", dischargePmBuffer.toString());
                                 dischargePmBuffer.delete(0, dischargePmBuffer.length());
                             }
-                            reporter.reportEvent("1908_1", plugEndTime, plugStartTime, params);
+                            reporter.reportSingleEvent("1908_1", plugEndTime, plugStartTime, params);
                         }
                         standbyCandidate = false;
                         fullPullPending = false;
@@ -1519,11 +1522,11 @@ public class TalveBexService extends Service {
                             params.clear();
                             params.put("batl_s", "" + plugStartLevel);
                             params.put("batl_e", "" + plugEndLevel);
-                            params.put("vbat", reporter.readNode(battVoltage));
-                            params.put("ibat", reporter.readNode(rollCurrent));
+                            params.put("vbat", reporter.getValueOf(battVoltage));
+                            params.put("ibat", reporter.getValueOf(rollCurrent));
                             params.put("tbat", batteryTemp.describe());
                             params.put("tboard", boardTemp.describe());
-                            params.put("coulomb", reporter.readNode(coulombItem));
+                            params.put("coulomb", reporter.getValueOf(coulombItem));
                             params.put("screen", screenStats.format());
                             params.put("plug", "" + plugged);
                             params.put("status", "" + batteryStatus);
@@ -1538,35 +1541,35 @@ public class TalveBexService extends Service {
                             // The loss table is attached at most once per 4 days (345600000 ms).
                             // The time is saved only when a table was read.
                             if (Math.abs(now - prefs.getLong("battery_aging", 0L)) > 345600000L) {
-                                String lossTable = reporter.readNode(lossTableItem);
+                                String lossTable = reporter.getValueOf(lossTableItem);
                                 if (!lossTable.equals("0") && !lossTable.isEmpty()) {
                                     putLongPref("battery_aging", now);
                                     TalveBexLog.logDebug("TalveBexService", "lossTableLine=" + lossTable);
                                     params.put("lt", lossTable);
                                 }
                             }
-                            if (!reporter.readNode(platformSiItem).equals("0")) {
-                                params.put("si", reporter.readNode(platformSiItem));
+                            if (!reporter.getValueOf(platformSiItem).equals("0")) {
+                                params.put("si", reporter.getValueOf(platformSiItem));
                             }
-                            if (!reporter.readNode(pmosBigdataItem).equals("0") && !plugPmBuffer.toString().isEmpty()) {
+                            if (!reporter.getValueOf(pmosBigdataItem).equals("0") && !plugPmBuffer.toString().isEmpty()) {
                                 params.put("pm", plugPmBuffer.toString());
                                 plugPmBuffer.delete(0, plugPmBuffer.length());
                             }
-                            if (!reporter.readNode(dualBatteryRBigdataItem).equals("0")) {
-                                params.put("db", reporter.readNode(dualBatteryRBigdataItem));
-                                TalveBexLog.logDebug("TalveBexService", "db:" + reporter.readNode(dualBatteryRBigdataItem));
+                            if (!reporter.getValueOf(dualBatteryRBigdataItem).equals("0")) {
+                                params.put("db", reporter.getValueOf(dualBatteryRBigdataItem));
+                                TalveBexLog.logDebug("TalveBexService", "db:" + reporter.getValueOf(dualBatteryRBigdataItem));
                             }
-                            if (!reporter.readNode(fgBigdataItem).equals("0")) {
-                                params.put("fb", reporter.readNode(fgBigdataItem));
-                                TalveBexLog.logDebug("TalveBexService", "fb:" + reporter.readNode(fgBigdataItem));
+                            if (!reporter.getValueOf(fgBigdataItem).equals("0")) {
+                                params.put("fb", reporter.getValueOf(fgBigdataItem));
+                                TalveBexLog.logDebug("TalveBexService", "fb:" + reporter.getValueOf(fgBigdataItem));
                             }
-                            reporter.reportEvent("1908_2", plugStartTime, plugEndTime, params);
+                            reporter.reportSingleEvent("1908_2", plugStartTime, plugEndTime, params);
                             // Unplugging at 100 arms the full-pull check, which runs at the next
                             // 99 in the soc event.
                             if (lastBatteryLevel == 100 && socLastLevel != 100) {
                                 fullPullPending = true;
                                 fullPullTime = now;
-                                fullPullCoulomb = reporter.readNode(coulombItem);
+                                fullPullCoulomb = reporter.getValueOf(coulombItem);
                             }
                         }
                         // The charge context is cleared on every unplug, whether or not a report
@@ -1585,8 +1588,8 @@ public class TalveBexService extends Service {
                     break;
                 case "action.timeout":
                     if (plugged != 0) {
-                        chgTypeStr = reporter.readNode(chgTypeItem);
-                        vchgStr = reporter.readNode(vchgItem);
+                        chgTypeStr = reporter.getValueOf(chgTypeItem);
+                        vchgStr = reporter.getValueOf(vchgItem);
                         if (btDeviceName != null) {
                             btStatus = btDeviceName;
                         }
@@ -1618,8 +1621,8 @@ public class TalveBexService extends Service {
                 case "action.soc": {
                     TalveBexLog.logDebug("TalveBexService",
                             "SOC_ACTION:mLevel=" + lastBatteryLevel + ",mLastLevel=" + socLastLevel + ",mPlugged=" + plugged);
-                    String cycleValue = reporter.readNode(cycleItem);
-                    String agingValue = reporter.readNode(agingItem);
+                    String cycleValue = reporter.getValueOf(cycleItem);
+                    String agingValue = reporter.getValueOf(agingItem);
                     boolean cycleChanged;
                     // A "0" cycle node means no hardware cycle count. Cycles then come from
                     // discharge steps and are reported only when the hundreds increase.
@@ -1645,15 +1648,15 @@ public class TalveBexService extends Service {
                     if (cycleChanged) {
                         params.clear();
                         params.put("batl", "" + lastBatteryLevel);
-                        params.put("batid", reporter.readNode(batIdItem));
+                        params.put("batid", reporter.getValueOf(batIdItem));
                         params.put("cycle", cycleStr);
                         params.put("aging", agingStr);
-                        params.put("ia", reporter.readNode(sohFromIcItem));
+                        params.put("ia", reporter.getValueOf(sohFromIcItem));
                         params.put("chgAmt", "" + chgCumulate);
                         params.put("dischgAmt", "" + disChgCumulate);
                         params.put("insertAmt", "" + insertCumulate);
-                        params.put("agingCnt", reporter.readNode(agingCountItem));
-                        reporter.reportEvent("1908_5", now, now, params);
+                        params.put("agingCnt", reporter.getValueOf(agingCountItem));
+                        reporter.reportSingleEvent("1908_5", now, now, params);
                         if (reporter.getParam("uspace_cycle") == 1) {
                             TalveBexLog.logDebug("TalveBexService", "uspace_cycle trigger:" + disChgCumulate / 100);
                             SummaryUtils.setAgingCycle(disChgCumulate / 100);
@@ -1671,12 +1674,12 @@ public class TalveBexService extends Service {
                             params.clear();
                             String s6 = pwStandbyLevel + "," + lastBatteryLevel + ",";
                             String s7 = s6 + (now - pwStandbyStart) / 1000L + ",";
-                            String s8 = s7 + reporter.readNode(battVoltage) + ",";
+                            String s8 = s7 + reporter.getValueOf(battVoltage) + ",";
                             String s9 = s8 + battTempStr + "," + boardTempStr + ",";
                             String s10 = s9 + coulombSnapshot + ",";
-                            String s11 = s10 + reporter.readNode(coulombItem) + ",";
-                            String s12 = s11 + reporter.readNode(battTemp) + ",";
-                            String[] rates = reporter.getTopRates(6);
+                            String s11 = s10 + reporter.getValueOf(coulombItem) + ",";
+                            String s12 = s11 + reporter.getValueOf(battTemp) + ",";
+                            String[] rates = reporter.readKtopFields(6);
                             if (rates.length >= 3) {
                                 reason = s12 + rates[2];
                                 params.put("rate", rates[0]);
@@ -1688,7 +1691,7 @@ public class TalveBexService extends Service {
                                 params.put("top", "");
                                 params.put("reason", reason);
                             }
-                            coulombSnapshot = reporter.readNode(coulombItem);
+                            coulombSnapshot = reporter.getValueOf(coulombItem);
                             pwStandbyLevel = lastBatteryLevel;
                             pwStandbyStart = now;
                         } else {
@@ -1697,22 +1700,22 @@ public class TalveBexService extends Service {
                             reason = "";
                         }
                         // Checked at the first 99 after arming. The flag clears even when the time
-                        // limit has passed, and this report goes straight to reportCloud without
+                        // limit has passed, and this report goes straight to sendCloudData without
                         // the daily limit.
                         if (fullPullPending && lastBatteryLevel == 99) {
                             fullPullPending = false;
                             if (now - fullPullTime <= reporter.getParam("full_drop_seconds") * 1000) {
                                 params.clear();
                                 params.put("batl", String.valueOf(lastBatteryLevel));
-                                params.put("ibat", reporter.readNode(rollCurrent));
-                                params.put("vbat", reporter.readNode(battVoltage));
-                                params.put("coulomb", reporter.readNode(coulombItem));
+                                params.put("ibat", reporter.getValueOf(rollCurrent));
+                                params.put("vbat", reporter.getValueOf(battVoltage));
+                                params.put("coulomb", reporter.getValueOf(coulombItem));
                                 params.put("cycle", cycleStr);
-                                params.put("fcc", reporter.readFile(fgFccKey));
+                                params.put("fcc", reporter.readFirstLine(fgFccKey));
                                 params.put("tbat", battTempStr);
                                 params.put("tboard", boardTempStr);
                                 params.put("fullPullCoulomb", fullPullCoulomb);
-                                String[] rates = reporter.getTopRates(6);
+                                String[] rates = reporter.readKtopFields(6);
                                 if (rates.length >= 3) {
                                     String fullReason = reason + rates[2];
                                     params.put("rate", rates[0]);
@@ -1725,12 +1728,12 @@ public class TalveBexService extends Service {
                                     params.put("reason", fullReason);
                                 }
                                 TalveBexLog.logDebug("TalveBexService", "PW_FULL_PULL_CLOUD trigger: fullPullTime=" + fullPullTime);
-                                reporter.reportCloud(1, 2, params, 1);
+                                reporter.sendCloudData(1, 2, params, 1);
                             }
                         }
                         // vbat falls back to sf_shutdown_vbat when the voltage node is unreadable.
                         int vbat = reporter.getParam("sf_shutdown_vbat");
-                        String vbatStr = reporter.readNode(battVoltage);
+                        String vbatStr = reporter.getValueOf(battVoltage);
                         if (vbatStr != null) {
                             try {
                                 vbat = Integer.parseInt(vbatStr);
@@ -1749,7 +1752,7 @@ public class TalveBexService extends Service {
                                     lowDropCount = 1;
                                     lowDropLevel = socLastLevel;
                                     lowDropStart = now;
-                                    lowDropCoulomb = reporter.readNode(coulombItem);
+                                    lowDropCoulomb = reporter.getValueOf(coulombItem);
                                 } else {
                                     lowDropCount = lowDropCount + 1;
                                 }
@@ -1767,9 +1770,9 @@ public class TalveBexService extends Service {
                                 String s9 = s8 + vbatStr + ",";
                                 String s10 = s9 + battTempStr + "," + boardTempStr + ",";
                                 String s11 = s10 + lowDropCoulomb + ",";
-                                String s12 = s11 + reporter.readNode(coulombItem) + ",";
-                                String s13 = s12 + reporter.readNode(rollCurrent) + ",";
-                                String[] rates = reporter.getTopRates(6);
+                                String s12 = s11 + reporter.getValueOf(coulombItem) + ",";
+                                String s13 = s12 + reporter.getValueOf(rollCurrent) + ",";
+                                String[] rates = reporter.readKtopFields(6);
                                 if (rates.length >= 3) {
                                     String dropReason = s13 + rates[2];
                                     params.put("rate", rates[0]);
@@ -1806,10 +1809,10 @@ public class TalveBexService extends Service {
         }
 
         /**
-         * The date is persisted only when checkDate returns a different one.
+         * The date is persisted only when uploadVlogFiles returns a different one.
          */
         public void updateDateCumulate() {
-            String date = reporter.checkDate(dateCumulate);
+            String date = reporter.uploadVlogFiles(dateCumulate);
             if (dateCumulate != null && !dateCumulate.equals(date)) {
                 dateCumulate = date;
                 putStringPref("date_cumulate", dateCumulate);
@@ -1879,14 +1882,14 @@ public class TalveBexService extends Service {
                         snapshotLevel(now, lastBatteryLevel, batteryStatus, plugged, engine, temperature, voltage, health);
                         chargeDetails.append(levelSnapshot.toString()).append(',');
                         chargeDetailsInfo.append(collectChargingInfo().toString()).append(',');
-                        if (!reporter.readNode(pmosBigdataItem).equals("0")) {
-                            plugPmBuffer.append(reporter.readNode(pmosBigdataItem)).append("#");
+                        if (!reporter.getValueOf(pmosBigdataItem).equals("0")) {
+                            plugPmBuffer.append(reporter.getValueOf(pmosBigdataItem)).append("#");
                         }
                     }
                     if (lastBatteryLevel == lastLevel - 1) {
                         chargeDelayedInfo.append(collectChargingInfo().toString()).append(',');
                     }
-                    if (BatteryChargeUtils.isSmartStopCharging()) {
+                    if (BatteryChargeUtils.isHighTempStopAt80Enabled()) {
                         TalveBexLog.logDebug("TalveBexService",
                                 "batteryChangeReceive:smartStopCharging mLevel=" + lastBatteryLevel);
                         // snapshotCurrents holds the temperature at the last snapshot of each
@@ -1915,20 +1918,20 @@ public class TalveBexService extends Service {
                         dropCount++;
                         snapshotLevel(now, lastBatteryLevel, batteryStatus, plugged, engine, temperature, voltage, health);
                         dischargeDetails.append(levelSnapshot.toString()).append(',');
-                        if (!reporter.readNode(pmosBigdataItem).equals("0")) {
-                            dischargePmBuffer.append(reporter.readNode(pmosBigdataItem)).append("#");
+                        if (!reporter.getValueOf(pmosBigdataItem).equals("0")) {
+                            dischargePmBuffer.append(reporter.getValueOf(pmosBigdataItem)).append("#");
                         }
                     }
                     // The empty-battery event goes out once per discharge, at level 1, when the
                     // notify node reads "1". Plug-in clears besNotified.
-                    if (lastBatteryLevel == 1 && besNotified == 0 && "1".equals(reporter.readNode(battEmptyNotify))) {
+                    if (lastBatteryLevel == 1 && besNotified == 0 && "1".equals(reporter.getValueOf(battEmptyNotify))) {
                         besNotified = 1;
                         snapshotLevel(now, lastBatteryLevel, batteryStatus, plugged, engine, temperature, voltage, health);
                         eventParams.clear();
                         eventParams.put("bes", "1");
                         eventParams.put("d", levelSnapshot.toString());
                         eventParams.put("dd", dischargeDetails.toString());
-                        reporter.reportEvent("A499|10013", now, now, eventParams);
+                        reporter.reportSingleEvent("A499|10013", now, now, eventParams);
                     }
                     // While the level holds at the last counted drop, each temperature move of 2.0
                     // degrees adds a suspend snapshot.
@@ -1949,7 +1952,7 @@ public class TalveBexService extends Service {
                     charging = false;
                     unplugged = true;
                     // unplugged tells FgMonitor to restart its coulomb integration.
-                    lastRawSoc = Integer.parseInt(reporter.readNode(rawSocItem));
+                    lastRawSoc = Integer.parseInt(reporter.getValueOf(rawSocItem));
                     dropLevel = lastBatteryLevel;
                     snapshotLevel(now, lastBatteryLevel, batteryStatus, plugged, engine, temperature, voltage, health);
                     dischargeStartLog.delete(0, dischargeStartLog.length());
@@ -1973,9 +1976,9 @@ public class TalveBexService extends Service {
                         eventParams.put("cd", chargeDetails.toString());
                         eventParams.put("ft", Long.toString(chargeFullTime));
                         eventParams.put("e", Integer.toString(maxEngine));
-                        eventParams.put("bh", reporter.readNode(batteryHealthInfoItem));
-                        eventParams.put("isp", reporter.readNode(ispBigdataItem));
-                        eventParams.put("br", reporter.readNode(batteryRBigdataItem));
+                        eventParams.put("bh", reporter.getValueOf(batteryHealthInfoItem));
+                        eventParams.put("isp", reporter.getValueOf(ispBigdataItem));
+                        eventParams.put("br", reporter.getValueOf(batteryRBigdataItem));
                         eventParams.put("fd", chargeFullDetails.toString());
                         eventParams.put("scd", ralsaNoDetails.toString());
                         eventParams.put("cy", cycleStr);
@@ -1983,7 +1986,7 @@ public class TalveBexService extends Service {
                             eventParams.put("o", Integer.toString(orientationSnapshot));
                         }
                         checkTermVolt(eventParams);
-                        reporter.reportEvent("A499|10012", plugTime, unplugTime, eventParams);
+                        reporter.reportSingleEvent("A499|10012", plugTime, unplugTime, eventParams);
                         // The charge item report is sent only when a charge item table exists.
                         // Each collectChargingInfo call here also runs checkChargeException once
                         // more.
@@ -1994,7 +1997,7 @@ public class TalveBexService extends Service {
                             params.put("cdd", chargeDelayedInfo.toString());
                             params.put("ce", collectChargingInfo().toString());
                             params.put("ct", collectChargeTermInfo().toString());
-                            reporter.reportEvent("A499|10017", plugTime, unplugTime, params);
+                            reporter.reportSingleEvent("A499|10017", plugTime, unplugTime, params);
                             chargeDetailsInfo.delete(0, chargeDetailsInfo.length());
                             chargeDelayedInfo.delete(0, chargeDelayedInfo.length());
                         }
@@ -2045,7 +2048,7 @@ public class TalveBexService extends Service {
                         eventParams.put("de", levelSnapshot.toString());
                         eventParams.put("dd", dischargeDetails.toString());
                         eventParams.put("sd", suspendDetails.toString());
-                        reporter.reportEvent("A499|10011", unplugTime, plugTime, eventParams);
+                        reporter.reportSingleEvent("A499|10011", unplugTime, plugTime, eventParams);
                     }
                 }
                 return;
@@ -2077,7 +2080,7 @@ public class TalveBexService extends Service {
 
             /**
              * One underscore-separated line per sample. Lines accumulate with '#' until
-             * onSummaryReport clears them.
+             * onThreshold clears them.
              */
             private void appendCommonInfo() {
                 fgCommonInfo.delete(0, fgCommonInfo.length());
@@ -2114,7 +2117,7 @@ public class TalveBexService extends Service {
                                     + TalveBexService.this.lastBatteryLevel);
                             TalveBexService.this.batteryMonitor.collectCloud(0, 7, null, 1);
                         }
-                    } else if (TalveBexService.this.chargeFullTime != 1L
+                    } else if (TalveBexService.this.chargeFullTime != 0L
                             && sampleTime - TalveBexService.this.chargeFullTime > 1800000L
                             && BatteryMonitor.this.battCurrent <= 10 && BatteryMonitor.this.rawSoc < 100) {
                         TalveBexLog.logDebug("FgMonitor",
@@ -2125,10 +2128,10 @@ public class TalveBexService extends Service {
                 // NOT_CHARGE needs 120 consecutive samples with screen off, fast charge on, FCC
                 // above 2000, ibat above 100 and no level change.
                 if (TalveBexService.this.charging) {
-                    int fchgFcc = Integer.parseInt(TalveBexService.this.reporter.getChargeItem("ID_INT__FCHG_FCC"));
-                    int ibat = Integer.parseInt(TalveBexService.this.reporter.getChargeItem("ID_COMB__IBAT"));
+                    int fchgFcc = Integer.parseInt(TalveBexService.this.reporter.getItemData("ID_INT__FCHG_FCC"));
+                    int ibat = Integer.parseInt(TalveBexService.this.reporter.getItemData("ID_COMB__IBAT"));
                     if (TalveBexService.this.screenState == 0
-                            && !TalveBexService.this.reporter.getChargeItem("ID_BYTE__FCHG_EN").equals("0")
+                            && !TalveBexService.this.reporter.getItemData("ID_BYTE__FCHG_EN").equals("0")
                             && fchgFcc > 2000 && ibat > 100 && TalveBexService.this.lastBatteryLevel == lastUiLevel) {
                         if (++notChargeCount >= 120) {
                             TalveBexLog.logDebug("FgMonitor",
@@ -2168,19 +2171,19 @@ public class TalveBexService extends Service {
             private void readFgData() {
                 sampleTime = System.currentTimeMillis();
                 IoSummary summary = TalveBexService.this.reporter;
-                BatteryMonitor.this.battCurrent = Integer.parseInt(summary.readNode(BatteryMonitor.this.battCurrentItem));
-                BatteryMonitor.this.rawSoc = Integer.parseInt(summary.readNode(BatteryMonitor.this.rawSocItem));
-                BatteryMonitor.this.trueSoc = Integer.parseInt(summary.readNode(BatteryMonitor.this.rawTrueSocItem));
-                BatteryMonitor.this.icSoh = Integer.parseInt(summary.readNode(BatteryMonitor.this.sohFromIcItem));
-                BatteryMonitor.this.icSohCapacity = Integer.parseInt(summary.readNode(BatteryMonitor.this.capacityFromSohItem));
-                BatteryMonitor.this.filteredSoc = Integer.parseInt(summary.readNode(BatteryMonitor.this.rawFilteredSocItem));
-                passedChargeValue = Integer.parseInt(summary.readNode(BatteryMonitor.this.passedCharge));
-                chargeFullValue = Integer.parseInt(summary.readNode(BatteryMonitor.this.chargeFullItem));
-                chargeCounterValue = Integer.parseInt(summary.readNode(BatteryMonitor.this.chargeCounterItem));
-                battTempValue = Integer.parseInt(summary.readNode(BatteryMonitor.this.battTemp));
-                battVoltageValue = Integer.parseInt(summary.readNode(BatteryMonitor.this.battVoltage));
-                regInfoValue = summary.readNode(BatteryMonitor.this.regInfo);
-                sleepMode = SummaryUtils.getSleepMode(TalveBexService.this.context);
+                BatteryMonitor.this.battCurrent = Integer.parseInt(summary.getValueOf(BatteryMonitor.this.battCurrentItem));
+                BatteryMonitor.this.rawSoc = Integer.parseInt(summary.getValueOf(BatteryMonitor.this.rawSocItem));
+                BatteryMonitor.this.trueSoc = Integer.parseInt(summary.getValueOf(BatteryMonitor.this.rawTrueSocItem));
+                BatteryMonitor.this.icSoh = Integer.parseInt(summary.getValueOf(BatteryMonitor.this.sohFromIcItem));
+                BatteryMonitor.this.icSohCapacity = Integer.parseInt(summary.getValueOf(BatteryMonitor.this.capacityFromSohItem));
+                BatteryMonitor.this.filteredSoc = Integer.parseInt(summary.getValueOf(BatteryMonitor.this.rawFilteredSocItem));
+                passedChargeValue = Integer.parseInt(summary.getValueOf(BatteryMonitor.this.passedCharge));
+                chargeFullValue = Integer.parseInt(summary.getValueOf(BatteryMonitor.this.chargeFullItem));
+                chargeCounterValue = Integer.parseInt(summary.getValueOf(BatteryMonitor.this.chargeCounterItem));
+                battTempValue = Integer.parseInt(summary.getValueOf(BatteryMonitor.this.battTemp));
+                battVoltageValue = Integer.parseInt(summary.getValueOf(BatteryMonitor.this.battVoltage));
+                regInfoValue = summary.getValueOf(BatteryMonitor.this.regInfo);
+                sleepMode = SummaryUtils.getPemInSleepMode(TalveBexService.this.context);
             }
 
             private void saveToDatabase() {
@@ -2222,23 +2225,23 @@ public class TalveBexService extends Service {
                 // Refreshing the charge items here means the next checkFgException reads values
                 // from this sample.
                 if (BatteryMonitor.this.itemNames.length > 1 && TalveBexService.this.charging) {
-                    String data = TalveBexService.this.reporter.readNode(BatteryMonitor.this.dataItem);
+                    String data = TalveBexService.this.reporter.getValueOf(BatteryMonitor.this.dataItem);
                     BatteryMonitor.this.dataNames = data.split(",");
-                    TalveBexService.this.reporter.updateChargeItems(BatteryMonitor.this.itemNames, BatteryMonitor.this.dataNames);
+                    TalveBexService.this.reporter.saveItemData(BatteryMonitor.this.itemNames, BatteryMonitor.this.dataNames);
                 }
             }
 
             @Override
-            public void onSummaryReport() {
+            public void onThreshold() {
                 if (SummaryUtils.debugEnabled) {
                     TalveBexLog.logDebug("FgMonitor", "mFgCommonInfo =" + fgCommonInfo + ",mFgCommonInfos =" + fgCommonInfos);
                 }
                 reportParams.put("info", fgCommonInfos.toString());
                 long time = sampleTime;
                 // The report window is the 200 s before the latest sample.
-                TalveBexService.this.reporter.reportEvent("A499|10015", time - 200000L, time, reportParams);
+                TalveBexService.this.reporter.reportSingleEvent("A499|10015", time - 200000L, time, reportParams);
                 fgCommonInfos.delete(0, fgCommonInfos.length());
-                super.onSummaryReport();
+                super.onThreshold();
             }
 
             @Override

@@ -4,28 +4,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
+import com.vivo.tips.service.HelpGuideService;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The host's part, shared by the start and the tests: the phone's properties, vendor packages and daemon binder,
  *  broadcasts delivered through the manifest, and the services those start run as Android would run them. */
 public final class Phone {
     public static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** Services the app started in other packages (the vendor apps), in order. */
+    public static final List<Intent> startedElsewhere = new ArrayList<>();
     private static int startId;
 
     private Phone() {
@@ -39,17 +46,29 @@ public final class Phone {
     public static void setUp() {
         services.clear();
         startId = 0;
+        startedElsewhere.clear();
+        // A boot starts a new process: the values the app keeps in statics start over.
+        app.util.CommonUtils.deviceType = null;
+        app.util.FlipController.sIsInnerScreenOff = false;
+        com.vivo.talvebex.battery.BatteryDaemonService.isCharging = false;
+        com.vivo.talvebex.battery.BatteryDaemonService.sChargingState = false;
         SystemProperties.set("persist.vivo.vivo_daemon", "0");
         install("com.vivo.daemonService", 1, "vivo.daemon.charge.version", 1);
         install("com.iqoo.powersaving", 1, "vivo.powersave.charge.version", 1, "vivo.powersave.smart.charge.new", 1,
                 "vivo.powersave.last.version", 1, "vivo.battery.tmp.version", 1);
         install("com.vivo.aiengine", 1, "smart_charge_version", 1);
-        install("com.vivo.Tips", 6000, "sdk_support_guide_noti", 1);
+        install("com.vivo.Tips", 11700, "sdk_support_guide_noti", true);
+        Intent tips = new Intent(HelpGuideService.ACTION).setPackage("com.vivo.Tips");
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(tips,
+                new ComponentName("com.vivo.Tips", HelpGuideService.class.getName()),
+                Robolectric.buildService(HelpGuideService.class).create().get().onBind(tips));
         install("com.bbk.SuperPowerSave", 1);
-        ServiceManager.addService("vivo_daemon.service", new Binder());
+        // ServiceManager.addService is a no-op under Robolectric; this is how its shadow lists a service
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("vivo_daemon.service",
+                android.os.IInterface.class, () -> new Binder());
     }
 
-    /** Installs a package with integer meta-data given as name, value pairs. */
+    /** Installs a package with integer or boolean meta-data given as name, value pairs. */
     public static void install(String pkg, int versionCode, Object... meta) {
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
@@ -59,7 +78,11 @@ public final class Phone {
         pi.applicationInfo.packageName = pkg;
         pi.applicationInfo.metaData = new Bundle();
         for (int i = 0; i + 1 < meta.length; i += 2) {
-            pi.applicationInfo.metaData.putInt((String) meta[i], (Integer) meta[i + 1]);
+            if (meta[i + 1] instanceof Boolean) {
+                pi.applicationInfo.metaData.putBoolean((String) meta[i], (Boolean) meta[i + 1]);
+            } else {
+                pi.applicationInfo.metaData.putInt((String) meta[i], (Integer) meta[i + 1]);
+            }
         }
         shadowOf(app().getPackageManager()).installPackage(pi);
     }
@@ -75,8 +98,19 @@ public final class Phone {
     }
 
     public static void secretCode(String code) {
-        broadcast(new Intent("android.provider.Telephony.VIVO_SECRET_CODE",
-                Uri.parse("android_vivo_sec_code://" + code)));
+        Intent intent = new Intent("android.provider.Telephony.VIVO_SECRET_CODE",
+                Uri.parse("android_vivo_sec_code://" + code));
+        // Robolectric registers manifest receivers by their actions only, so an intent with data misses them:
+        // hand it to the receivers the package manager resolves from the manifest filters, as Android does.
+        for (ResolveInfo ri : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            try {
+                ((BroadcastReceiver) Class.forName(ri.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(app(), intent);
+            } catch (ReflectiveOperationException e) {
+                System.out.println("not built yet: " + ri.activityInfo.name);
+            }
+        }
+        broadcast(intent);
     }
 
     /** Runs the main looper, then creates and starts each service the app asked for, until none is left. */
@@ -87,6 +121,7 @@ public final class Phone {
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             ComponentName cn = intent.getComponent();
             if (cn == null || !cn.getPackageName().equals(app().getPackageName())) {
+                startedElsewhere.add(intent);
                 continue;
             }
             ServiceController<? extends Service> c = services.get(cn.getClassName());

@@ -47,7 +47,7 @@ import power.save.LastPowerService;
 
 import power.wireless.ReverseWirelessCharge;
 
-import powersave.PowerSaveService;
+import app.battery.vcode.VCodeBatteryService;
 
 public class BatteryDaemonService extends Service implements Consumer<BatteryState> {
     private static final String TAG = "BatteryDaemonService";
@@ -75,7 +75,7 @@ public class BatteryDaemonService extends Service implements Consumer<BatterySta
         private static void dispatchAction(final Intent intent, final AwarenessCallback cast) {
             if (cast != null) {
                 try {
-                    cast.onActionReceived(intent);
+                    cast.onReceive(intent);
                 } catch (final Exception e) {
                     FuelLog2.logError(TAG, "BroadcastReceiver receive failed");
                 }
@@ -100,7 +100,7 @@ public class BatteryDaemonService extends Service implements Consumer<BatterySta
     @Override
     public void accept(BatteryState batteryState) {
         // Removal is posted rather than run inline. A service calling accept from its own
-        // onActionReceived would otherwise change the list while it is being iterated.
+        // onReceive would otherwise change the list while it is being iterated.
         new Handler(Looper.getMainLooper()).post(() -> removeService(batteryState));
     }
 
@@ -172,7 +172,7 @@ public class BatteryDaemonService extends Service implements Consumer<BatterySta
         AieService.enabled = CommonUtils.getMetaDataVersion(this, "com.iqoo.powersaving", "vivo.powersave.smart.charge.new") == 1;
         FuelLog2.logDebug(TAG, "daemonVersion is " + daemonVersion + " powerSavingSupport is " + powerSavingSupport + " sSmartNewSupport is " + AieService.enabled);
         if (powerSavingSupport) {
-            mServices.add(new PowerSaveService(this));
+            mServices.add(new VCodeBatteryService(this));
             if (BatteryChargeUtils.isWirelessChargeSupported()) {
                 mServices.add(new ReverseWirelessCharge(this));
             }

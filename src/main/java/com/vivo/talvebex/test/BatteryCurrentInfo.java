@@ -213,11 +213,11 @@ public class BatteryCurrentInfo {
 			}
 
 			// A node missing on this device yields an empty reading rather than dropping the line.
-			String ibat = (ibatNode != null ? sysfsReader.readNodeValue(ibatNode):"");
-			String vbat = (vbatNode != null ? sysfsReader.readNodeValue(vbatNode):"");
-			String tbat = (tbatNode != null ? sysfsReader.readNodeValue(tbatNode):"");
-			String tboard = (tboardNode != null ? sysfsReader.readNodeValue(tboardNode):"");
-			String vbus = (vchgNode != null ? sysfsReader.readNodeValue(vchgNode):"");
+			String ibat = (ibatNode != null ? sysfsReader.getValueOf(ibatNode):"");
+			String vbat = (vbatNode != null ? sysfsReader.getValueOf(vbatNode):"");
+			String tbat = (tbatNode != null ? sysfsReader.getValueOf(tbatNode):"");
+			String tboard = (tboardNode != null ? sysfsReader.getValueOf(tboardNode):"");
+			String vbus = (vchgNode != null ? sysfsReader.getValueOf(vchgNode):"");
 			String summary = ("Ibat:   " + ibat + " mA\n");
 			summary += ("Vbat:  " + vbat + " mV\n");
 			summary += ("Tbat:  " + tbat + " ℃ \n");

@@ -73,8 +73,9 @@ public class ChargingLoop {
     private boolean floatVisible;
     private boolean running;
     private boolean chargeEnabled;
-    private int lowerCapacity;
-    private int upperCapacity;
+    // Defaults 3/95 also hold when ChargerSwitch drives the switch before any loop run.
+    private int lowerCapacity = 3;
+    private int upperCapacity = 95;
 
     private CloopMonitor loop;
     private IoSummary sysHelper;
@@ -115,7 +116,7 @@ public class ChargingLoop {
             String[] arrayCloop = ChargingLoop.this.context.getResources().getStringArray(R.array.cloop);
             sysHelper.filterNodes(arrayCloop, coulombItems);
             coulombNode = sysHelper.findNode("coulomb");
-            enableCoulomb = disableCoulomb = sysHelper.nodeValue(coulombNode);
+            enableCoulomb = disableCoulomb = sysHelper.getValueOf(coulombNode);
             // ChargeStats is created after the nodes are filtered because its constructor looks up
             // fex_fifo through sysHelper.
             stats = new ChargeStats();
@@ -183,9 +184,9 @@ public class ChargingLoop {
             if (chargeEnabled) {
                 // The older switch snapshot is printed first, then the newer snapshot, then the
                 // live coulomb value.
-                footer.append("coulomb:" + disableCoulomb + "," + enableCoulomb + "," + sysHelper.nodeValue(coulombNode) + "\n");
+                footer.append("coulomb:" + disableCoulomb + "," + enableCoulomb + "," + sysHelper.getValueOf(coulombNode) + "\n");
             } else {
-                footer.append("coulomb:" + enableCoulomb + "," + disableCoulomb + "," + sysHelper.nodeValue(coulombNode) + "\n");
+                footer.append("coulomb:" + enableCoulomb + "," + disableCoulomb + "," + sysHelper.getValueOf(coulombNode) + "\n");
             }
 
             stats.updateStats(batteryStatus);
@@ -480,14 +481,14 @@ public class ChargingLoop {
             // write upper capacity limit -> keep_chg_soc
             sysHelper.runShell(sysHelper.cmdPrefix + upperCapacity + " > " + keepChgSocValue);
             chargeEnabled = true;
-            enableCoulomb = sysHelper.nodeValue(coulombNode);
+            enableCoulomb = sysHelper.getValueOf(coulombNode);
             startCapacity = currentLevel;
         } else {
             TalveBexLog.logDebug(TAG, "charge disable");
             // write lower capacity limit -> keep_chg_soc
             sysHelper.runShell(sysHelper.cmdPrefix + lowerCapacity + " > " + keepChgSocValue);
             chargeEnabled = false;
-            disableCoulomb = sysHelper.nodeValue(coulombNode);
+            disableCoulomb = sysHelper.getValueOf(coulombNode);
             endCapacity = currentLevel;
         }
 
@@ -519,7 +520,7 @@ public class ChargingLoop {
             if (Math.abs(coulombThreshold - capacity) >= 300) {
                 capacity = coulombThreshold;
             }
-            socMonitor.setSoc(capacity);
+            socMonitor.calibrateCapacity(capacity);
         } catch (NumberFormatException e) {
             VLog.d(TAG, "coul stringToint error:" + e.getMessage());
         }
@@ -556,9 +557,9 @@ public class ChargingLoop {
     public void controlCharger(boolean chargeEnabled) {
         try {
             // This lock has the ACQUIRE_CAUSES_WAKEUP flag so the screen turns on before an
-            // activity is launched.
+            // activity is launched. It times out after 10 s, past the 1 s and 5 s steps below.
             PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "CLbright");
-            wl.acquire(); //retain screen on
+            wl.acquire(10 * 1000); //retain screen on
             SummaryUtils.disableKeyguard(keyguardManager);
             // Enabling returns to home if the stability app is on top, then turns the screen off
             // after 5000 ms. Disabling launches the stability app, which is not relaunched if it

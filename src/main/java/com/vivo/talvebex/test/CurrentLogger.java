@@ -134,6 +134,10 @@ public class CurrentLogger {
                         intervalMs = 100;
                         VLog.d("TalveBex", "freq stringToint error:"+ ex.getMessage());
                     }
+                    // A period below 1 ms falls back to the default as well.
+                    if (intervalMs < 1) {
+                        intervalMs = 100;
+                    }
                 }
                 VLog.d("TalveBex", "freq:" + intervalMs);
                 // The timer is created once per session. stop() nulls it, so the next session
@@ -174,10 +178,10 @@ public class CurrentLogger {
                 String temp = "";
                 String vbat = "";
                 if (boardTempReader != null) {
-                    temp = helper.readNodeValue(boardTempReader);
+                    temp = helper.getValueOf(boardTempReader);
                 }
                 if (batteryVoltageReader != null) {
-                    vbat = helper.readNodeValue(batteryVoltageReader);
+                    vbat = helper.getValueOf(batteryVoltageReader);
                 }
                 buffer.append("," + temp);
                 buffer.append("," + vbat);

@@ -71,7 +71,7 @@ public class FuelLog extends ListActivity {
      * logger as it is.
      */
     private void changePmiLog() {
-        if(mPmiLogCtv.isChecked()) {
+        if(mPmiLogCtv != null && mPmiLogCtv.isChecked()) {
             if(mPmiLog.isRunning()) {
                 mPmiLog.stop();
             } else {

@@ -153,7 +153,7 @@ public class JunctionTempWindow {
     }
 
     /**
-     * Appends one ThermalNode to sensors for each thermal path element whose file exists. If the
+     * Appends one SysfsNode to sensors for each thermal path element whose file exists. If the
      * config file is missing, nothing is added. A parse or I/O error ends the loop and is only
      * logged. Nodes added before the error stay in sensors.
      */
@@ -211,7 +211,7 @@ public class JunctionTempWindow {
                                     // gives "0,A1B".
                                     String tag = position + "," + modtype + subnum + subattr;
                                     VLog.d("JunctionTemperature", "thermalpath match " + tag + ":" + ThermalPath);
-                                    IoSummary.ThermalNode newNode = helper.new ThermalNode(ThermalPath, tag);
+                                    IoSummary.SysfsNode newNode = helper.new SysfsNode(ThermalPath, tag);
                                     sensors.add(newNode);
                                 } else {
                                     VLog.d("JunctionTemperature", "thermalpath err :" + ThermalPath);

@@ -194,7 +194,7 @@ public class TopInfoView {
                     cmd = "top -t -d 5 -m 8";
                     grep = "PID   TID";
                 }
-                source = helper.new CommandNode(cmd, grep, 8, -1);
+                source = helper.new MultiLineNode(cmd, grep, 8, -1);
             }
             createFloatView();
             // This is set after the view exists so that the first onData shows text.

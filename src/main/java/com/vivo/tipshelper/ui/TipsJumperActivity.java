@@ -13,7 +13,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -261,6 +264,25 @@ public class TipsJumperActivity extends Activity {
             super(context, bridge, webView);
             activityRef = new WeakReference<>((TipsJumperActivity) context);
         }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            TipsJumperActivity activity = activityRef.get();
+            // A page that reported a failure keeps the error panel.
+            if (activity != null && !activity.pageLoadFailed) {
+                activity.setPageState(2);
+            }
+        }
+
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            super.onReceivedError(view, request, error);
+            TipsJumperActivity activity = activityRef.get();
+            if (activity != null && request.isForMainFrame()) {
+                activity.onDetailPageLoadError();
+            }
+        }
     }
 
     private static final class JumperWebChromeClient extends HtmlWebChromeClient {
@@ -269,6 +291,14 @@ public class TipsJumperActivity extends Activity {
         JumperWebChromeClient(Context context) {
             super(context);
             activityRef = new WeakReference<>((TipsJumperActivity) context);
+        }
+
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            TipsJumperActivity activity = activityRef.get();
+            if (activity != null && activity.loadingView != null) {
+                activity.loadingView.setProgress(newProgress);
+            }
         }
     }
 
@@ -405,6 +435,7 @@ public class TipsJumperActivity extends Activity {
                 webView.setNestedScrollingEnabled(false);
                 webView.setBackgroundColor(Color.TRANSPARENT);
                 setupWebView(webView);
+                webContainer.addView(webView);
             }
         } catch (Throwable e) {
             SLog.e(TAG, e);

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.NotificationCompat;
 
 import common.BatteryIcons;
 import common.BatteryStrings;
@@ -63,7 +62,7 @@ public class BatteryNotification {
         mNotificationChannel.setSound(null, null);
         mNotificationChannel.enableVibration(false);
         nm.createNotificationChannel(mNotificationChannel);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+        Notification.Builder builder = new Notification.Builder(context, channelId)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setSmallIcon(BatteryIcons.vivo_unlock_notice_icon)
                 .setContentTitle(title)
@@ -73,7 +72,7 @@ public class BatteryNotification {
                 .setAutoCancel(false)
                 .setOngoing(onGoing)
                 .setChannelId(channelId)
-                .setStyle(new NotificationCompat.BigTextStyle())
+                .setStyle(new Notification.BigTextStyle())
                 .setExtras(bundle);
         // Reusing notifyId replaces any notification already shown under that id. With ongoing set
         // and auto-cancel off, it stays until cancelled.

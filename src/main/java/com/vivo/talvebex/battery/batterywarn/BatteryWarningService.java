@@ -19,9 +19,9 @@ import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.text.TextUtils;
 
-import base.ActionReceiverBase;
-import base.BatteryDrawables;
-import base.BatteryStrings;
+import common.ActionReceiverBase;
+import common.BatteryIcons;
+import common.BatteryStrings;
 
 import com.vivo.talvebex.battery.BatteryDaemonService;
 
@@ -214,7 +214,7 @@ public class BatteryWarningService extends ActionReceiverBase {
      * has to be live, which holds between onCreate and onDestroy.
      */
     private static void showOtgLowBatteryDialog(final Context context) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 51314692);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         builder.setTitle(BatteryStrings.vivo_otg_low_battery_tip);
         builder.setMessage(BatteryStrings.vivo_otg_low_battery_msg);
         builder.setPositiveButton(BatteryStrings.btn_ok_msg,
@@ -413,18 +413,18 @@ public class BatteryWarningService extends ActionReceiverBase {
         final NotificationManager nNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         final Notification.Builder nClsNotification = new Notification.Builder(context);
         nClsNotification.setTicker(context.getString(BatteryStrings.low_battery_tip_title));
-        nClsNotification.setSmallIcon(BatteryDrawables.vivo_low_battery_notify);
+        nClsNotification.setSmallIcon(BatteryIcons.vivo_low_battery_notify);
         nClsNotification.setContentTitle(context.getString(BatteryStrings.low_battery_tip_title));
         nClsNotification.setContentText(context.getString(BatteryStrings.low_battery_tip_message));
         nClsNotification.setAutoCancel(true);
         nClsNotification.setWhen(System.currentTimeMillis());
-        nNotifyMgr.notify(BatteryDrawables.vivo_low_battery_notify, nClsNotification.build());
-        VLog.i("BatteryDaemonService_WarningMessage", "notify low Battery charge" + BatteryDrawables.vivo_low_battery_notify);
+        nNotifyMgr.notify(BatteryIcons.vivo_low_battery_notify, nClsNotification.build());
+        VLog.i("BatteryDaemonService_WarningMessage", "notify low Battery charge" + BatteryIcons.vivo_low_battery_notify);
     }
 
     private static void cancelLowBatteryNotification(final Context context) {
         final NotificationManager nNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nNotifyMgr.cancel(BatteryDrawables.vivo_low_battery_notify);
+        nNotifyMgr.cancel(BatteryIcons.vivo_low_battery_notify);
         VLog.i("BatteryDaemonService_WarningMessage", "cancel low Battery charge notification");
     }
 
@@ -437,7 +437,7 @@ public class BatteryWarningService extends ActionReceiverBase {
         String weakChargeString = null;
         int weakCharge = 0;
         try {
-            weakChargeString = readFirstLine("sys/class/power_supply/battery/WeakCharger");
+            weakChargeString = readFirstLine("/sys/class/power_supply/battery/WeakCharger");
             if (weakChargeString == null) {
                 weakChargeString = readFirstLine("/sys/class/cms_class/weakcharger");
                 // parseInt(null) throws NumberFormatException, and the catch below absorbs it,
@@ -584,7 +584,7 @@ public class BatteryWarningService extends ActionReceiverBase {
      * either way has the same effect.
      */
     public AlertDialog createDialog(final Context context, final int titleId, final int msgId, final int iconId) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(context, 51314692);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         if (msgId > 0) {
             builder.setMessage(msgId);
         }
@@ -678,8 +678,8 @@ public class BatteryWarningService extends ActionReceiverBase {
      * disconnect broadcast.
      */
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public void onStart() {
+        super.onStart();
         VLog.i("BatteryDaemonService_WarningMessage", "Battery Warning Service: onCreate()");
         BatteryWarningService.batteryTimer = new Timer("BatteryWarningTimer");
         if (fileExists("/sys/class/power_supply/cms/power_avg")) {
@@ -717,8 +717,8 @@ public class BatteryWarningService extends ActionReceiverBase {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onStop() {
+        super.onStop();
         // After onDestroy, batteryTimer is null. Any later broadcast or dialog path that schedules
         // on it fails.
         BatteryWarningService.batteryTimer.cancel();
@@ -744,7 +744,7 @@ public class BatteryWarningService extends ActionReceiverBase {
         list.add("mediatek.intent.action.BATTER_OVER_VOLTAGE");
         list.add("mediatek.intent.action.BATTER_CHARGING_USB_CONN_HEAT_TRIGGER");
         list.add("mediatek.intent.action.BATTER_CHARGING_USB_CONN_HEAT_REALEASE");
-        list.add("mediatek.intent.action.BATTER_CHARGING_USBID_WATER_TRIGGER ");
+        list.add("mediatek.intent.action.BATTER_CHARGING_USBID_WATER_TRIGGER");
         list.add("mediatek.intent.action.BATTER_CHARGING_USBID_WATER_REALEASE");
         list.add("mediatek.intent.action.BATTER_TEMPERATURE_OFFSET");
         list.add("mediatek.intent.action.CHARGER_AND_BATTERY_OK");
@@ -757,7 +757,7 @@ public class BatteryWarningService extends ActionReceiverBase {
     }
 
     @Override
-    public void dispatchIntent(final Intent intent) {
+    public void onReceive(final Intent intent) {
         if (this.batteryReceiver != null) {
             try {
                 this.batteryReceiver.onReceive(context, intent);
@@ -846,7 +846,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                     // open dialog is left as it is, so repeated broadcasts do not stack dialogs or
                     // replay the sound.
                     if (BatteryWarningService.chargerOverVoltageDialog == null) {
-                        BatteryWarningService.chargerOverVoltageDialog = createDialog(context, BatteryStrings.title_charger_over_voltage, BatteryStrings.msg_charger_over_voltage, BatteryDrawables.battery_low_battery);
+                        BatteryWarningService.chargerOverVoltageDialog = createDialog(context, BatteryStrings.title_charger_over_voltage, BatteryStrings.msg_charger_over_voltage, BatteryIcons.battery_low_battery);
                         // 2003 is WindowManager TYPE_SYSTEM_ALERT. It allows a dialog to be shown
                         // from this non-activity context.
                         BatteryWarningService.chargerOverVoltageDialog.getWindow().setType(2003);
@@ -854,7 +854,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                         playAlertRingtone(context, this.alertUri);
                         VLog.i("BatteryDaemonService_WarningMessage", "create & show dialog: ACTION_CHARGER_OVER_VOLTAGE");
                     } else if (!BatteryWarningService.chargerOverVoltageDialog.isShowing()) {
-                        BatteryWarningService.chargerOverVoltageDialog = createDialog(context, BatteryStrings.title_charger_over_voltage, BatteryStrings.msg_charger_over_voltage, BatteryDrawables.battery_low_battery);
+                        BatteryWarningService.chargerOverVoltageDialog = createDialog(context, BatteryStrings.title_charger_over_voltage, BatteryStrings.msg_charger_over_voltage, BatteryIcons.battery_low_battery);
                         BatteryWarningService.chargerOverVoltageDialog.getWindow().setType(2003);
                         BatteryWarningService.chargerOverVoltageDialog.show();
                         playAlertRingtone(context, this.alertUri);
@@ -894,13 +894,13 @@ public class BatteryWarningService extends ActionReceiverBase {
                 VLog.i("BatteryDaemonService_WarningMessage", "receiver: over current-protection, please disconnect charger");
                 if (BatteryWarningService.showOverCurrentDialog) {
                     if (BatteryWarningService.overCurrentDialog == null) {
-                        BatteryWarningService.overCurrentDialog = createDialog(context, BatteryStrings.title_over_current_protection, BatteryStrings.msg_over_current_protection, BatteryDrawables.battery_low_battery);
+                        BatteryWarningService.overCurrentDialog = createDialog(context, BatteryStrings.title_over_current_protection, BatteryStrings.msg_over_current_protection, BatteryIcons.battery_low_battery);
                         BatteryWarningService.overCurrentDialog.getWindow().setType(2003);
                         BatteryWarningService.overCurrentDialog.show();
                         playAlertRingtone(context, this.alertUri);
                         VLog.i("BatteryDaemonService_WarningMessage", "create & show dialog: ACTION_OVER_CURRENT_PROTECTION");
                     } else if (!BatteryWarningService.overCurrentDialog.isShowing()) {
-                        BatteryWarningService.overCurrentDialog = createDialog(context, BatteryStrings.title_over_current_protection, BatteryStrings.msg_over_current_protection, BatteryDrawables.battery_low_battery);
+                        BatteryWarningService.overCurrentDialog = createDialog(context, BatteryStrings.title_over_current_protection, BatteryStrings.msg_over_current_protection, BatteryIcons.battery_low_battery);
                         BatteryWarningService.overCurrentDialog.getWindow().setType(2003);
                         BatteryWarningService.overCurrentDialog.show();
                         playAlertRingtone(context, this.alertUri);
@@ -931,7 +931,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                                 run3.run();
                             }
                         } else {
-                            BatteryWarningService.batteryOverVoltageDialog = createDialog(context, BatteryStrings.title_battery_over_voltage, BatteryStrings.msg_remove_battery_over_voltage, BatteryDrawables.battery_low_battery);
+                            BatteryWarningService.batteryOverVoltageDialog = createDialog(context, BatteryStrings.title_battery_over_voltage, BatteryStrings.msg_remove_battery_over_voltage, BatteryIcons.battery_low_battery);
                             BatteryWarningService.batteryOverVoltageDialog.getWindow().setType(2003);
                             BatteryWarningService.batteryOverVoltageDialog.show();
                             playAlertRingtone(context, this.alertUri);
@@ -950,7 +950,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                                     run4.run();
                                 }
                             } else {
-                                BatteryWarningService.batteryOverVoltageDialog = createDialog(context, BatteryStrings.title_battery_over_voltage, BatteryStrings.msg_remove_battery_over_voltage, BatteryDrawables.battery_low_battery);
+                                BatteryWarningService.batteryOverVoltageDialog = createDialog(context, BatteryStrings.title_battery_over_voltage, BatteryStrings.msg_remove_battery_over_voltage, BatteryIcons.battery_low_battery);
                                 BatteryWarningService.batteryOverVoltageDialog.getWindow().setType(2003);
                                 BatteryWarningService.batteryOverVoltageDialog.show();
                                 playAlertRingtone(context, this.alertUri);
@@ -1014,7 +1014,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                                 run7.run();
                             }
                         } else {
-                            BatteryWarningService.batteryIdInvalidDialog = createDialog(context, BatteryStrings.title_batteryID_invalid, BatteryStrings.msg_remove_battery_charge_abnormal, BatteryDrawables.battery_low_battery);
+                            BatteryWarningService.batteryIdInvalidDialog = createDialog(context, BatteryStrings.title_batteryID_invalid, BatteryStrings.msg_remove_battery_charge_abnormal, BatteryIcons.battery_low_battery);
                             BatteryWarningService.batteryIdInvalidDialog.getWindow().setType(2003);
                             BatteryWarningService.batteryIdInvalidDialog.show();
                             playAlertRingtone(context, this.alertUri);
@@ -1032,7 +1032,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                                 run8.run();
                             }
                         } else {
-                            BatteryWarningService.batteryIdInvalidDialog = createDialog(context, BatteryStrings.title_batteryID_invalid, BatteryStrings.msg_remove_battery_charge_abnormal, BatteryDrawables.battery_low_battery);
+                            BatteryWarningService.batteryIdInvalidDialog = createDialog(context, BatteryStrings.title_batteryID_invalid, BatteryStrings.msg_remove_battery_charge_abnormal, BatteryIcons.battery_low_battery);
                             BatteryWarningService.batteryIdInvalidDialog.getWindow().setType(2003);
                             BatteryWarningService.batteryIdInvalidDialog.show();
                             playAlertRingtone(context, this.alertUri);
@@ -1088,13 +1088,13 @@ public class BatteryWarningService extends ActionReceiverBase {
                 BatteryWarningService.tempOffsetPending = false;
                 if (BatteryWarningService.showTempOffsetDialog) {
                     if (BatteryWarningService.temperatureOffsetDialog == null) {
-                        BatteryWarningService.temperatureOffsetDialog = createDialog(context, BatteryStrings.title_battery_temperature_offset, BatteryStrings.msg_battery_temperature_offset, BatteryDrawables.battery_low_battery);
+                        BatteryWarningService.temperatureOffsetDialog = createDialog(context, BatteryStrings.title_battery_temperature_offset, BatteryStrings.msg_battery_temperature_offset, BatteryIcons.battery_low_battery);
                         BatteryWarningService.temperatureOffsetDialog.getWindow().setType(2003);
                         BatteryWarningService.temperatureOffsetDialog.show();
                         playAlertRingtone(context, this.alertUri);
                         VLog.i("BatteryDaemonService_WarningMessage", "create & show dialog: ACTION_BATTER_ID_INVALID");
                     } else if (!BatteryWarningService.temperatureOffsetDialog.isShowing()) {
-                        BatteryWarningService.temperatureOffsetDialog = createDialog(context, BatteryStrings.title_battery_temperature_offset, BatteryStrings.msg_battery_temperature_offset, BatteryDrawables.battery_low_battery);
+                        BatteryWarningService.temperatureOffsetDialog = createDialog(context, BatteryStrings.title_battery_temperature_offset, BatteryStrings.msg_battery_temperature_offset, BatteryIcons.battery_low_battery);
                         BatteryWarningService.temperatureOffsetDialog.getWindow().setType(2003);
                         BatteryWarningService.temperatureOffsetDialog.show();
                         playAlertRingtone(context, this.alertUri);
@@ -1103,7 +1103,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                         VLog.d("BatteryDaemonService_WarningMessage", "dialog: " + BatteryWarningService.temperatureOffsetDialog + " is showing");
                     }
                 }
-            } else if (action.equals("mediatek.intent.action.BATTER_NOT_ORIGINAL") && BatteryWarningService.showTempOffsetDialog && BatteryWarningService.tempOffsetPending) {
+            } else if (action.equals("mediatek.intent.action.BATTER_NOT_ORIGINAL")) {
                 VLog.i("BatteryDaemonService_WarningMessage", "receiver: ACTION_BATTER_NOT_ORIGINAL ");
                 if (BatteryWarningService.notOriginalPending) {
                     if (BatteryWarningService.notOriginalDialog == null) {
@@ -1118,7 +1118,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                                 run9.run();
                             }
                         } else {
-                            BatteryWarningService.notOriginalDialog = createDialog(context, BatteryStrings.title_battery_not_original_tips, BatteryStrings.msg_remove_battery_charge_abnormal, BatteryDrawables.battery_low_battery);
+                            BatteryWarningService.notOriginalDialog = createDialog(context, BatteryStrings.title_battery_not_original_tips, BatteryStrings.msg_remove_battery_charge_abnormal, BatteryIcons.battery_low_battery);
                             BatteryWarningService.notOriginalDialog.getWindow().setType(2003);
                             BatteryWarningService.notOriginalDialog.show();
                             playAlertRingtone(context, this.alertUri);
@@ -1136,7 +1136,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                                 run10.run();
                             }
                         } else {
-                            BatteryWarningService.notOriginalDialog = createDialog(context, BatteryStrings.title_battery_not_original_tips, BatteryStrings.msg_remove_battery_charge_abnormal, BatteryDrawables.battery_low_battery);
+                            BatteryWarningService.notOriginalDialog = createDialog(context, BatteryStrings.title_battery_not_original_tips, BatteryStrings.msg_remove_battery_charge_abnormal, BatteryIcons.battery_low_battery);
                             BatteryWarningService.notOriginalDialog.getWindow().setType(2003);
                             BatteryWarningService.notOriginalDialog.show();
                             playAlertRingtone(context, this.alertUri);
@@ -1169,7 +1169,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                         BatteryWarningService.highTempEnabled = false;
                     }
                 }
-            } else if (action.equals("mediatek.intent.action.BATTER_CHARGING_USBID_WATER_TRIGGER ") && BatteryWarningService.batteryPowerConnected) {
+            } else if (action.equals("mediatek.intent.action.BATTER_CHARGING_USBID_WATER_TRIGGER") && BatteryWarningService.batteryPowerConnected) {
                 VLog.i("BatteryDaemonService_WarningMessage", "receiver: ACTION_BATTER_CHARGING_USBID_WATER_TRIGGER");
                 // The trigger is marked active even when the alert is suppressed. The 25 s
                 // power-connect check relies on this flag to leave an active water dialog open.
@@ -1248,13 +1248,13 @@ public class BatteryWarningService extends ActionReceiverBase {
                                     run14.run();
                                 }
                             } else {
-                                BatteryWarningService.chargingExceptionDialog = createDialog(context, BatteryStrings.msg_battery_slowly, BatteryStrings.msg_battery_ask_seller, BatteryDrawables.battery_low_battery);
+                                BatteryWarningService.chargingExceptionDialog = createDialog(context, BatteryStrings.msg_battery_slowly, BatteryStrings.msg_battery_ask_seller, BatteryIcons.battery_low_battery);
                                 BatteryWarningService.chargingExceptionDialog.getWindow().setType(2003);
                                 BatteryWarningService.chargingExceptionDialog.show();
                                 playAlertRingtone(context, this.alertUri);
                             }
                         } else {
-                            BatteryWarningService.chargingExceptionDialog = createDialog(context, BatteryStrings.title_battery_charging_exception, BatteryStrings.msg_remove_battery_charging_exception, BatteryDrawables.battery_low_battery);
+                            BatteryWarningService.chargingExceptionDialog = createDialog(context, BatteryStrings.title_battery_charging_exception, BatteryStrings.msg_remove_battery_charging_exception, BatteryIcons.battery_low_battery);
                             BatteryWarningService.chargingExceptionDialog.getWindow().setType(2003);
                             BatteryWarningService.chargingExceptionDialog.show();
                             playAlertRingtone(context, this.alertUri);
@@ -1273,13 +1273,13 @@ public class BatteryWarningService extends ActionReceiverBase {
                                     run15.run();
                                 }
                             } else {
-                                BatteryWarningService.chargingExceptionDialog = createDialog(context, BatteryStrings.msg_battery_slowly, BatteryStrings.msg_battery_ask_seller, BatteryDrawables.battery_low_battery);
+                                BatteryWarningService.chargingExceptionDialog = createDialog(context, BatteryStrings.msg_battery_slowly, BatteryStrings.msg_battery_ask_seller, BatteryIcons.battery_low_battery);
                                 BatteryWarningService.chargingExceptionDialog.getWindow().setType(2003);
                                 BatteryWarningService.chargingExceptionDialog.show();
                                 playAlertRingtone(context, this.alertUri);
                             }
                         } else {
-                            BatteryWarningService.chargingExceptionDialog = createDialog(context, BatteryStrings.title_battery_charging_exception, BatteryStrings.msg_remove_battery_charging_exception, BatteryDrawables.battery_low_battery);
+                            BatteryWarningService.chargingExceptionDialog = createDialog(context, BatteryStrings.title_battery_charging_exception, BatteryStrings.msg_remove_battery_charging_exception, BatteryIcons.battery_low_battery);
                             BatteryWarningService.chargingExceptionDialog.getWindow().setType(2003);
                             BatteryWarningService.chargingExceptionDialog.show();
                             playAlertRingtone(context, this.alertUri);
@@ -1339,7 +1339,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                         BatteryWarningService.lastChargeAvg = charge_avg;
                         if (charge_avg == 1) {
                             if (BatteryWarningService.badChargerDialog == null || !BatteryWarningService.badChargerDialog.isShowing()) {
-                                BatteryWarningService.badChargerDialog = createDialog(context, BatteryStrings.title_battery_charging_exception, BatteryStrings.bad_charger_noti, BatteryDrawables.battery_low_battery);
+                                BatteryWarningService.badChargerDialog = createDialog(context, BatteryStrings.title_battery_charging_exception, BatteryStrings.bad_charger_noti, BatteryIcons.battery_low_battery);
                                 BatteryWarningService.badChargerDialog.getWindow().setType(2003);
                                 BatteryWarningService.badChargerDialog.show();
                                 playAlertRingtone(context, this.alertUri);
@@ -1410,14 +1410,14 @@ public class BatteryWarningService extends ActionReceiverBase {
                 // Alerts that were queued while the keyguard blocked input run here, once each,
                 // and then the queue is emptied. Every queued runnable re-checks its own
                 // preconditions because the charging state may have changed while it waited.
-                this.alertRunnableQueue.executeOnceAndClear(Runnable::run, false);
+                this.alertRunnableQueue.executeAllAndClear(Runnable::run);
                 VLog.i("BatteryDaemonService_WarningMessage", "receiver: ACTION_USER_PRESENT");
             }
         }
 
         private void showBatteryNotOriginalDialog(final Context context) {
             VLog.i("BatteryDaemonService_WarningMessage", "enqueue run case 2");
-            BatteryWarningService.notOriginalDialog = createDialog(context, BatteryStrings.msg_battery_uncharge, BatteryStrings.msg_battery_ask_seller, BatteryDrawables.battery_low_battery);
+            BatteryWarningService.notOriginalDialog = createDialog(context, BatteryStrings.msg_battery_uncharge, BatteryStrings.msg_battery_ask_seller, BatteryIcons.battery_low_battery);
             BatteryWarningService.notOriginalDialog.getWindow().setType(2003);
             BatteryWarningService.notOriginalDialog.show();
             playAlertRingtone(context, this.alertUri);
@@ -1454,7 +1454,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                 VLog.i("BatteryDaemonService_WarningMessage", "enqueue run case 9,skip unBatteryPowerConnet");
                 return;
             }
-            BatteryWarningService.batteryOverVoltageDialog = createDialog(context, BatteryStrings.msg_battery_high_devices, -1, BatteryDrawables.battery_low_battery);
+            BatteryWarningService.batteryOverVoltageDialog = createDialog(context, BatteryStrings.msg_battery_high_devices, -1, BatteryIcons.battery_low_battery);
             BatteryWarningService.batteryOverVoltageDialog.getWindow().setType(2003);
             BatteryWarningService.batteryOverVoltageDialog.show();
             playAlertRingtone(context, this.alertUri);
@@ -1470,7 +1470,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                 return;
             }
             if (BatteryWarningService.usbWaterDialog == null) {
-                BatteryWarningService.usbWaterDialog = createDialog(context, BatteryStrings.msg_battery_usb_water, BatteryStrings.msg_battery_usb_water_suggestion, BatteryDrawables.battery_low_battery);
+                BatteryWarningService.usbWaterDialog = createDialog(context, BatteryStrings.msg_battery_usb_water, BatteryStrings.msg_battery_usb_water_suggestion, BatteryIcons.battery_low_battery);
                 BatteryWarningService.usbWaterDialog.getWindow().setType(2003);
                 BatteryWarningService.usbWaterDialog.show();
                 playAlertSoundAlways(context, this.alertUri);
@@ -1490,7 +1490,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                 return;
             }
             if (BatteryWarningService.highUsbHeatDialog == null) {
-                BatteryWarningService.highUsbHeatDialog = createDialog(context, BatteryStrings.msg_battery_high_usb, BatteryStrings.msg_battery_high_usb_suggestion, BatteryDrawables.battery_low_battery);
+                BatteryWarningService.highUsbHeatDialog = createDialog(context, BatteryStrings.msg_battery_high_usb, BatteryStrings.msg_battery_high_usb_suggestion, BatteryIcons.battery_low_battery);
                 BatteryWarningService.highUsbHeatDialog.getWindow().setType(2003);
                 BatteryWarningService.highUsbHeatDialog.show();
                 playAlertSoundAlways(context, this.alertUri);
@@ -1513,7 +1513,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                 VLog.i("BatteryDaemonService_WarningMessage", "enqueue run case 3,skip uncharging");
                 return;
             }
-            BatteryWarningService.chargingExceptionDialog = createDialog(context, BatteryStrings.msg_battery_slowly, BatteryStrings.msg_battery_ask_seller, BatteryDrawables.battery_low_battery);
+            BatteryWarningService.chargingExceptionDialog = createDialog(context, BatteryStrings.msg_battery_slowly, BatteryStrings.msg_battery_ask_seller, BatteryIcons.battery_low_battery);
             BatteryWarningService.chargingExceptionDialog.getWindow().setType(2003);
             BatteryWarningService.chargingExceptionDialog.show();
             playAlertRingtone(context, this.alertUri);
@@ -1528,7 +1528,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                 VLog.i("BatteryDaemonService_WarningMessage", "enqueue run case 3,skip uncharging");
                 return;
             }
-            BatteryWarningService.chargingExceptionDialog = createDialog(context, BatteryStrings.msg_battery_slowly, BatteryStrings.msg_battery_ask_seller, BatteryDrawables.battery_low_battery);
+            BatteryWarningService.chargingExceptionDialog = createDialog(context, BatteryStrings.msg_battery_slowly, BatteryStrings.msg_battery_ask_seller, BatteryIcons.battery_low_battery);
             BatteryWarningService.chargingExceptionDialog.getWindow().setType(2003);
             BatteryWarningService.chargingExceptionDialog.show();
             playAlertRingtone(context, this.alertUri);
@@ -1539,7 +1539,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                 VLog.i("BatteryDaemonService_WarningMessage", "enqueue run case 9,skip unBatteryPowerConnet");
                 return;
             }
-            BatteryWarningService.batteryOverVoltageDialog = createDialog(context, BatteryStrings.msg_battery_high_devices, -1, BatteryDrawables.battery_low_battery);
+            BatteryWarningService.batteryOverVoltageDialog = createDialog(context, BatteryStrings.msg_battery_high_devices, -1, BatteryIcons.battery_low_battery);
             BatteryWarningService.batteryOverVoltageDialog.getWindow().setType(2003);
             BatteryWarningService.batteryOverVoltageDialog.show();
             playAlertRingtone(context, this.alertUri);
@@ -1555,13 +1555,13 @@ public class BatteryWarningService extends ActionReceiverBase {
                 return;
             }
             if (BatteryWarningService.safetyTimerDialog == null) {
-                BatteryWarningService.safetyTimerDialog = createDialog(context, BatteryStrings.msg_safety_timer_timeout, BatteryStrings.msg_battery_pop_charger, BatteryDrawables.battery_low_battery);
+                BatteryWarningService.safetyTimerDialog = createDialog(context, BatteryStrings.msg_safety_timer_timeout, BatteryStrings.msg_battery_pop_charger, BatteryIcons.battery_low_battery);
                 BatteryWarningService.safetyTimerDialog.getWindow().setType(2003);
                 BatteryWarningService.safetyTimerDialog.show();
                 playAlertRingtone(context, this.alertUri);
                 VLog.i("BatteryDaemonService_WarningMessage", "create & show dialog: ACTION_SAFETY_TIMER_TIMEOUT");
             } else if (!BatteryWarningService.safetyTimerDialog.isShowing()) {
-                BatteryWarningService.safetyTimerDialog = createDialog(context, BatteryStrings.msg_safety_timer_timeout, BatteryStrings.msg_battery_pop_charger, BatteryDrawables.battery_low_battery);
+                BatteryWarningService.safetyTimerDialog = createDialog(context, BatteryStrings.msg_safety_timer_timeout, BatteryStrings.msg_battery_pop_charger, BatteryIcons.battery_low_battery);
                 BatteryWarningService.safetyTimerDialog.getWindow().setType(2003);
                 BatteryWarningService.safetyTimerDialog.show();
                 playAlertRingtone(context, this.alertUri);
@@ -1577,13 +1577,13 @@ public class BatteryWarningService extends ActionReceiverBase {
                 return;
             }
             if (BatteryWarningService.lowTemperatureDialog == null) {
-                BatteryWarningService.lowTemperatureDialog = createDialog(context, BatteryStrings.msg_battery_low_stop, BatteryStrings.msg_battery_low_stop_suggest, BatteryDrawables.battery_low_battery);
+                BatteryWarningService.lowTemperatureDialog = createDialog(context, BatteryStrings.msg_battery_low_stop, BatteryStrings.msg_battery_low_stop_suggest, BatteryIcons.battery_low_battery);
                 BatteryWarningService.lowTemperatureDialog.getWindow().setType(2003);
                 BatteryWarningService.lowTemperatureDialog.show();
                 playAlertRingtone(context, this.alertUri);
                 VLog.i("BatteryDaemonService_WarningMessage", "create & show dialog: ACTION_BATTER_TEMPERATURE_TOO_LOW");
             } else if (!BatteryWarningService.lowTemperatureDialog.isShowing()) {
-                BatteryWarningService.lowTemperatureDialog = createDialog(context, BatteryStrings.msg_battery_low_stop, BatteryStrings.msg_battery_low_stop_suggest, BatteryDrawables.battery_low_battery);
+                BatteryWarningService.lowTemperatureDialog = createDialog(context, BatteryStrings.msg_battery_low_stop, BatteryStrings.msg_battery_low_stop_suggest, BatteryIcons.battery_low_battery);
                 BatteryWarningService.lowTemperatureDialog.getWindow().setType(2003);
                 BatteryWarningService.lowTemperatureDialog.show();
                 playAlertRingtone(context, this.alertUri);
@@ -1598,7 +1598,7 @@ public class BatteryWarningService extends ActionReceiverBase {
          * unlock even if the charger has been removed.
          */
         private void showUnchargeDialog(final Context context) {
-            BatteryWarningService.batteryIdInvalidDialog = createDialog(context, BatteryStrings.msg_battery_uncharge, BatteryStrings.msg_battery_ask_seller, BatteryDrawables.battery_low_battery);
+            BatteryWarningService.batteryIdInvalidDialog = createDialog(context, BatteryStrings.msg_battery_uncharge, BatteryStrings.msg_battery_ask_seller, BatteryIcons.battery_low_battery);
             BatteryWarningService.batteryIdInvalidDialog.getWindow().setType(2003);
             BatteryWarningService.batteryIdInvalidDialog.show();
             playAlertRingtone(context, this.alertUri);
@@ -1606,7 +1606,7 @@ public class BatteryWarningService extends ActionReceiverBase {
 
         private void showUnchargeDialogRetry(final Context context) {
             VLog.i("BatteryDaemonService_WarningMessage", "enqueue run case 2");
-            BatteryWarningService.batteryIdInvalidDialog = createDialog(context, BatteryStrings.msg_battery_uncharge, BatteryStrings.msg_battery_ask_seller, BatteryDrawables.battery_low_battery);
+            BatteryWarningService.batteryIdInvalidDialog = createDialog(context, BatteryStrings.msg_battery_uncharge, BatteryStrings.msg_battery_ask_seller, BatteryIcons.battery_low_battery);
             BatteryWarningService.batteryIdInvalidDialog.getWindow().setType(2003);
             BatteryWarningService.batteryIdInvalidDialog.show();
             playAlertRingtone(context, this.alertUri);
@@ -1614,7 +1614,7 @@ public class BatteryWarningService extends ActionReceiverBase {
 
         private void showNotOriginalDialogRetry(final Context context) {
             VLog.i("BatteryDaemonService_WarningMessage", "enqueue run case 2");
-            BatteryWarningService.notOriginalDialog = createDialog(context, BatteryStrings.msg_battery_uncharge, BatteryStrings.msg_battery_ask_seller, BatteryDrawables.battery_low_battery);
+            BatteryWarningService.notOriginalDialog = createDialog(context, BatteryStrings.msg_battery_uncharge, BatteryStrings.msg_battery_ask_seller, BatteryIcons.battery_low_battery);
             BatteryWarningService.notOriginalDialog.getWindow().setType(2003);
             BatteryWarningService.notOriginalDialog.show();
             playAlertRingtone(context, this.alertUri);

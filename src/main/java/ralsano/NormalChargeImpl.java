@@ -1,4 +1,4 @@
-package strategy;
+package ralsano;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -23,7 +23,7 @@ import app.util.VivoDataUtils;
 import battery.ralsano.AieServiceCompat;
 import battery.ralsano.DateUtil;
 
-import res.BatteryStrings;
+import common.BatteryStrings;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -51,10 +51,10 @@ public class NormalChargeImpl extends BaseChargeStrategy {
      */
     private boolean delayScheduled = false;
     /**
-     * Read once when the class loads, so a later change to AieService.initialized does not move
+     * Read once when the class loads, so a later change to AieService.enabled does not move
      * the battery level that starts the pause.
      */
-    private static final int pauseValue = AieService.initialized? 10 : 80;
+    private static final int pauseValue = AieService.enabled? 10 : 80;
     private AlertDialog dialog = null;
 
     public NormalChargeImpl(Context context, ChargeStateListener listener){
@@ -95,7 +95,7 @@ public class NormalChargeImpl extends BaseChargeStrategy {
                     } else {
                         disChargingTime = String.format(context.getString(BatteryStrings.battery_charging_pm), disChargingTime);
                     }
-                    AlertDialog.Builder dialog_builder = new AlertDialog.Builder(context, 51314792);
+                    AlertDialog.Builder dialog_builder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
                     String value = context.getString(BatteryStrings.battery_smart_charge_notify_summary,
                             String.format("%d%%", 80), disChargingTime);
                     dialog_builder.setTitle(context.getString(
@@ -145,7 +145,7 @@ public class NormalChargeImpl extends BaseChargeStrategy {
         });
 
         if (CommonUtils.isScreenInteractive(this.context)) {
-            b();
+            onStop();
         }
     }
 
@@ -267,9 +267,8 @@ public class NormalChargeImpl extends BaseChargeStrategy {
                 break;
 
             case "3": // Resume
-                // The result is only passed on to the listener, because this branch itself does
-                // not switch the charger.
-                boolean hasStopCharge2 = BatteryChargeUtils.hasStopCharge(context);
+                // Resumes charging; the write result is passed on to the listener.
+                boolean hasStopCharge2 = BatteryChargeUtils.setHighTempStopOff(context);
                 VLog.d("NightRalsaNoImpl", "setSmartChargingContinue removeMessages HANDLE_MESSAGE_DELAY_ID");
                 handler.cancelMessage(28675);
 
@@ -323,7 +322,7 @@ public class NormalChargeImpl extends BaseChargeStrategy {
 
         // This runs whether or not smart charge is still enabled, so the listener is always told
         // that charging is not held.
-        boolean hasStopCharge = BatteryChargeUtils.hasStopCharge(context);
+        boolean hasStopCharge = BatteryChargeUtils.setHighTempStopOff(context);
         BatteryChargeUtils.saveAieNightStopTime(context, 0L);
         listener.onChargeResult(false, hasStopCharge, true);
     }

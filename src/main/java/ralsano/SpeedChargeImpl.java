@@ -1,4 +1,4 @@
-package strategy;
+package ralsano;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,0 +1,94 @@
+package com.vivo.talvebex.test;
+
+import static com.vivo.talvebex.TalveBexTest.click;
+import static com.vivo.talvebex.TalveBexTest.dialog;
+import static com.vivo.talvebex.TalveBexTest.follow;
+import static com.vivo.talvebex.TalveBexTest.launcher;
+import static com.vivo.talvebex.TalveBexTest.log;
+import static com.vivo.talvebex.TalveBexTest.read;
+import static com.vivo.talvebex.TalveBexTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.vivo.talvebex.Phone;
+import com.vivo.talvebex.R;
+import com.vivo.talvebex.SummaryUtils;
+import com.vivo.talvebex.TalveBexTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Job 10: the FuelLog switches, each logger writing its file. */
+@RunWith(RobolectricTestRunner.class)
+public class FuelLogTest {
+    @Before
+    public void setUp() {
+        TalveBexTest.bootPhone();
+    }
+
+    @After
+    public void tearDown() {
+        TalveBexTest.powerOff();
+    }
+
+    private static FuelLog open() {
+        click(launcher(), 8);
+        return follow(FuelLog.class);
+    }
+
+    private static void tap(FuelLog screen, int row) {
+        shadowOf(screen.getListView()).performItemClick(row);
+        settle();
+    }
+
+    @Test
+    public void job10_switchesStartTheLoggersThatWriteTheirFiles() throws Exception {
+        FuelLog screen = open();
+        assertEquals(6, screen.getListAdapter().getCount());
+        tap(screen, 0);
+        assertTrue(SummaryUtils.isQmiFwDebug());
+        tap(screen, 1);
+        assertEquals("on", read("/proc/sys/kernel/printk_devkmsg"));
+        assertTrue(SummaryUtils.isQgDumpEnabled());
+        tap(screen, 3);
+        tap(screen, 4);
+        tap(screen, 5);
+        tap(screen, 2);
+        dialog(R.id.enter_freq, "20", R.id.enter);
+        Thread.sleep(300);
+        tap(screen, 2);
+        assertFalse(CurrentLogger.getInstance(Phone.app()).isRunning());
+        List<String> cur = log("CurLog");
+        assertTrue(cur.toString(), cur.size() > 0 && cur.get(0).matches("\\S+,350000,31,3950"));
+        List<String> tsh = log("TshellLog");
+        assertTrue(tsh.get(0).startsWith("Time,Capacity,iBat,vBat,iBus,vBus,"));
+        assertTrue(tsh.get(1), tsh.get(1).matches("\\S+,50,350,3950,0,0,31,30,29,36,35,34"));
+        assertEquals("30,31,32,33,34,35,36,37,38,39,40,25", log("Tshellntc").get(2));
+        assertTrue(String.join("\n", log("PmiRegs")).contains("0x2600: 00 01 02"));
+        assertFalse(PmiRegLogger.getInstance(Phone.app()).isRunning());
+        assertTrue(log("QbgDump").get(0).startsWith("device Uptime="));
+        tap(screen, 3);
+        tap(screen, 5);
+        tap(screen, 1);
+        assertFalse(TshellLogger.getInstance(Phone.app()).isRunning());
+        assertFalse(QbgDumpLogger.getInstance(Phone.app()).isRunning());
+        assertEquals("ratelimit", read("/proc/sys/kernel/printk_devkmsg"));
+    }
+
+    @Test
+    public void currentLogPeriodZeroFallsBackToTheDefault() throws Exception {
+        FuelLog screen = open();
+        tap(screen, 2);
+        dialog(R.id.enter_freq, "0", R.id.enter);
+        Thread.sleep(250);
+        tap(screen, 2);
+        assertTrue(log("CurLog").size() >= 2);
+    }
+}
