@@ -63,6 +63,7 @@ public class RalsaNoServiceTest {
         write(KEEP_SOC, "vote:");
         write(RATE_MODE, "0");
         AISdkManager.setHabits(-1, false);
+        ((ThreadPoolExecutor) CommonUtils.executor).prestartAllCoreThreads();
         Phone.setUp();
     }
 
@@ -136,14 +137,21 @@ public class RalsaNoServiceTest {
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(locked);
     }
 
-    /** Lets the main looper and the app's executor run until both are quiet. */
+    /** Lets the main looper and the app's executor run until both are quiet. With its worker threads started,
+     *  each task waits in the queue until a worker takes it. */
     private static void settle() {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) CommonUtils.executor;
+        executor.prestartAllCoreThreads();
         for (int i = 0; i < 4; i++) {
             Phone.idle();
             long end = System.currentTimeMillis() + 5000;
-            while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
-                Thread.yield();
+            for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+                quiet = executor.getActiveCount() == 0 && executor.getQueue().isEmpty() ? quiet + 1 : 0;
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
         Phone.idle();

@@ -47,10 +47,12 @@ public class AieServiceTest {
     private static final String FREE = "vote:0:100";
     private static final long HOUR = 3600_000L;
     private TimeZone zone;
+    private byte[] node;
 
     @Before
     public void setUp() throws Exception {
         zone = TimeZone.getDefault();
+        node = Files.readAllBytes(KEEP_SOC.toPath());
         Files.write(KEEP_SOC.toPath(), FREE.getBytes(StandardCharsets.UTF_8));
         SystemProperties.set("persist.vivo.ai_charge_support", "1");
         Phone.setUp();
@@ -58,9 +60,11 @@ public class AieServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.shutdown();
         TimeZone.setDefault(zone);
+        Files.write(KEEP_SOC.toPath(), node);
+        AISdkManager.setHabits(-1L, false);
     }
 
     /** Puts the phone's local time at hour:minute (the clock's zone), so the day/night windows can be chosen. */

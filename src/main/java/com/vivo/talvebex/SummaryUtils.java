@@ -241,6 +241,7 @@ public class SummaryUtils {
             }
         }
         VLog.d("TalveBex", "hasEncryptedCMD version=" + vivoDaemonVersion);
+        // "0" (also the unset value) is the plain daemon, as IoSummary reads it for its command prefix.
         return !TextUtils.isEmpty(vivoDaemonVersion) && !"0".equals(vivoDaemonVersion);
     }
 

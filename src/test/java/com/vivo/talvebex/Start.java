@@ -26,6 +26,11 @@ public class Start {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         Phone.setUp();
+        // the phone's charging features, so that the daemon builds its sub-services as on a phone that has them
+        android.os.SystemProperties.set("ro.vivo.rom.version", "rom_14.0");
+        android.os.SystemProperties.set("persist.vivo.wireless_charge_support", "true");
+        android.os.SystemProperties.set("persist.vivo.equalizing_charge_support", "1");
+        android.os.SystemProperties.set("persist.vivo.ai_charge_support", "1");
         System.out.println("== BOOT_COMPLETED");
         Phone.boot();
         System.out.println("== running services: " + Phone.services.keySet());

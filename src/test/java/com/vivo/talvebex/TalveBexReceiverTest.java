@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemProperties;
+
 import com.vivo.talvebex.battery.BatteryDaemonService;
+import com.vivo.talvebex.test.QbgDumpLogger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,10 +51,24 @@ public class TalveBexReceiverTest {
 
     @Test
     public void bootStartsServiceAndDaemon() {
+        QbgDumpLogger qbg = QbgDumpLogger.getInstance(Phone.app());
+        qbg.stop();
         Phone.boot();
         assertTrue(TalveBexService.isRunning());
         assertNotNull(Phone.service(TalveBexService.class));
         assertNotNull(Phone.service(BatteryDaemonService.class));
+        assertFalse(qbg.isRunning());
+        // in bsptest mode the boot also starts the QBG dump logger
+        Phone.shutdown();
+        SystemProperties.set("persist.vivo.bsptest_mode", "yes");
+        try {
+            Phone.boot();
+            assertTrue(TalveBexService.isRunning());
+            assertTrue(qbg.isRunning());
+        } finally {
+            qbg.stop();
+            SystemProperties.set("persist.vivo.bsptest_mode", "");
+        }
     }
 
     @Test

@@ -218,6 +218,7 @@ public class TalveBexServiceTest {
         try {
             // fast-charge exit reason high word 0x12, low word 0
             write(NODE + "data", "0,0,0,0,3950,350,0,18,25,1,2,4000,0,USB_ICL_NONE");
+            Thread.sleep(1100); // node values are cached for a second
             Phone.boot();
             CloudDataSender cloud = CloudDataSender.getInstance(Phone.app());
             int mark = cloud.uploads().size();

@@ -10,6 +10,7 @@ import static com.vivo.talvebex.TalveBexTest.settle;
 import static com.vivo.talvebex.TalveBexTest.text;
 import static com.vivo.talvebex.TalveBexTest.window;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -108,6 +109,12 @@ public class ChargingTest {
         assertTrue(s, s.contains("vbat:3950\n"));
         send(battery(3, DIS, 0));
         assertEquals("95", read(KEEP));
+        // the screen lock taken to switch the charger lets go by itself
+        android.os.PowerManager.WakeLock bright = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+        assertEquals("CLbright", org.robolectric.Shadows.shadowOf(bright).getTag());
+        assertTrue(bright.isHeld());
+        TalveBexTest.advance(11000);
+        assertFalse(bright.isHeld());
     }
 
     @Test

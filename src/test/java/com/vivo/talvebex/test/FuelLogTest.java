@@ -86,9 +86,11 @@ public class FuelLogTest {
     public void currentLogPeriodZeroFallsBackToTheDefault() throws Exception {
         FuelLog screen = open();
         tap(screen, 2);
+        // "0" would make the timer throw: it falls back to 100 ms, as unparsable input does
         dialog(R.id.enter_freq, "0", R.id.enter);
-        Thread.sleep(250);
+        Thread.sleep(500);
+        assertTrue(CurrentLogger.getInstance(Phone.app()).isRunning());
         tap(screen, 2);
-        assertTrue(log("CurLog").size() >= 2);
+        assertTrue(log("CurLog").get(0).endsWith(",350000,31,3950"));
     }
 }
