@@ -1,5 +1,7 @@
 package ralsano;
 
+import static com.vivo.talvebex.Phone.read;
+import static com.vivo.talvebex.Phone.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,9 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -99,14 +98,6 @@ public class RalsaNoServiceTest {
             c.add(Calendar.DATE, 1);
         }
         return c.getTimeInMillis();
-    }
-
-    private static void write(String path, String value) throws Exception {
-        Files.write(Paths.get(path), value.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(String path) throws Exception {
-        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8).trim();
     }
 
     /** The charger driver lists vote 3 once it holds the charge at 80%. */

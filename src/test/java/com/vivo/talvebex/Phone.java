@@ -21,7 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -151,5 +156,31 @@ public final class Phone {
             c.destroy();
         }
         services.clear();
+    }
+
+    /** Runs the main looper, the services started, and the app's monitor threads until all are idle. */
+    public static void settle() {
+        for (int round = 0; round < 3; round++) {
+            idle();
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                if (l != Looper.getMainLooper() && l.getThread().isAlive()) {
+                    try {
+                        shadowOf(l).idle();
+                    } catch (IllegalStateException quit) {
+                        // the thread ended its looper meanwhile
+                    }
+                }
+            }
+        }
+    }
+
+    /** A device file's text, trimmed; null when it is missing. */
+    public static String read(String path) throws Exception {
+        File f = new File(path);
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim() : null;
+    }
+
+    public static void write(String path, String value) throws Exception {
+        Files.write(Paths.get(path), value.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -33,7 +33,7 @@ public class TalveBexReceiverTest {
     @After
     public void tearDown() {
         Phone.shutdown();
-        TalveBexServiceTest.settle();
+        Phone.settle();
     }
 
     private static String flag() throws Exception {
@@ -79,7 +79,7 @@ public class TalveBexReceiverTest {
             assertTrue(code, TalveBexService.isRunning());
             assertNotNull(code, Phone.service(BatteryDaemonService.class));
             Phone.shutdown();
-            TalveBexServiceTest.settle();
+            Phone.settle();
         }
         // 113 also opened the battery-current window, whose monitor samples on its own thread
         assertTrue(threadAlive("talvebex_bci"));

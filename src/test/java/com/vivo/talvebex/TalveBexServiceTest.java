@@ -1,5 +1,6 @@
 package com.vivo.talvebex;
 
+import static com.vivo.talvebex.Phone.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.SystemProperties;
 
 import cloud.CloudDataSender;
@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -51,22 +50,6 @@ public class TalveBexServiceTest {
     public void tearDown() {
         Phone.shutdown();
         settle();
-    }
-
-    /** Runs the main looper, the services started, and the service's monitor threads until all are idle. */
-    static void settle() {
-        for (int round = 0; round < 3; round++) {
-            Phone.idle();
-            for (Looper l : ShadowLooper.getAllLoopers()) {
-                if (l != Looper.getMainLooper() && l.getThread().isAlive()) {
-                    try {
-                        shadowOf(l).idle();
-                    } catch (IllegalStateException quit) {
-                        // the thread ended its looper meanwhile
-                    }
-                }
-            }
-        }
     }
 
     static void advance(long ms) {

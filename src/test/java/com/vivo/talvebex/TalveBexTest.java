@@ -1,5 +1,8 @@
 package com.vivo.talvebex;
 
+import static com.vivo.talvebex.Phone.read;
+import static com.vivo.talvebex.Phone.settle;
+import static com.vivo.talvebex.Phone.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -131,22 +134,6 @@ public class TalveBexTest {
         }
     }
 
-    /** Runs the main looper and the tools' monitor threads until both are idle. */
-    public static void settle() {
-        for (int round = 0; round < 3; round++) {
-            Phone.idle();
-            for (Looper l : ShadowLooper.getAllLoopers()) {
-                if (l != Looper.getMainLooper() && l.getThread().isAlive()) {
-                    try {
-                        shadowOf(l).idle();
-                    } catch (IllegalStateException quit) {
-                        // the looper ended meanwhile
-                    }
-                }
-            }
-        }
-    }
-
     public static void advance(long ms) {
         for (long t = 0; t < ms; t += 500) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(500, ms - t)));
@@ -200,15 +187,6 @@ public class TalveBexTest {
         ((EditText) d.findViewById(field)).setText(value);
         d.findViewById(button).performClick();
         settle();
-    }
-
-    public static String read(String path) throws Exception {
-        File f = new File(path);
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim() : null;
-    }
-
-    public static void write(String path, String value) throws Exception {
-        Files.write(Paths.get(path), value.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The lines of the newest log file of this name in the fixed copy directory /sdcard/fuel_log. */

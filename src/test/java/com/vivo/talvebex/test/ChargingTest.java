@@ -4,9 +4,10 @@ import static com.vivo.talvebex.TalveBexTest.battery;
 import static com.vivo.talvebex.TalveBexTest.click;
 import static com.vivo.talvebex.TalveBexTest.dialog;
 import static com.vivo.talvebex.TalveBexTest.launcher;
-import static com.vivo.talvebex.TalveBexTest.read;
+import static com.vivo.talvebex.Phone.read;
 import static com.vivo.talvebex.TalveBexTest.send;
-import static com.vivo.talvebex.TalveBexTest.settle;
+import static com.vivo.talvebex.Phone.settle;
+import static com.vivo.talvebex.Phone.write;
 import static com.vivo.talvebex.TalveBexTest.text;
 import static com.vivo.talvebex.TalveBexTest.window;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +43,7 @@ public class ChargingTest {
     @Before
     public void setUp() throws Exception {
         TalveBexTest.bootPhone();
-        TalveBexTest.write(KEEP, "0");
+        write(KEEP, "0");
     }
 
     @After
