@@ -51,10 +51,10 @@ public class NormalChargeImpl extends BaseChargeStrategy {
      */
     private boolean delayScheduled = false;
     /**
-     * Read once when the class loads, so a later change to AieService.enabled does not move
+     * Read once when the class loads, so a later change to AieService.initialized does not move
      * the battery level that starts the pause.
      */
-    private static final int pauseValue = AieService.enabled? 10 : 80;
+    private static final int pauseValue = AieService.initialized? 10 : 80;
     private AlertDialog dialog = null;
 
     public NormalChargeImpl(Context context, ChargeStateListener listener){

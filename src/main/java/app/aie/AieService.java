@@ -33,6 +33,7 @@ import vivo.util.VLog;
 public class AieService extends ActionReceiverBase {
     private final Service service;
     private final List<AieListener> listenerList = new ArrayList<>();
+    public static boolean initialized = false;
     public static boolean enabled = false;
 
     public AieService(BatteryDaemonService batteryDaemonService) {

@@ -294,9 +294,9 @@ public class RalsaNoManager {
             VLog.d("AIEService_RalsaNoManager", "frameTargetRequest failed ,inited false or frame == null");
             return false;
         }
-        // When AieService.enabled is set, every target answers true without a request. longCharge
+        // When the service is initialized, every target answers true without a request. longCharge
         // is not touched on this path.
-        if (AieService.enabled) {
+        if (AieService.initialized) {
             targetUser = true;
             Calendar c = Calendar.getInstance();
             // Calendar is lenient, so the day rolls into the next month when needed. Minutes and
@@ -439,8 +439,8 @@ public class RalsaNoManager {
         Message msg = new Message();
         msg.what = 1;
         // startWorker has just created the handler. Message 1 runs checkRalsaNo on the worker
-        // thread after 5 s, or after 60 s when AieService.enabled is not set.
-        handler.sendMessageDelayed(msg, AieService.enabled ? 5000 : 60000);
+        // thread after 5 s, or after 60 s when the service is not initialized.
+        handler.sendMessageDelayed(msg, AieService.initialized ? 5000 : 60000);
     }
 
     public void onPowerDisconnected() {

@@ -59,10 +59,10 @@ public class AieServiceCompat implements AieListener, AwarenessCallback {
     private static final String NIGHT_NOTIFICATION_DATE = "night_notification_date";
     private static final int HANDLE_MESSAGE_DELAY_ID = 28675;
     /**
-     * Evaluated once, when the class is loaded; later changes to AieService.enabled do not
+     * Evaluated once, when the class is loaded; later changes to AieService.initialized do not
      * move the threshold.
      */
-    private static final int chargeThreshold = AieService.enabled ? 10 : 80;
+    private static final int chargeThreshold = AieService.initialized ? 10 : 80;
 
     private final AieInnerHandler handler;
     private final Context context;
@@ -224,7 +224,7 @@ public class AieServiceCompat implements AieListener, AwarenessCallback {
                 if (!this.handler.hasMessages(MSG_START_AIE_REQUEST)) {
                     FuelLog2.logDebug(TAG, "onPowerConnected MSG_START_AIE_REQUEST delay 60s");
                     Message msg = this.handler.obtainMessage(MSG_START_AIE_REQUEST);
-                    this.handler.sendMessageDelayed(msg, AieService.enabled ? 10000L : 65000L);
+                    this.handler.sendMessageDelayed(msg, AieService.initialized ? 10000L : 65000L);
                 } else {
                     FuelLog2.logDebug(TAG, "mHandler has same message");
                 }

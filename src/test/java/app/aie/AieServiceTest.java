@@ -151,7 +151,9 @@ public class AieServiceTest {
         Phone.boot();
         plugged(1, 70);
         send(new Intent(Intent.ACTION_POWER_CONNECTED));
-        pass(11_000);
+        pass(65_000);
+        plugged(1, 79);
+        assertEquals(FREE, node());
         plugged(1, 80);
         return unplug;
     }
@@ -223,7 +225,7 @@ public class AieServiceTest {
         Phone.boot();
         plugged(2, 70);
         send(new Intent(Intent.ACTION_POWER_CONNECTED));
-        pass(11_000);
+        pass(65_000);
         plugged(2, 85);
         assertEquals(FREE, driver());
 
@@ -246,9 +248,6 @@ public class AieServiceTest {
 
     private static void dayLongCharge(boolean longCharge) throws Exception {
         at(10, 0);
-        // Without the powersaving app's new smart charge flag the AI engine's verdict decides.
-        Phone.install("com.iqoo.powersaving", 1, "vivo.powersave.charge.version", 1, "vivo.powersave.smart.charge.new", 0,
-                "vivo.powersave.last.version", 1, "vivo.battery.tmp.version", 1);
         AISdkManager.setHabits(System.currentTimeMillis() + 8 * HOUR, longCharge);
         Phone.boot();
         send(new Intent(Intent.ACTION_POWER_CONNECTED));
