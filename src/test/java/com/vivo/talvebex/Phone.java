@@ -2,6 +2,7 @@ package com.vivo.talvebex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
@@ -21,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +43,8 @@ public final class Phone {
     /** Services the app started in other packages (the vendor apps), in order. */
     public static final List<Intent> startedElsewhere = new ArrayList<>();
     private static int startId;
+    private static final ComponentName HOME = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+    private static Intent inFront;
 
     private Phone() {
     }
@@ -71,6 +77,21 @@ public final class Phone {
         // ServiceManager.addService is a no-op under Robolectric; this is how its shadow lists a service
         org.robolectric.shadows.ShadowServiceManager.addBinderService("vivo_daemon.service",
                 android.os.IInterface.class, () -> new Binder());
+        // the phone's storage, mounted with room to spare (4 GiB free)
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/sdcard", 1 << 20, 1 << 20, 1 << 20);
+        inFront = null;
+        front(new ComponentName(app(), TalveBex.class));
+    }
+
+    /** The task list the phone reports: one running task, with this activity in front. */
+    private static void front(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = top;
+        task.topActivity = top;
+        shadowOf((ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(List.of(task));
     }
 
     /** Installs a package with integer or boolean meta-data given as name, value pairs. */
@@ -122,6 +143,12 @@ public final class Phone {
     @SuppressWarnings("unchecked")
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        // the newest activity started comes to the front (one with no component: the home screen)
+        Intent started = shadowOf(app()).peekNextStartedActivity();
+        if (started != null && started != inFront) {
+            inFront = started;
+            front(started.getComponent() != null ? started.getComponent() : HOME);
+        }
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             ComponentName cn = intent.getComponent();

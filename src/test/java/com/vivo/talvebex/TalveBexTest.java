@@ -18,7 +18,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.view.View;
@@ -38,9 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +46,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,13 +61,10 @@ public class TalveBexTest {
 
     // ---- the phone, shared by the screen tests ----
 
-    /** A phone just booted: the tools' singletons made anew, storage mounted, the service started. */
+    /** A phone just booted: the tools' singletons made anew, the service started. */
     public static void bootPhone() {
         stopTools();
         Phone.setUp();
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats("/sdcard", 1 << 20, 1 << 20, 1 << 20);
         File[] old = new File("/sdcard/fuel_log").listFiles();
         for (File f : old == null ? new File[0] : old) {
             f.delete();

@@ -58,6 +58,10 @@ public class ChargingTest {
         return i;
     }
 
+    private static Intent started() {
+        return org.robolectric.Shadows.shadowOf(com.vivo.talvebex.Phone.app()).peekNextStartedActivity();
+    }
+
     @Test
     public void job6_chargerSwitchCountsPlugSessionsAndLogsFailures() throws Exception {
         SystemProperties.set("persist.vivo.check_fast_charge", "1");
@@ -105,11 +109,14 @@ public class ChargingTest {
         send(battery(95, DIS, 0));
         send(battery(95, CHG, BatteryManager.BATTERY_PLUGGED_AC));
         assertEquals("3", read(KEEP));
+        // charging cut: the stability app comes to the front; charging back on: it is left for the home screen
+        assertEquals("com.into.stability.Run", started().getComponent().getClassName());
         String s = text(w, R.id.info);
         assertTrue(s, s.contains("Percent range: 3%~95%\nCharge cycles: 1\n"));
         assertTrue(s, s.contains("vbat:3950\n"));
         send(battery(3, DIS, 0));
         assertEquals("95", read(KEEP));
+        assertTrue(started().hasCategory(Intent.CATEGORY_HOME));
         // the screen lock taken to switch the charger lets go by itself
         android.os.PowerManager.WakeLock bright = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
         assertEquals("CLbright", org.robolectric.Shadows.shadowOf(bright).getTag());
