@@ -505,6 +505,7 @@ public class TalveBexService extends Service {
             serviceRunning = true;
             IntentFilter mFilter = new IntentFilter();
             mFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+            mFilter.addAction(Intent.ACTION_DATE_CHANGED);
             mFilter.addAction(Intent.ACTION_SHUTDOWN);
             mFilter.addAction(Intent.ACTION_REBOOT);
             mFilter.addAction(Intent.ACTION_SCREEN_ON);

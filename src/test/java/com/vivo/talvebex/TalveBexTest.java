@@ -120,10 +120,15 @@ public class TalveBexTest {
                 TalveBexService.removeListener((PeriodicMonitor) v);
             }
         }
-        try {
-            o.getClass().getMethod("stop").invoke(o);
-        } catch (NoSuchMethodException ignored) {
-            // not a logger
+        // a logger still on is switched off, as its screen would
+        for (String on : new String[] {"isRunning", "isEnabled"}) {
+            try {
+                if ((Boolean) o.getClass().getMethod(on).invoke(o)) {
+                    o.getClass().getMethod("stop").invoke(o);
+                }
+            } catch (NoSuchMethodException ignored) {
+                // not a logger
+            }
         }
     }
 
@@ -249,12 +254,16 @@ public class TalveBexTest {
     }
 
     @Test
-    public void job3_topWindowOpensWithTopTitle() {
+    public void job3_topWindowShowsTheBusiestThreads() throws Exception {
         Activity menu = launcher();
         click(menu, 1);
         View w = window(R.id.info);
         assertNotNull(w);
         assertEquals(menu.getString(R.string.top), text(w, R.id.title));
+        Thread.sleep(500); // the phone's top prints its first frame
+        advance(10000);
+        String top = text(w, R.id.info);
+        assertTrue(top, top.contains("PID   TID") && top.split("\n").length > 3);
         w.findViewById(R.id.close).performClick();
         settle();
         assertNull(window(R.id.info));
@@ -316,6 +325,9 @@ public class TalveBexTest {
         String last = csv.get(csv.size() - 1);
         assertTrue(last, last.contains(",3950,350,250,31000,0,2400,50,50,4800,2400,") && last.contains(",350.0,"));
         assertTrue(text(screen.getWindow().getDecorView(), R.id.text).contains("action.interval"));
+        // the day's change reaches the recorder through the service
+        send(new Intent(Intent.ACTION_DATE_CHANGED));
+        assertTrue(text(screen.getWindow().getDecorView(), R.id.text).contains("action.date"));
         // a level change from the service goes to the per-percent file
         send(battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
         send(battery(49, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));

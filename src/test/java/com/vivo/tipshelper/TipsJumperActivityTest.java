@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.Settings;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -111,6 +112,24 @@ public class TipsJumperActivityTest {
         activity.findViewById(R.id.network_exception_tv_refresh).performClick();
         assertEquals(View.VISIBLE, shown(R.id.loading_view));
         assertEquals(View.GONE, shown(R.id.exception_view));
+    }
+
+    /** A server error hides the settings button, a later network error shows it again; the phone's 72x24 dp
+     *  buttons keep their 12 sp labels. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void errorPanelSettingsButtonAndReadableLabels() {
+        JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("request");
+        bridge.onLoadFail("3");
+        Phone.idle();
+        assertEquals(View.GONE, shown(R.id.network_exception_tv_set));
+        bridge.onLoadFail("1");
+        Phone.idle();
+        assertEquals(View.VISIBLE, shown(R.id.network_exception_tv_set));
+        float sp12 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, activity.getResources().getDisplayMetrics());
+        for (int id : new int[] {R.id.network_exception_tv_refresh, R.id.network_exception_tv_set}) {
+            assertEquals(sp12, ((TextView) activity.findViewById(id)).getTextSize(), 0.5f);
+        }
     }
 
     @Test

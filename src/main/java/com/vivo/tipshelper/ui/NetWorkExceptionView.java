@@ -184,13 +184,13 @@ public class NetWorkExceptionView extends LinearLayout {
     //设置网络异常类型；
     public void setExceptionType(int type) {
         // Types: 1 no connection, 2 network error, 3 server error; any other value hides the view.
-        // Type 3 sets settingsButton to GONE, and types 1 and 2 only change its text, so it stays
-        // hidden afterwards.
+        // Type 3 hides settingsButton; types 1 and 2 show it again.
         switch (type) {
             case 1: {//无网络
                 setVisibility(VISIBLE);
                 tipTextView.setText(StringRes.tips_sdk_net_no_connect);
                 settingsButton.setText(getResources().getString(StringRes.tips_sdk_set_net));
+                settingsButton.setVisibility(VISIBLE);
                 iconView.setImageResource(DrawableRes.tips_sdk_icon_net_no_connect);
                 break;
             }
@@ -198,6 +198,7 @@ public class NetWorkExceptionView extends LinearLayout {
                 setVisibility(VISIBLE);
                 tipTextView.setText(StringRes.tips_sdk_error_net);
                 settingsButton.setText(getResources().getString(StringRes.tips_sdk_set_net));
+                settingsButton.setVisibility(VISIBLE);
                 iconView.setImageResource(DrawableRes.tips_sdk_icon_network_exception_os);
                 break;
             }

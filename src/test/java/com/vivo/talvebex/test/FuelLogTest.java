@@ -7,6 +7,7 @@ import static com.vivo.talvebex.TalveBexTest.launcher;
 import static com.vivo.talvebex.TalveBexTest.log;
 import static com.vivo.talvebex.Phone.read;
 import static com.vivo.talvebex.Phone.settle;
+import static com.vivo.talvebex.Phone.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,8 @@ import java.util.List;
 /** Job 10: the FuelLog switches, each logger writing its file. */
 @RunWith(RobolectricTestRunner.class)
 public class FuelLogTest {
+    private static final String SRAM = "/sys/kernel/debug/fg/sram/data";
+
     @Before
     public void setUp() {
         TalveBexTest.bootPhone();
@@ -55,8 +58,7 @@ public class FuelLogTest {
         tap(screen, 0);
         assertTrue(SummaryUtils.isQmiFwDebug());
         tap(screen, 1);
-        assertEquals("on", read("/proc/sys/kernel/printk_devkmsg"));
-        assertTrue(SummaryUtils.isQgDumpEnabled());
+        assertTrue(FgDumper.getInstance(Phone.app()).isEnabled());
         tap(screen, 3);
         tap(screen, 4);
         tap(screen, 5);
@@ -73,13 +75,33 @@ public class FuelLogTest {
         assertEquals("30,31,32,33,34,35,36,37,38,39,40,25", log("Tshellntc").get(2));
         assertTrue(String.join("\n", log("PmiRegs")).contains("0x2600: 00 01 02"));
         assertFalse(PmiRegLogger.getInstance(Phone.app()).isRunning());
-        assertTrue(log("QbgDump").get(0).startsWith("device Uptime="));
+        List<String> qbg = log("QbgDump");
+        assertTrue(qbg.get(0).startsWith("device Uptime="));
+        assertEquals("00000c5a, 00000064, 000000c8, 00002710,", qbg.get(1));
         tap(screen, 3);
         tap(screen, 5);
         tap(screen, 1);
         assertFalse(TshellLogger.getInstance(Phone.app()).isRunning());
         assertFalse(QbgDumpLogger.getInstance(Phone.app()).isRunning());
-        assertEquals("ratelimit", read("/proc/sys/kernel/printk_devkmsg"));
+        assertFalse(FgDumper.getInstance(Phone.app()).isEnabled());
+        List<String> fg = log("fgdump");
+        assertTrue(fg.toString(), fg.get(0).startsWith("FG SRAM Dump Started at ") && fg.contains("000: 5a 0c 00 00"));
+    }
+
+    @Test
+    public void fgDumpWithoutSramNodesSwitchesTheKernelLog() throws Exception {
+        String sram = read(SRAM);
+        new java.io.File(SRAM).delete();
+        try {
+            FuelLog screen = open();
+            tap(screen, 1);
+            assertEquals("on", read("/proc/sys/kernel/printk_devkmsg"));
+            assertTrue(SummaryUtils.isQgDumpEnabled());
+            tap(screen, 1);
+            assertEquals("ratelimit", read("/proc/sys/kernel/printk_devkmsg"));
+        } finally {
+            write(SRAM, sram + "\n");
+        }
     }
 
     @Test
