@@ -58,25 +58,28 @@ public class AiePendingNotification implements Runnable {
 
         if (BatteryChargeUtils.isHighTempStopAt80Enabled()) return;
 
-        // The default "0" never equals a date, so the first call goes ahead. After that, at most
-        // one plug-in day is counted per date.
-        String currentDate = PrefManager.getString(context, "night_guide_date", "0", "AIEService");
-        FuelLog2.logDebug("AIEService_PendingNotification", String.format(
-                "today:%s, existDate:%s", todayDate, currentDate));
-        if (todayDate.equals(currentDate)) return;
-
         // Preference reads and writes run on the executor. The date and count are saved before the
         // push-day check, so days with no push are still counted.
         CommonUtils.executor.execute(new Runnable() {
             @Override
             public void run() {
-                int plugTimes = PrefManager.getInt(context, "night_plug_times", 0, "AIEService");
-                plugTimes += 1;
-                FuelLog2.logDebug("AIEService_PendingNotification", "day of been plugged:" + plugTimes);
+                int plugTimes;
+                synchronized (AiePendingNotification.class) {
+                    // The default "0" never equals a date, so the first call goes ahead. After that, at most
+                    // one plug-in day is counted per date.
+                    String currentDate = PrefManager.getString(context, "night_guide_date", "0", "AIEService");
+                    FuelLog2.logDebug("AIEService_PendingNotification", String.format(
+                            "today:%s, existDate:%s", todayDate, currentDate));
+                    if (todayDate.equals(currentDate)) return;
 
-                // 记录插线天数和日期
-                PrefManager.putString2(context, "night_guide_date", todayDate, "AIEService");
-                PrefManager.putInt2(context, "night_plug_times", plugTimes, "AIEService");
+                    plugTimes = PrefManager.getInt(context, "night_plug_times", 0, "AIEService");
+                    plugTimes += 1;
+                    FuelLog2.logDebug("AIEService_PendingNotification", "day of been plugged:" + plugTimes);
+
+                    // 记录插线天数和日期
+                    PrefManager.putString2(context, "night_guide_date", todayDate, "AIEService");
+                    PrefManager.putInt2(context, "night_plug_times", plugTimes, "AIEService");
+                }
 
                 // 推送日：第1、2、4、7天，之后每隔6天
                 if (plugTimes != 1 && plugTimes != 2 && plugTimes != 4 && plugTimes != 7
