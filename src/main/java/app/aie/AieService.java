@@ -72,6 +72,7 @@ public class AieService extends ActionReceiverBase {
      * Any exception resets aieInited, so onReceive drops broadcasts until a later init succeeds.
      */
     private void startAie() {
+        aieReleased = false;
         try {
             initAieAndReceiver();
         } catch (Exception e) {
@@ -115,6 +116,7 @@ public class AieService extends ActionReceiverBase {
     }
 
     private void releaseAieAndReceiver() {
+        aieReleased = true;
         if (aieInited) {
             FuelLog2.logDebug("BatteryDaemonService_AIEService", "releaseAieAndReceiver aieDestroy");
             destroyAiSdk();
@@ -186,6 +188,7 @@ public class AieService extends ActionReceiverBase {
     }
 
     private boolean aieInited = false;
+    private boolean aieReleased = false;
 
     /**
      * Does nothing if already inited. With tryAgain true, a failed callback retries exactly once
@@ -200,6 +203,12 @@ public class AieService extends ActionReceiverBase {
             @Override
             public void onAiResult(int resultCode, String message, int apiId, ApiStat apiStat,
                                    Object... args) {
+                if (aieReleased) {
+                    if (resultCode == 200) {
+                        destroyAiSdk();
+                    }
+                    return;
+                }
                 // 200 is the only success code. Only successful results reach the listeners.
                 if (resultCode == 200) {
                     aieInited = true;
