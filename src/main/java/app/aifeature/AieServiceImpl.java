@@ -66,6 +66,7 @@ public class AieServiceImpl implements AieCallback, BroadcastActionReceiver {
     private boolean ralsaNoEnabled = false;
     private boolean isCharging = false;
     private AwarenessFrame awarenessFrame = null;
+    private final ContentObserver settingsObserver;
     private final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -152,8 +153,7 @@ public class AieServiceImpl implements AieCallback, BroadcastActionReceiver {
         // The value is cached so the observer can ignore notifications that leave the switch
         // unchanged.
         ralsaNoEnabled = ChargeSettings.isRalsaNoEnabled(service);
-        service.getContentResolver().registerContentObserver(Settings.System.getUriFor(OPTIMIZE_CHARGE_SWITCH_SETTINGS), true,
-                new ContentObserver(new Handler(Looper.getMainLooper())) {
+        settingsObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
                     @Override
                     public void onChange(boolean selfChange) {
                         Logger.debug("BatteryDaemonService_AIEServiceImpl", "OPTIMIZE_CHARGE_SWITCH_SETTINGS changed");
@@ -177,7 +177,9 @@ public class AieServiceImpl implements AieCallback, BroadcastActionReceiver {
                             Logger.debug("BatteryDaemonService_AIEServiceImpl", "OPTIMIZE_CHARGE_SWITCH_SETTINGS changed same value");
                         }
                     }
-                });
+                };
+        service.getContentResolver().registerContentObserver(Settings.System.getUriFor(OPTIMIZE_CHARGE_SWITCH_SETTINGS), true,
+                settingsObserver);
     }
 
     /**
@@ -262,6 +264,7 @@ public class AieServiceImpl implements AieCallback, BroadcastActionReceiver {
         // After release, resumeRalsaNo passes a null frame to updateBatteryStatus.
         awarenessFrame = null;
         chargeController.release();
+        service.getContentResolver().unregisterContentObserver(settingsObserver);
     }
 
     @Override
@@ -272,6 +275,9 @@ public class AieServiceImpl implements AieCallback, BroadcastActionReceiver {
     @Override
     public void onStart() {
         chargeController.init();
+        service.getContentResolver().unregisterContentObserver(settingsObserver);
+        service.getContentResolver().registerContentObserver(Settings.System.getUriFor(OPTIMIZE_CHARGE_SWITCH_SETTINGS), true,
+                settingsObserver);
         // A keep_soc node that cannot be written is only reported. Startup still completes.
         if (!BatteryControlUtils.canWriteKeepSoc()) {
             Logger.debug("BatteryDaemonService_AIEServiceImpl", "unable to write file return");
