@@ -103,7 +103,7 @@ public class BatteryControlUtils {
             boolean isVote3UnderVoteList = false;
             String line = r.readLine();
             if (line != null && line.startsWith(UNDER_VOTE_CONTENT)) {
-                for (String s : line.split(",")) {
+                for (String s : line.substring(UNDER_VOTE_CONTENT.length()).split(",")) {
                     if ("3".equals(s.split(":")[0])) {
                         isVote3UnderVoteList = true;
                         break;
@@ -196,7 +196,7 @@ public class BatteryControlUtils {
             success = writeKeepSoc(str, false);
         }
 
-        if (!success) {
+        if (!success && !z) {
             EventReporter.reportError(BatteryDaemonService.daemonName, 2, 0, "10018_24", "10018_24_1");
         }
 
