@@ -61,6 +61,7 @@ public class RalsaNoManager {
     private boolean longCharge = false; // 检查是否为longCharge周期
     private Runnable periodRunnable = null;
     private boolean batteryChargeReceived = false;
+    private ContentObserver settingsObserver = null;
 
 
     public RalsaNoManager(Context context) {
@@ -102,7 +103,7 @@ public class RalsaNoManager {
         context.getContentResolver().registerContentObserver(
                 Settings.System.getUriFor("optimize_charge_switch"),
                 true,
-                new ContentObserver(null) {
+                settingsObserver = new ContentObserver(null) {
                     @Override
                     public void onChange(boolean selfChange) {
                         // Switching off first undoes an active pause, then drops the cached state
@@ -164,6 +165,9 @@ public class RalsaNoManager {
                     calendar.set(Calendar.HOUR_OF_DAY,6);
                     validityTime = calendar.getTimeInMillis();
                     targetUser = true;
+                    if (businessType == 2) {
+                        longCharge = true;
+                    }
                     return true;
                 } else if (businessType == 1 && validityTime > System.currentTimeMillis()) {
                     //有效期内，直接返回上次结果
@@ -306,8 +310,9 @@ public class RalsaNoManager {
         Calendar newCalendar = Calendar.getInstance();
         newCalendar.setTimeInMillis(newTime);
 
-        // 比较月中的日
-        if (newCalendar.get(Calendar.DAY_OF_MONTH) != currentCalendar.get(Calendar.DAY_OF_MONTH)) {
+        // 比较年份与年中的日
+        if (newCalendar.get(Calendar.YEAR) != currentCalendar.get(Calendar.YEAR)
+                || newCalendar.get(Calendar.DAY_OF_YEAR) != currentCalendar.get(Calendar.DAY_OF_YEAR)) {
             // The count resets to -1 with the current time, so the next updateFatigue stores 0 for
             // the first trigger of the day.
             fatigue = new Pair<>(System.currentTimeMillis(), (byte) -1);
@@ -370,6 +375,10 @@ public class RalsaNoManager {
                 handlerThread.quitSafely();
                 handlerStarted = false;
             }
+        }
+        if (settingsObserver != null) {
+            context.getContentResolver().unregisterContentObserver(settingsObserver);
+            settingsObserver = null;
         }
         setFrame(null);
     }
