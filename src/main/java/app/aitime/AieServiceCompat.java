@@ -135,6 +135,7 @@ public class AieServiceCompat implements AieCallback, BroadcastActionReceiver {
 
     };
     private AlertDialog dialog = null;
+    private ContentObserver chargeSwitchObserver = null;
 
     /**
      * 处理警报变更事件
@@ -551,7 +552,7 @@ public class AieServiceCompat implements AieCallback, BroadcastActionReceiver {
         final ContentResolver contentResolver = service.getContentResolver();
 
         contentResolver.registerContentObserver(Settings.System.getUriFor("optimize_charge_switch"), false,
-                new ContentObserver(handler) {
+                chargeSwitchObserver = new ContentObserver(handler) {
                     @Override
                     public void onChange(boolean selfChange) {
                         // An unset setting reads as 0 here and is treated as closed.
@@ -630,6 +631,10 @@ public class AieServiceCompat implements AieCallback, BroadcastActionReceiver {
         }
         if (notificationHelper != null) {
             notificationHelper.setPendingRunnable(null);
+        }
+        if (chargeSwitchObserver != null) {
+            context.getContentResolver().unregisterContentObserver(chargeSwitchObserver);
+            chargeSwitchObserver = null;
         }
         frame = null;
     }
