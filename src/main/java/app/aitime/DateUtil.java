@@ -81,7 +81,7 @@ public class DateUtil {
 	public static boolean isInRange(long time, String strDateBegin, String strDateEnd) {
 		// A non-positive time with a non-null begin is still checked, so -1 reads as a 1970 time
 		// and falls outside later ranges.
-		if ((time <= 0 && strDateBegin == null) || strDateEnd == null) {
+		if (strDateBegin == null || strDateEnd == null) {
 			return false;
 		}
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
