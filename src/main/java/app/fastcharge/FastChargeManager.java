@@ -60,7 +60,7 @@ public class FastChargeManager extends BaseBatteryService {
         this.mPlugged = new IntentReader(this.context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"))).getIntExtra("plugged", 1) != 0;
     }
 
-    private void cancelNotification() {
+    private synchronized void cancelNotification() {
         // A flag of 0 means nothing is posted, so a cancel with nothing showing does no work.
         if (this.mNotificationFlag != 0) {
             Logger.debug("BatteryDaemonService_FastChargeManager", "cancelNotification");
@@ -84,9 +84,11 @@ public class FastChargeManager extends BaseBatteryService {
 
     private Notification.Action buildHideAction(String action, String text) {
         Intent intent = new Intent(action);
-        int pendingFlags = Build.VERSION.SDK_INT > 30 ? 33554432 | 134217728 : 134217728;
-        // The intent carries only the action, so the tap comes back as ACTION_HIDE through
-        // getListenedActions.
+        intent.setPackage(this.context.getPackageName());
+        // 67108864 is FLAG_IMMUTABLE.
+        int pendingFlags = Build.VERSION.SDK_INT > 30 ? 67108864 | 134217728 : 134217728;
+        // The intent carries the action and this package, so the tap comes back as ACTION_HIDE
+        // through getListenedActions.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, pendingFlags);
         return new Notification.Action.Builder(null, text, pendingIntent).build();
     }
@@ -101,7 +103,7 @@ public class FastChargeManager extends BaseBatteryService {
      * show=true posts only in screen-on mode and only if nothing is posted yet. show=false always
      * cancels, and title is then ignored.
      */
-    private void updateNotification(boolean show, String title) {
+    private synchronized void updateNotification(boolean show, String title) {
         if (show) {
             if (BackgroundExecutor.isScreenOnMode(this.context)) {
                 Logger.debug(TAG, "isInScreenOnMode notificationFlag is " + this.mNotificationFlag);
