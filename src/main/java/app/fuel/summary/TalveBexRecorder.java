@@ -55,7 +55,7 @@ public class TalveBexRecorder {
     private int fullCapacity;
 
     private Dialog dialog;
-    private String logBuffer;
+    private String logBuffer = "";
     private String alertMessage;
     private boolean logStarted;
     private TalveBexCollector.SummaryNode ibatSensor;
