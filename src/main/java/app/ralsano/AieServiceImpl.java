@@ -60,6 +60,9 @@ public class AieServiceImpl implements AieListener, AwarenessCallback {
      */
     private boolean ralsaNoOn = false;
 
+    // Watches the smart charge switch. Registered in the constructor, unregistered on destroy.
+    private ContentObserver settingsObserver;
+
     /**
      * Set by the power connect and disconnect broadcasts and refreshed from the sticky battery
      * intent. Deferred overlay tasks check it again when they run.
@@ -175,7 +178,7 @@ public class AieServiceImpl implements AieListener, AwarenessCallback {
         // current state.
         ralsaNoOn = BatteryChargeUtils.isRalsaNoEnabled(service);
 
-        service.getContentResolver().registerContentObserver(Settings.System.getUriFor("optimize_charge_switch"), true, new ContentObserver(new Handler(Looper.getMainLooper())) {
+        service.getContentResolver().registerContentObserver(Settings.System.getUriFor("optimize_charge_switch"), true, settingsObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             public void onChange(boolean selfChange) {
                 FuelLog2.logDebug("BatteryDaemonService_AIEServiceImpl", "OPTIMIZE_CHARGE_SWITCH_SETTINGS changed");
 
@@ -301,6 +304,7 @@ public class AieServiceImpl implements AieListener, AwarenessCallback {
 
     @Override
     public void onServiceDestroy() {
+        service.getContentResolver().unregisterContentObserver(settingsObserver);
         frame = null;
         chargeController.release();
     }
