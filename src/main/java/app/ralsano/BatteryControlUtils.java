@@ -93,7 +93,7 @@ public class BatteryControlUtils {
 
             if (src != null && src.startsWith("vote:")) {
                 // entries are "<id>:<value>", separated by commas; look for a vote with id 3
-                String[] sourceList = src.split(",");
+                String[] sourceList = src.substring("vote:".length()).split(",");
                 boolean match = false;
 
                 String[] entries = sourceList;
