@@ -146,9 +146,9 @@ public class LongRalsaNoImpl extends BaseChargeStrategy {
         } else {
             Calendar beforeCal = Calendar.getInstance();
             beforeCal.setTimeInMillis(startTime);
-            int beforeDate = beforeCal.get(Calendar.DAY_OF_MONTH);
+            int beforeDate = beforeCal.get(Calendar.YEAR) * 1000 + beforeCal.get(Calendar.DAY_OF_YEAR);
             Calendar afterCal = Calendar.getInstance();
-            int afterDate = afterCal.get(Calendar.DAY_OF_MONTH);
+            int afterDate = afterCal.get(Calendar.YEAR) * 1000 + afterCal.get(Calendar.DAY_OF_YEAR);
             if (beforeDate != afterDate) {
                 chargeRecord = new Pair(System.currentTimeMillis(), (byte) -1);
                 return true;
