@@ -53,6 +53,7 @@ public class RalsaNoManager {
     private boolean targetUser = false;
     private boolean longCharge = false;
     private Runnable periodicTask = null;
+    private ContentObserver switchObserver = null;
 
     public RalsaNoManager(Context context) {
         this.context = context;
@@ -101,8 +102,9 @@ public class RalsaNoManager {
         if (h >= 8 && h <= 24) {
             // This drops the pending delayed check so the same check does not run again right
             // after this one.
-            if (handler != null && handler.hasMessages(1)) {//当延迟找aie检查的消息已经发出，取消
-                handler.removeMessages(1);
+            ChargeHandler chargeHandler = handler;
+            if (chargeHandler != null && chargeHandler.hasMessages(1)) {//当延迟找aie检查的消息已经发出，取消
+                chargeHandler.removeMessages(1);
             }
             boolean isLiveUser = requestTarget(1);
             FuelLog2.logDebug("AIEService_RalsaNoManager", "isLiveUser" + ":" + isLiveUser);
@@ -146,8 +148,10 @@ public class RalsaNoManager {
         ContentResolver contentResolver = context.getContentResolver();
         // notifyForDescendants is true. With a null Handler, onChange is delivered on a binder
         // thread.
-        contentResolver.registerContentObserver(Settings.System.getUriFor("optimize_charge_switch"),
-                true, new ContentObserver(null) {
+        if (switchObserver != null) {
+            contentResolver.unregisterContentObserver(switchObserver);
+        }
+        switchObserver = new ContentObserver(null) {
                     @Override
                     public void onChange(boolean selfChange) {
                         //重写onChange方法监听settings.system中optimize_charge_switch字段的变化
@@ -173,7 +177,9 @@ public class RalsaNoManager {
                         // frame again.
                         longCharge = false;
                     }
-                });
+                };
+        contentResolver.registerContentObserver(Settings.System.getUriFor("optimize_charge_switch"),
+                true, switchObserver);
         // If registration happens while already charging with the switch on, protection is armed
         // at once.
         if (BatteryChargeUtils.isRalsaNoEnabled(this.context) && this.charging) {
@@ -295,9 +301,12 @@ public class RalsaNoManager {
             return false;
         }
         // When the service is initialized, every target answers true without a request. longCharge
-        // is not touched on this path.
+        // is set for target 2 on this path.
         if (AieService.initialized) {
             targetUser = true;
+            if (target == 2) {
+                longCharge = true;
+            }
             Calendar c = Calendar.getInstance();
             // Calendar is lenient, so the day rolls into the next month when needed. Minutes and
             // seconds are kept, so a call at 21:37 stays valid until 06:37 the next day.
@@ -474,6 +483,10 @@ public class RalsaNoManager {
                 handlerThread.quitSafely();
                 workerRunning = false;
             }
+        }
+        if (switchObserver != null) {
+            context.getContentResolver().unregisterContentObserver(switchObserver);
+            switchObserver = null;
         }
         setFrame(null);
     }
