@@ -51,6 +51,8 @@ public class RalsaNoService implements AieCallback, BroadcastActionReceiver {
     private boolean plugged = false;
 
     private ChargeStrategy strategy = null;
+    private ContentObserver switchObserver = null;
+    private ContentObserver chargeSettingObserver = null;
     /**
      * onStrategyStopped only clears the field. The strategy itself gets no callback, so it must
      * not rely on one.
@@ -90,7 +92,7 @@ public class RalsaNoService implements AieCallback, BroadcastActionReceiver {
         // Because of this, strategy is read and written from several threads.
         service.getContentResolver()
                 .registerContentObserver(Settings.System.getUriFor("optimize_charge_switch"),
-                        false, new ContentObserver(null) {
+                        false, this.switchObserver = new ContentObserver(null) {
                             @Override
                             public void onChange(boolean selfChange) {
                                 Logger.debug("AIEServiceChargeLog", "OPTIMIZE_CHARGE_SWITCH_SETTINGS changed");
@@ -100,9 +102,10 @@ public class RalsaNoService implements AieCallback, BroadcastActionReceiver {
                                         new IntentFilter("android.intent.action.BATTERY_CHANGED"));
                                 int plugged = batteryStatus.getIntExtra("plugged", 0);
                                 RalsaNoService.this.plugged = plugged != 0;
-                                if (RalsaNoService.this.strategy != null) {
-                                    RalsaNoService.this.strategy.onPluggedChanged(RalsaNoService.this.plugged);
-                                    RalsaNoService.this.strategy.onSettingsChanged();
+                                ChargeStrategy strategy = RalsaNoService.this.strategy;
+                                if (strategy != null) {
+                                    strategy.onPluggedChanged(RalsaNoService.this.plugged);
+                                    strategy.onSettingsChanged();
                                 }
                                 // Switch off drops the strategy and cancels any pending request.
                                 // Switch on only clears the "smart charge switch" notification.
@@ -176,7 +179,7 @@ public class RalsaNoService implements AieCallback, BroadcastActionReceiver {
         // This is a second observer on the same setting. It acts only when optimize charge is now
         // off while charging is smart-stopped: it resumes charging and sends immediateRecharge in
         // the background.
-        this.context.getContentResolver().registerContentObserver(Settings.System.getUriFor("optimize_charge_switch"), true, new ContentObserver(null) {
+        this.context.getContentResolver().registerContentObserver(Settings.System.getUriFor("optimize_charge_switch"), true, this.chargeSettingObserver = new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
                 if (ChargeSettings.isOptimizeChargeEnabled(RalsaNoService.this.context)) {
@@ -221,13 +224,14 @@ public class RalsaNoService implements AieCallback, BroadcastActionReceiver {
     }
 
     /**
-     * The type is computed now from the connect intent's level, but the request itself is sent 60
+     * The type is computed now from the current battery level, but the request itself is sent 60
      * s later. If a request is already pending, requestType is still overwritten but the timer is
      * not restarted.
      */
     private void onPowerConnected(Intent intent) {
         Logger.debug("AIEServiceChargeLog", "onPowerConnected");
-        IntentReader intentReader = new IntentReader(intent);
+        Intent batteryStatus = this.context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        IntentReader intentReader = new IntentReader(batteryStatus != null ? batteryStatus : intent);
         this.requestType = this.getRequestParameter(intentReader);
         Logger.info("AIEServiceChargeLog", "getRequestParameter : " + this.requestType);
         NotificationHelper.cancel(this.context, NotificationHelper.NOTIF_ID_CHARGE_CONNECT);
@@ -401,6 +405,14 @@ public class RalsaNoService implements AieCallback, BroadcastActionReceiver {
     public void onRelease() {
         VLog.d("AIEServiceChargeLog", "onServiceDestroyed");
         this.awarenessFrame = null;
+        if (this.switchObserver != null) {
+            this.context.getContentResolver().unregisterContentObserver(this.switchObserver);
+            this.switchObserver = null;
+        }
+        if (this.chargeSettingObserver != null) {
+            this.context.getContentResolver().unregisterContentObserver(this.chargeSettingObserver);
+            this.chargeSettingObserver = null;
+        }
     }
 
     @Override
