@@ -250,12 +250,12 @@ public class NotificationUtils {
             "com.iqoo.powersaving.PowerSavingMoreActivity");
         intent.setComponent(componentName);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Intent equality ignores extras. Under request code 0 and FLAG_UPDATE_CURRENT, these
-        // extras replace those of any existing PendingIntent for the same component, such as the
-        // one from sendNotificationOverlay.
+        // Intent equality ignores extras, so notifyId is used as the request code to keep these
+        // extras apart from other PendingIntents for the same component, such as the one from
+        // sendNotificationOverlay.
         intent.putExtra(":settings:fragment_args_key", "smart_charge_with_tmp");
         intent.putExtra("high_temp_stop_charge", 1);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notifyId, intent,
                 Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Action action1 = null;
