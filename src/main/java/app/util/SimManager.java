@@ -37,10 +37,10 @@ public class SimManager {
     public void setMobileDataEnabled(boolean enable, int simCard) {
         if (!enable) {
             Method method = ReflectUtils.getMethod(ReflectUtils.forName(telephonyManager.getClass().getName()), "getDataEnabled", null);
-            // A null result from the reflective call makes this unboxing throw
-            // NullPointerException. The check sits outside the try below.
-            boolean mobileEnabled = (boolean) ReflectUtils.invoke(telephonyManager, method);
-            if (!mobileEnabled) {
+            // A null result from the reflective call leaves the state unknown, so
+            // setDataEnabled below is still called.
+            Object mobileEnabled = ReflectUtils.invoke(telephonyManager, method);
+            if (Boolean.FALSE.equals(mobileEnabled)) {
                 VLog.d("SimManger", "mobile data already disabled, return");
                 return;
             }
