@@ -330,7 +330,7 @@ public class RalsaNoLimitService extends ActionReceiverBase {
                 params.put("restart_tsp", String.valueOf(System.currentTimeMillis()));
                 params.put("restart_value", String.valueOf(CommonUtils.getBatteryCapacity(context)));
                 VivoDataUtils.reportEvent("A314|10045", params);
-                continueTempCharge(context, intent);
+                continueTempCharge(context, context.registerReceiver(null, new IntentFilter(ACTION_BATTERY_CHANGED)));
                 NotificationUtils.cancelNotification(context, NotificationUtils.notificationIdSecondary);
                 tmpSwitchOn = false;
                 break;
