@@ -73,6 +73,7 @@ public class AieServiceCompat implements AieListener, AwarenessCallback {
     private long lastCacheTime = -1L;
     private boolean todayHasStopCharge = false;
     private AlertDialog batteryDialog = null;
+    private ContentObserver chargeSwitchObserver = null;
 
     public AieServiceCompat(Service service) {
         FuelLog2.logDebug(TAG, "AIEServiceCompat init");
@@ -89,7 +90,7 @@ public class AieServiceCompat implements AieListener, AwarenessCallback {
         // flag and always calls resumeCharge.
         setRalsaNoMode(SMART_CHARGE_DISABLE);
         service.getContentResolver().registerContentObserver(
-                Settings.System.getUriFor("optimize_charge_switch"), false, new ContentObserver(this.handler) {
+                Settings.System.getUriFor("optimize_charge_switch"), false, this.chargeSwitchObserver = new ContentObserver(this.handler) {
                     @Override
                     public void onChange(boolean selfChange) {
                         // An absent setting reads as 0 here, so it is handled as switched off.
@@ -543,6 +544,11 @@ public class AieServiceCompat implements AieListener, AwarenessCallback {
 
         if (this.notifier != null) {
             this.notifier.setPendingTask(null);
+        }
+
+        if (this.chargeSwitchObserver != null) {
+            this.context.getContentResolver().unregisterContentObserver(this.chargeSwitchObserver);
+            this.chargeSwitchObserver = null;
         }
 
         this.awarenessFrame = null;
