@@ -52,7 +52,7 @@ public class DateUtil {
      * gives false.
      */
     public static boolean isTimeInRange(long preparedTime, String startTime, String endTime) {
-        if ((preparedTime > 0L || startTime != null) && endTime != null) {
+        if (startTime != null && endTime != null) {
             Date start = null;
             Date end = null;
             Date nowDate = null;
