@@ -192,9 +192,9 @@ public class HelpGuideTipsCard extends TipsCard {
             }
         };
 
-        // indexOf takes the first match. Example: content "Go " with clickText "Help" gives "Go
-        // Help", start 3, end 7.
-        mClickStart = joinContent.indexOf(clickText);
+        // The click text starts right after the content. Example: content "Go " with clickText
+        // "Help" gives "Go Help", start 3, end 7.
+        mClickStart = content.length();
         int end = mClickStart + clickText.length();
         // INCLUSIVE_INCLUSIVE: text inserted at either edge of the span becomes part of the link.
         spannableString.setSpan(clickableSpan, mClickStart, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
