@@ -788,6 +788,10 @@ public class ChargeLoopController {
 		{
 			VLog.d("TalveBex", "product stringToint error:" + e.getMessage());
 		}
+		catch (IllegalStateException e)
+		{
+			VLog.d("TalveBex", "product number not found:" + e.getMessage());
+		}
 
 		// detect charge control scheme
 		if (this.sysNodes.getNodePath("dchg_switch") != null) {
@@ -838,7 +842,7 @@ public class ChargeLoopController {
 	public void controlStabilityApp(boolean enableChg) {
 		try {
 			PowerManager.WakeLock lock = this.powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "CLbright");
-			lock.acquire();
+			lock.acquire(10 * 1000);
 			DeviceInfo.unlockKeyguard(keyguardManager);
 			// When charging is enabled, the stability app is left for the home screen and the
 			// device is put to sleep after 5 s. When charging is disabled, the stability app is
