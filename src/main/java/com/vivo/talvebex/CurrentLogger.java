@@ -91,7 +91,8 @@ public class CurrentLogger {
         public void run() {
             // While stopped, ticks append nothing and the batch counter restarts, but text already
             // buffered is kept.
-            if (running) {
+            synchronized (CurrentLogger.this) {
+            if (running && buffer != null) {
                 buffer.append(TalveBexCollector.logTimeFormat.format(new Date()) + ",");
                 buffer.append(deviceIo.readFirstLine(currentPath));// current
 
@@ -122,6 +123,7 @@ public class CurrentLogger {
                 lineCount = 1;
                 VLog.d("TalveBex", "TimerTask is stoped");
             }
+            }
         }
     } // end of CurLogTask
 
@@ -144,6 +146,7 @@ public class CurrentLogger {
     public void stopLogging() {
         VLog.d("TalveBex", "onStopCLG.");
         // Cleared first, so ticks that fire before the cancel append nothing.
+        synchronized (this) {
         running = false;
         if (timer != null) {
             timer.cancel();
@@ -160,6 +163,7 @@ public class CurrentLogger {
         if (logWriter != null) {
             logWriter.closeStreams();
             logWriter = null;
+        }
         }
     }
 
