@@ -124,7 +124,9 @@ public class FgDumper {
         public void onStop() {
             // The reader is released before the writer closes. The 500 ms sleep blocks the calling
             // thread.
-            sramReader.release();
+            if (sramReader != null) {
+                sramReader.release();
+            }
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
