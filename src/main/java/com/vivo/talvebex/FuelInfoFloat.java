@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -39,6 +40,9 @@ public class FuelInfoFloat {
     //drag
     private int touchX;
     private int touchY;
+    private int downX;
+    private int downY;
+    private boolean dragged;
 
 
     //for fuel info
@@ -99,10 +103,17 @@ public class FuelInfoFloat {
                     case MotionEvent.ACTION_DOWN:
                         touchX = (int) event.getRawX();
                         touchY = (int) event.getRawY();
+                        downX = touchX;
+                        downY = touchY;
+                        dragged = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         int x = (int) event.getRawX();
                         int y = (int) event.getRawY();
+                        int slop = ViewConfiguration.get(context).getScaledTouchSlop();
+                        if (Math.abs(x - downX) > slop || Math.abs(y - downY) > slop) {
+                            dragged = true;
+                        }
                         // The delta comes from the previous event, not from ACTION_DOWN. Down at
                         // 100, then moves to 130 and 150, add 30 and then 20.
                         int movedX = x - touchX;
@@ -113,10 +124,13 @@ public class FuelInfoFloat {
                         wmParams.y += movedY;
                         wm.updateViewLayout(fRoot, wmParams);
                         break;
-                    // The list toggles on every release, even after a drag, because no movement
-                    // threshold is checked.
+                    // The list toggles on release only when the touch did not move past the
+                    // touch slop.
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
+                        if (dragged) {
+                            break;
+                        }
                         if (infoExpanded) {
                             infoExpanded = false;
                             fInfo.setVisibility(View.GONE);
