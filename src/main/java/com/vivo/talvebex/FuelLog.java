@@ -50,6 +50,7 @@ public class FuelLog extends ListActivity {
         if (null != mQmiLogCtv) {
             mQmiLogCtv.setChecked(check);
         }
+        mLv.setItemChecked(0, check);
     }
     
     private void refreshFgDump() {
@@ -158,15 +159,13 @@ public class FuelLog extends ListActivity {
     }
     
     /**
-     * Acts only when the row is now checked. Unchecking leaves the controller as it is.
+     * Like the other controller rows, flips the controller's own value.
      */
     private void changePmiLog() {
-        if (mPmiLogCtv.isChecked()) {
-            if (mPmiLog.isEnabled()) {
-                mPmiLog.disable();
-            } else {
-                mPmiLog.enable();
-            }
+        if (mPmiLog.isEnabled()) {
+            mPmiLog.disable();
+        } else {
+            mPmiLog.enable();
         }
     }
     
