@@ -633,8 +633,9 @@ public class IoSummary {
         // The selection arguments are owner, file version, target version and identifier, in the
         // order the provider expects.
         String[] selectors = new String[]{fileOwner, fileVersion, targetVersion, targetIdentifier};
+        Cursor cursor = null;
         try {
-            Cursor cursor = resolver.query(Uri.parse(uriStr),null,null,selectors,null);
+            cursor = resolver.query(Uri.parse(uriStr),null,null,selectors,null);
             if(cursor != null){
                 cursor.moveToFirst();
                 if (cursor.getCount() > 0){
@@ -660,7 +661,6 @@ public class IoSummary {
                         }
                         cursor.moveToNext();
                     }
-                    cursor.close();
                 }else {
                     VLog.d("IoSummary", "no found CustomConfig data!");
                 }
@@ -669,6 +669,10 @@ public class IoSummary {
             }
         }catch(Exception e){
             VLog.d("IoSummary", "get ContentResolver CustomConfig data err: "+e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return loaded;
@@ -1388,6 +1392,7 @@ public class IoSummary {
             if (SummaryUtils.debugEnabled) {
                 VLog.d("IoSummary", name + " init");
             }
+            closeStreams();
 
             // Bytes to MiB. For example, 629145600 / 1048576 = 600, which passes the 500 MiB
             // minimum.
@@ -1500,14 +1505,15 @@ public class IoSummary {
                         strings = header + "\n" + data + "\n";
                     }
 
+                    byte[] bytes = strings.getBytes();
                     if (out != null) {
-                        out.write(strings.getBytes(), 0, strings.length());
+                        out.write(bytes, 0, bytes.length);
                     } else {
                         VLog.d("IoSummary", name + "not open file, save fail!");
                     }
 
                     if (backupOut != null) {
-                        backupOut.write(strings.getBytes(), 0, strings.length());
+                        backupOut.write(bytes, 0, bytes.length);
                     } else {
                         VLog.d("IoSummary", name + "not open filebak, save fail!");
                     }
@@ -1536,6 +1542,15 @@ public class IoSummary {
         public void dump(StringBuffer buf) {
             int useTime = 0;
             try {
+                if (process != null) {
+                    process.destroy();
+                    process = null;
+                }
+                if (reader != null) {
+                    BufferedReader old = reader;
+                    reader = null;
+                    old.close();
+                }
                 process = Runtime.getRuntime().exec(args);
                 reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
             } catch (IOException e) {
@@ -1839,7 +1854,7 @@ public class IoSummary {
             }
             // An empty reading becomes a " ... ," placeholder, so the CSV columns stay aligned
             // with the header.
-            if (!"".equals(value)) {
+            if (value != null && !"".equals(value)) {
                 buf.append(value + ",");
             } else {
                 buf.append(" ... ,");
@@ -2131,7 +2146,7 @@ public class IoSummary {
                 String name = new String(bytename);
                 int[] value = new int[totalNum];
                 for (int i = 0; i < totalNum; i++) {
-                    value[i] = buffer.getInt();
+                    value[i] = entrySize == 1 ? (buffer.get() & 0xFF) : buffer.getInt();
                 }
                 setParams(name, value);
             } else {
