@@ -110,7 +110,7 @@ public class SecureIntent
       return bool;
     }
     catch (Throwable localThrowable) {}
-    return false;
+    return paramBoolean;
   }
   
   public Bundle getBundleExtra(String paramString)
