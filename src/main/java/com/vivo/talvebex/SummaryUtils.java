@@ -116,7 +116,7 @@ public class SummaryUtils {
 
         if (cls == null || systemPropertiesGet == null) {
             VLog.d("TalveBex", "getSystemProperties: " + systemPropertiesClass + ", " + systemPropertiesGet);
-            return "0";
+            return def;
         }
 
         try {
@@ -124,7 +124,7 @@ public class SummaryUtils {
         } catch (Exception e) {
             VLog.d("TalveBex", "SystemProperties.get invoke error", e);
         }
-        return "0";
+        return def;
     }
 
     /**
@@ -575,8 +575,12 @@ public class SummaryUtils {
     }
 
     public static String getTopActivityName(Context context) {
-        String topActivityName = ((ActivityManager) context.getSystemService(
-                Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getClassName();
+        List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) context.getSystemService(
+                Context.ACTIVITY_SERVICE)).getRunningTasks(1);
+        if (tasks.isEmpty()) {
+            return "";
+        }
+        String topActivityName = tasks.get(0).topActivity.getClassName();
 
         VLog.d("TalveBex", "TOP_ACTIVITY : " + topActivityName);
 
