@@ -160,7 +160,7 @@ public class TalveBexCollector {
             }
             // An empty value is written as the " ... ," placeholder so the column count stays
             // fixed.
-            if (!"".equals(value)) {
+            if (null != value && !"".equals(value)) {
                 sb.append(value + ",");
             } else {
                 sb.append(" ... ,");
@@ -299,6 +299,18 @@ public class TalveBexCollector {
 
         @Override
         public void collectOutput(StringBuffer sb) {
+            if (null != mProcess) {
+                mProcess.destroy();
+                mProcess = null;
+            }
+            if (null != mReader) {
+                try {
+                    mReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                mReader = null;
+            }
             try {
                 mProcess = Runtime.getRuntime().exec(mCMDs);
                 mReader = new BufferedReader(
@@ -326,7 +338,7 @@ public class TalveBexCollector {
             VLog.d("IoSummary", "dump usetime = " + times);
 
             // If nothing became ready, the process and reader are left as they are, and release()
-            // closes them.
+            // or the next call closes them.
             if (ready) {
                 try {
                     // Reads only while data is buffered, so output the command writes later is not
@@ -397,15 +409,14 @@ public class TalveBexCollector {
             // "top1,top2,top3,", and a limit of 1 or less gives "top,".
             if (mLimit > 1) {
                 mJoinNames = "";
-                for (int i = 1; i <= mLimit; i++) {
+                for (int i = 1; i <= mLimit && i <= 16; i++) {
                     mJoinNames = mJoinNames + mCMDs[0] + i + ",";
                 }
             } else {
                 mJoinNames = mCMDs[0] + ",";
             }
 
-            // The cap of 16 applies only to mItems; mJoinNames was already built from the
-            // requested limit.
+            // The cap of 16 applies to mItems; mJoinNames above stops at 16 names as well.
             if (mLimit > 16) {
                 mLimit = 16;
             }
@@ -750,7 +761,7 @@ public class TalveBexCollector {
                 String parameter = new String(bytes);
                 int[] values = new int[size];
                 for (int i  = 0; i < size; i++) {
-                    values[i] = buffer.getInt();
+                    values[i] = ishex ? (buffer.get() & 255) : buffer.getInt();
                 }
                 setParams(parameter, values);
             } else {
@@ -830,6 +841,7 @@ public class TalveBexCollector {
             if (DeviceInfo.debug) {
                 VLog.d("IoSummary", name + " init");
             }
+            closeStreams();
 
             // Counts whole megabytes: 128000 blocks of 4096 bytes is 524288000 bytes, exactly 500
             // MB, which passes.
@@ -910,6 +922,7 @@ public class TalveBexCollector {
                             VLog.d("IoSummary", name + " create");
                         }
                     } catch (Exception e) {
+                        closeStreams();
                         stream = null;
                         fileBak = null;
                         VLog.d("IoSummary", name + " create fail! : " + e.getMessage());
@@ -956,17 +969,17 @@ public class TalveBexCollector {
                     if (!fileExists(path)) {
                         VLog.d("IoSummary", name + " new creat!");
                         createFiles();
-                        writes = column + "\n" + content + "\n";
+                        writes = (column != null ? column + "\n" : "") + content + "\n";
                     } else {
                         writes = content + "\n";
                     }
                     if (stream != null) {
-                        stream.write(writes.getBytes(), 0, writes.length());
+                        stream.write(writes.getBytes());
                     } else {
                         VLog.d("IoSummary", name + "not open file, save fail!");
                     }
                     if (fileBak != null) {
-                        fileBak.write(writes.getBytes(), 0, writes.length());
+                        fileBak.write(writes.getBytes());
                     } else {
                         VLog.d("IoSummary", name + "not open filebak, save fail!");
                     }
@@ -1490,8 +1503,8 @@ public class TalveBexCollector {
 
             if (DeviceInfo.enabled || getParam("unconditional_report") == 1) {
                 VLog.d("IoSummary", "sendData");
+                mReportSender.send(2800, extraFiles);
             }
-            mReportSender.send(2800, extraFiles);
 
         } catch (Exception e) {
             VLog.d("IoSummary", "sendData fail : " + e.getMessage());
