@@ -476,6 +476,10 @@ public class TalveBexService extends Service {
         TalveBexLog.logDebug("TalveBexService", "onDestroy .");
 
         context.unregisterReceiver(receiver);
+        context.getContentResolver().unregisterContentObserver(settingsObserver);
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(batteryMonitor.orientationListener);
+        }
 
         fuelMonitor.stop();
         fgMonitor.stop();
@@ -852,8 +856,8 @@ public class TalveBexService extends Service {
             int tbat = Integer.parseInt(reporter.getItemData("ID_COMB__TBAT"));
             // Exit reasons are converted by reading their hex digits as decimal, e.g. 0x24 becomes
             // 24.
-            int apExCode = Integer.parseInt(Integer.toHexString(apExReason));
-            int apExCodeH = Integer.parseInt(Integer.toHexString(apExReasonH));
+            int apExCode = hexDigitsAsDecimal(apExReason);
+            int apExCodeH = hexDigitsAsDecimal(apExReasonH);
             String fchgEn = reporter.getItemData("ID_BYTE__FCHG_EN");
             String fchgMode = reporter.getItemData("ID_BYTE__FCHG_MODE");
             // Once the screen is on or fast charge is off, this flag stays false until the next
@@ -1151,6 +1155,18 @@ public class TalveBexService extends Service {
          */
         private boolean inRange(int value, int low, int high) {
             return value >= low && value < high;
+        }
+
+        /**
+         * Reads the hex digits as decimal. A value whose hex form has letters is returned as is.
+         */
+        private int hexDigitsAsDecimal(int value) {
+            try {
+                return Integer.parseInt(Integer.toHexString(value));
+            } catch (NumberFormatException e) {
+                TalveBexLog.logDebug("TalveBexService", "hexDigitsAsDecimal error:" + e.getMessage());
+                return value;
+            }
         }
 
         /**
@@ -1567,7 +1583,7 @@ public class TalveBexService extends Service {
                             reporter.reportSingleEvent("1908_2", plugStartTime, plugEndTime, params);
                             // Unplugging at 100 arms the full-pull check, which runs at the next
                             // 99 in the soc event.
-                            if (lastBatteryLevel == 100 && socLastLevel != 100) {
+                            if (lastBatteryLevel == 100 && socLastLevel == 100) {
                                 fullPullPending = true;
                                 fullPullTime = now;
                                 fullPullCoulomb = reporter.getValueOf(coulombItem);
