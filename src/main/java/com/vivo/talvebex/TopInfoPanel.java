@@ -241,9 +241,11 @@ public class TopInfoPanel {
                 windowManager.removeView(layout);
                 layout = null;
             }
-            if (!isRawSupported && shellTask != null) {
-                shellTask.release();
-                shellTask = null;
+            synchronized (TopInfoPanel.this) {
+                if (!isRawSupported && shellTask != null) {
+                    shellTask.release();
+                    shellTask = null;
+                }
             }
             super.stop();
         }
@@ -256,9 +258,13 @@ public class TopInfoPanel {
                     // line.
                     String out = helper.readKtopData(12, false).replace(',', '\n');
                     messageHandler.sendMessage(messageHandler.obtainMessage(1, out));
-                } else if (shellTask != null) {
+                } else {
                     StringBuffer outBuffer = new StringBuffer();
-                    shellTask.collectOutput(outBuffer);
+                    synchronized (TopInfoPanel.this) {
+                        if (shellTask != null) {
+                            shellTask.collectOutput(outBuffer);
+                        }
+                    }
                     // Empty output posts nothing, which leaves the previous text on screen.
                     if (outBuffer.length() > 0) {
                         messageHandler.sendMessage(messageHandler.obtainMessage(1, outBuffer.toString()));
