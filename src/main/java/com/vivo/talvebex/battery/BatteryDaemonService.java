@@ -255,6 +255,7 @@ public class BatteryDaemonService extends Service implements Consumer<BatterySta
         FuelLog2.logDebug(TAG, "onDestroy");
         CommonUtils.forEachItem(mServices, BatteryDaemonService::destroyService);
         mServices.clear();
+        getContentResolver().unregisterContentObserver(mExperienceObserver);
         try {
             // This may throw if registration failed in registerReceiverSafely, so failures are
             // only logged.
