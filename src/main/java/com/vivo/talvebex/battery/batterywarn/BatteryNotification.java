@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseArray;
 
 import common.BatteryIcons;
 import common.BatteryStrings;
@@ -20,6 +22,10 @@ public class BatteryNotification {
 
     private static final String TAG = "BatteryNotification";
 
+    private static final Handler sRestoreHandler = new Handler(Looper.getMainLooper());
+    // Pending restore tasks, keyed by both the timed id and its ongoing id.
+    private static final SparseArray<Runnable> sPendingRestores = new SparseArray<>();
+
     /**
      * 取消通知
      */
@@ -30,6 +36,17 @@ public class BatteryNotification {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             for (int id : notifyIds) {
                 VLog.d(TAG, "cancelNotification id is " + id);
+                Runnable pending = sPendingRestores.get(id);
+                if (pending != null) {
+                    sRestoreHandler.removeCallbacks(pending);
+                    // The dropped restore would have removed its timed notification; do it here.
+                    for (int i = sPendingRestores.size() - 1; i >= 0; i--) {
+                        if (sPendingRestores.valueAt(i) == pending) {
+                            nm.cancel(sPendingRestores.keyAt(i));
+                            sPendingRestores.removeAt(i);
+                        }
+                    }
+                }
                 nm.cancel(id);
             }
         }
@@ -102,10 +119,13 @@ public class BatteryNotification {
         NotificationManager nfmManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nfmManager.notify(notifyId, builder.build());
 
-        Handler handler = new Handler(context.getMainLooper());
+        Handler handler = sRestoreHandler;
         // 5 * 1000 = 5000 ms after posting, the timed notification is swapped back for the ongoing
         // onGoingId one. This runs on the main looper whether or not the user saw it.
-        handler.postDelayed(() -> cancelNotificationAndRestore(notifyId, nfmManager, onGoingId, context, title, content), 5 * 1000);//更新下通知栏
+        Runnable restore = () -> cancelNotificationAndRestore(notifyId, nfmManager, onGoingId, context, title, content);
+        sPendingRestores.put(notifyId, restore);
+        sPendingRestores.put(onGoingId, restore);
+        handler.postDelayed(restore, 5 * 1000);//更新下通知栏
     }
 
     /**
