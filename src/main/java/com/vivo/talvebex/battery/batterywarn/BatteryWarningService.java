@@ -296,6 +296,13 @@ public class BatteryWarningService extends ActionReceiverBase {
                 readHostMode();
             } catch (IOException e) {
                 VLog.d("BatteryDaemonService_WarningMessage", "error", e);
+                if (BatteryWarningService.hostModeWriter != null) {
+                    try {
+                        BatteryWarningService.hostModeWriter.close();
+                    } catch (IOException ex) {
+                        VLog.d("BatteryDaemonService_WarningMessage", "error", ex);
+                    }
+                }
             }
         }
     }
@@ -471,6 +478,9 @@ public class BatteryWarningService extends ActionReceiverBase {
         if (alertUri == null) {
             return;
         }
+        if (BatteryWarningService.alertRingtone != null && BatteryWarningService.alertRingtone.isLooping()) {
+            restoreStreamVolume(context);
+        }
         stopRingtone();
         BatteryWarningService.alertRingtone = RingtoneManager.getRingtone(context, alertUri);
         if (BatteryWarningService.alertRingtone != null) {
@@ -494,9 +504,12 @@ public class BatteryWarningService extends ActionReceiverBase {
             return;
         }
         final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        // The current alarm volume and its maximum are recorded before the stream is forced to
-        // maximum. restoreStreamVolume needs both values to undo the change.
-        BatteryWarningService.savedStreamVolume = am.getStreamVolume(4);
+        // The current alarm volume (unless a looping alert has already raised it) and its maximum
+        // are recorded before the stream is forced to maximum. restoreStreamVolume needs both
+        // values to undo the change.
+        if (BatteryWarningService.alertRingtone == null || !BatteryWarningService.alertRingtone.isLooping()) {
+            BatteryWarningService.savedStreamVolume = am.getStreamVolume(4);
+        }
         BatteryWarningService.maxStreamVolume = am.getStreamMaxVolume(4);
         // Any earlier ringtone is stopped before the volume is raised and the new one starts, so
         // only one alert sound plays at a time.
@@ -797,16 +810,18 @@ public class BatteryWarningService extends ActionReceiverBase {
                 BatteryWarningService.notOriginalPending = true;
                 VLog.i("BatteryDaemonService_WarningMessage", "receiver: power connected");
                 // If the water dialog is still showing 25 s after power is connected, and no water
-                // trigger is active, it is dismissed. This runs on the timer thread. It needs
+                // trigger is active, it is dismissed. The timer posts this work to the main thread. It needs
                 // batteryTimer to be live, which holds between onCreate and onDestroy; a cancelled
                 // Timer throws IllegalStateException on schedule.
                 BatteryWarningService.batteryTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (BatteryWarningService.usbWaterDialog != null && BatteryWarningService.usbWaterDialog.isShowing() && !BatteryWarningService.usbWaterActive && BatteryWarningService.batteryPowerConnected) {
-                            BatteryWarningService.stopRingtone();
-                            BatteryWarningService.usbWaterDialog.dismiss();
-                        }
+                        BatteryWarningService.mainHandler.post(() -> {
+                            if (BatteryWarningService.usbWaterDialog != null && BatteryWarningService.usbWaterDialog.isShowing() && !BatteryWarningService.usbWaterActive && BatteryWarningService.batteryPowerConnected) {
+                                BatteryWarningService.restoreStreamVolume(context);
+                                BatteryWarningService.usbWaterDialog.dismiss();
+                            }
+                        });
                     }
                 }, 25000L);
                 BatteryWarningService.usbWaterEnabled = true;
@@ -1062,7 +1077,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                     BatteryWarningService.batteryOverVoltageDialog.dismiss();
                 }
                 if (BatteryWarningService.usbWaterDialog != null && BatteryWarningService.usbWaterDialog.isShowing()) {
-                    BatteryWarningService.stopRingtone();
+                    BatteryWarningService.restoreStreamVolume(context);
                     BatteryWarningService.usbWaterDialog.dismiss();
                 }
                 VLog.i("BatteryDaemonService_WarningMessage", "receiver: power disconnected");
@@ -1188,7 +1203,7 @@ public class BatteryWarningService extends ActionReceiverBase {
             } else if (action.equals("mediatek.intent.action.BATTER_CHARGING_USBID_WATER_REALEASE") && BatteryWarningService.batteryPowerConnected) {
                 VLog.i("BatteryDaemonService_WarningMessage", "receiver: ACTION_BATTER_CHARGING_USBID_WATER_REALEASE");
                 if (BatteryWarningService.usbWaterDialog != null && BatteryWarningService.usbWaterDialog.isShowing()) {
-                    BatteryWarningService.stopRingtone();
+                    BatteryWarningService.restoreStreamVolume(context);
                     BatteryWarningService.usbWaterDialog.dismiss();
                 }
                 BatteryWarningService.usbWaterEnabled = true;
