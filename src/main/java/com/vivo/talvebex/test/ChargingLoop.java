@@ -540,9 +540,9 @@ public class ChargingLoop {
         SummaryUtils.getHardware();
         String productName = SummaryUtils.getProductModel();
         Matcher numberMatcher = Pattern.compile("\\d+").matcher(productName);
-        numberMatcher.find();
+        boolean found = numberMatcher.find();
         try {
-            Integer.parseInt(numberMatcher.group());
+            Integer.parseInt(found ? numberMatcher.group() : "");
         } catch (NumberFormatException e) {
             VLog.d(TAG, "product stringToint error:" + e.getMessage());
         }
@@ -781,8 +781,9 @@ public class ChargingLoop {
                     runButton.setText(R.string.start);
                 } else {
                     running = true;
-                    // Counters and note text are cleared on every Run, but startTime is not.
+                    // Counters and note text are cleared on every Run, and startTime is restarted.
                     stats.reset();
+                    stats.startTime = System.currentTimeMillis();
                     runButton.setText(R.string.stop);
                     currentLevel = sysHelper.readIntFromFile("/sys/class/power_supply/battery/capacity");
                     // The first leg is chosen from the live level. At or above the upper limit the
