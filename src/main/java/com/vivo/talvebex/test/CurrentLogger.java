@@ -91,7 +91,7 @@ public class CurrentLogger {
      * dropped because a cancelled TimerTask cannot be scheduled again, so the next start() builds
      * a new one.
      */
-    public void stop() {
+    public synchronized void stop() {
         VLog.d("TalveBex", "onStopCLG.");
         running = false;
         if (timer != null) {
@@ -172,6 +172,7 @@ public class CurrentLogger {
         @Override
         public void run() {
             // Each tick appends one row: time, current, temperature, voltage.
+            synchronized (CurrentLogger.this) {
             if (running) {
                 buffer.append(IoSummary.preciseTimeFormat.format(new Date()) + ",");
                 buffer.append(helper.readFirstLine(currentKey));
@@ -198,6 +199,7 @@ public class CurrentLogger {
             } else {
                 count = 1;
                 VLog.d("TalveBex","TimerTask is stoped");
+            }
             }
         }
     }
