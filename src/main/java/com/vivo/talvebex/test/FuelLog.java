@@ -142,6 +142,7 @@ public class FuelLog extends ListActivity {
     private void refreshDump() {
         boolean check = SummaryUtils.isDumpEnabled();
         VLog.d(TAG, "refreshDump check: " + check);
+        mLv.setItemChecked(6, check);
         if(mDumpCtv != null) {
             mDumpCtv.setChecked(check);
         }
@@ -174,6 +175,7 @@ public class FuelLog extends ListActivity {
     private void refreshQmiLog() {
         boolean check = SummaryUtils.isQmiFwDebug();
         VLog.d(TAG, "refreshQmiLog check: " + check);
+        mLv.setItemChecked(0, check);
         if(mQmiLogCtv != null) {
             mQmiLogCtv.setChecked(check);
         }
@@ -247,6 +249,9 @@ public class FuelLog extends ListActivity {
                 mDumpCtv = (CheckedTextView) mLv.getChildAt(6);
             }
             refreshView();
+            if (ActivityManager.isUserAMonkey()) {
+                disabledAllKey();
+            }
             }
         });
     }
