@@ -160,11 +160,10 @@ public class JunctionTempWindow {
     public void loadThermalPaths() {
         String config = "/vendor/etc/camera/camera_config.xml";
         if (helper.fileExists(config)) {
-            try {
+            try (FileInputStream input = new FileInputStream(config)) {
                 XmlPullParserFactory factory;
                 factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
-                FileInputStream input = new FileInputStream(config);
 
                 parser.setInput(input, "utf-8");
 
@@ -223,7 +222,6 @@ public class JunctionTempWindow {
                     }
                     eventType = parser.next();
                 }
-                input.close();
             } catch (XmlPullParserException ex) {
                 VLog.d("JunctionTemperature", "CustomConfig XmlPullParserException: " + ex.getMessage());
             } catch (Exception e) {
