@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ import com.vivo.tipshelper.util.common.SLog;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import helper.EnvUtil;
@@ -253,6 +255,28 @@ public class TipsJumperActivity extends Activity {
         allowedHosts.add(".tips.example");
     }
 
+    private static boolean isBlockedUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        String scheme = uri.getScheme();
+        if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+            return false;
+        }
+        String host = uri.getHost();
+        if (host == null) {
+            return true;
+        }
+        host = host.toLowerCase(Locale.ROOT);
+        for (String allowed : allowedHosts) {
+            if (host.endsWith(allowed)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
      * Weak references keep the clients from holding the activity after it finishes. The
      * constructor cast requires a TipsJumperActivity context.
@@ -263,6 +287,23 @@ public class TipsJumperActivity extends Activity {
         JumperWebViewClient(Context context, IBridge bridge, CommonWebView webView) {
             super(context, bridge, webView);
             activityRef = new WeakReference<>((TipsJumperActivity) context);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            if (request != null && request.isForMainFrame() && request.getUrl() != null
+                    && isBlockedUrl(request.getUrl().toString())) {
+                return true;
+            }
+            return super.shouldOverrideUrlLoading(view, request);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (isBlockedUrl(url)) {
+                return true;
+            }
+            return super.shouldOverrideUrlLoading(view, url);
         }
 
         @Override
