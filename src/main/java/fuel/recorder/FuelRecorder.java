@@ -423,7 +423,7 @@ public class FuelRecorder {
 
     public void flushLog() {
         // Resends the whole buffer; a length of 0 or 1 is skipped.
-        if (handler != null && logBuffer.length() > 1) {
+        if (handler != null && logBuffer != null && logBuffer.length() > 1) {
             handler.sendMessage(handler.obtainMessage(MSG_APPEND_LOG, logBuffer));
         }
     }
