@@ -64,6 +64,7 @@ public final class TipsGuideUtils {
                     releaseConnection(context, this);
                 } catch (Exception e) {
                     SLog.e("LibUtil", "e = " + e);
+                    releaseConnection(context, this);
                 }
             }
 
@@ -187,6 +188,7 @@ public final class TipsGuideUtils {
                 } catch (Exception e) {
                     // Any failure after binding, including a null binder interface, reports false.
                     SLog.e("LibUtil", "e = " + e);
+                    releaseConnection(context, this);
                     if (callback != null) {
                         callback.callback(false);
                     }
