@@ -358,6 +358,7 @@ public class LastPowerService extends ActionReceiverBase {
                             // isLastModeEnabled reports on.
                             if (BatteryChargeUtils.isSuperPowerSaveOn()
                                     && !BatteryChargeUtils.isLastModeEnabled(context)) {
+                              synchronized (NetSwitcher.this) {
                                 netClosed = true;
                                 mobileOpened = SimManager.getInstance(context)
                                         .isMobileDataEnabled();
@@ -374,6 +375,7 @@ public class LastPowerService extends ActionReceiverBase {
                                 openState |= mobileOpened ? 0x10 : 0;
                                 PrefManager.putInt2(context, "persist_sps_net_close",
                                         openState, "systemValues");
+                              }
                             }
                             break;
                     }
@@ -399,12 +401,14 @@ public class LastPowerService extends ActionReceiverBase {
             }
         }
 
-        void resetWhenExit() {
+        synchronized void resetWhenExit() {
             // The token is ignored; this cancels the single pending close.
             pendingTaskManager.cancelTask(null);
             FuelLog2.logDebug("LastPowerService", "resetWhenExit mHasDisableNet " + netClosed);
             if (netClosed) {
                 enableNet();
+                PrefManager.putInt2(context, "persist_sps_net_close",
+                        0, "systemValues");
             }
         }
 
@@ -419,7 +423,7 @@ public class LastPowerService extends ActionReceiverBase {
          * Clears netClosed and the persisted record before restoring, so a later "exited"
          * broadcast does not restore a second time.
          */
-        public void screenOn() {
+        public synchronized void screenOn() {
             netClosed = false;
             PrefManager.putInt2(context, "persist_sps_net_close",
                     0, "systemValues");
