@@ -258,7 +258,7 @@ public class LongRalsaNo extends BaseChargeStrategy {
      * 没有记录或记录不在今天时返回true，记录不在今天时同时重置记录
      */
     private boolean meetOtherDay() {
-        // A time of 0 or less means no record. A record from another day of the month is reset to
+        // A time of 0 or less means no record. A record from another day is reset to
         // a count of -1.
         long recordTime = fatigueRecord.first;
         if (recordTime <= 0L) {
@@ -266,7 +266,9 @@ public class LongRalsaNo extends BaseChargeStrategy {
         }
         Calendar recordCalendar = Calendar.getInstance();
         recordCalendar.setTimeInMillis(recordTime);
-        if (recordCalendar.get(Calendar.DAY_OF_MONTH) != Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) {
+        Calendar today = Calendar.getInstance();
+        if (recordCalendar.get(Calendar.YEAR) != today.get(Calendar.YEAR)
+                || recordCalendar.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR)) {
             fatigueRecord = new Pair<>(System.currentTimeMillis(), (byte) -1);
             return true;
         }
