@@ -73,6 +73,8 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
      * and selectStrategy replaces it without telling the old one.
      */
     private ChargeStrategy strategy = null;
+    private ContentObserver switchObserver = null;
+    private ContentObserver resolverObserver = null;
 
     /**
      * 充电状态回调
@@ -127,7 +129,7 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
         //注册节能开关监听器
         service.getContentResolver()
                 .registerContentObserver(Settings.System.getUriFor("optimize_charge_switch"), false,
-                        new ContentObserver(null) {
+                        switchObserver = new ContentObserver(null) {
                             // With a null handler, onChange arrives on a binder thread, not the
                             // main thread, so strategy is touched from there.
                             @Override
@@ -140,9 +142,10 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
                                 pluggedIn = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
                                 // The strategy gets the fresh plug state and then onPause on every
                                 // switch change, whether the switch turned on or off.
-                                if (strategy != null) {
-                                    strategy.setPlugged(pluggedIn);
-                                    strategy.onPause();
+                                ChargeStrategy current = strategy;
+                                if (current != null) {
+                                    current.setPlugged(pluggedIn);
+                                    current.onPause();
                                 }
                                 // An unset switch reads as 0 and is treated as off.
                                 if (Settings.System.getInt(context.getContentResolver(), "optimize_charge_switch", 0) == 0) {
@@ -239,7 +242,7 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
         FuelLog2.logDebug(TAG, "initContentResolver");
         //注册节能开关监听器
         context.getContentResolver().registerContentObserver(Settings.System.getUriFor("optimize_charge_switch"), true,
-                new ContentObserver(null) {
+                resolverObserver = new ContentObserver(null) {
                     @Override
                     public void onChange(boolean selfChange) {
                         //节能充电未开启并且处于智能停充时恢复充电
@@ -454,16 +457,18 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
                 if ("1000-FF000200".equals(abilityId)) {
                     JSONObject params2 = resultObj.getJSONObject("params");
                     int type = params2.getInt("type");
-                    selectStrategy(type);
-                    // For a type with no strategy, any earlier strategy is the one that receives
-                    // this result.
-                    if (strategy != null) {
-                        //分发aie结果
-                        strategy.onRequestResult(resultObj);
-                    }
+                    mHandler.post(() -> safe(() -> {
+                        selectStrategy(type);
+                        // For a type with no strategy, any earlier strategy is the one that receives
+                        // this result.
+                        if (strategy != null) {
+                            //分发aie结果
+                            strategy.onRequestResult(resultObj);
+                        }
+                    }));
                 }
             }
-            releaseIfIdle();
+            mHandler.post(this::releaseIfIdle);
         } catch (Exception e) {
             FuelLog2.logError(TAG, (e.getMessage()));
         }
@@ -484,6 +489,14 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
     public void onServiceDestroy() {
         VLog.d(TAG, "onServiceDestroyed");
         awarenessFrame = null;
+        if (switchObserver != null) {
+            context.getContentResolver().unregisterContentObserver(switchObserver);
+            switchObserver = null;
+        }
+        if (resolverObserver != null) {
+            context.getContentResolver().unregisterContentObserver(resolverObserver);
+            resolverObserver = null;
+        }
     }
 
     @Override
