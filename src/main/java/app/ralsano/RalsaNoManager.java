@@ -198,9 +198,9 @@ public class RalsaNoManager {
         }
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(stamp);
-        final int day1 = c.get(Calendar.DAY_OF_MONTH);
-        final int day2 = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        if (day1 != day2) {
+        Calendar today = Calendar.getInstance();
+        if (c.get(Calendar.YEAR) != today.get(Calendar.YEAR)
+                || c.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR)) {
             // Replacing the record here is a side effect of the check. After this call the count
             // is -1, so isMaxFatigue and updateFatigue both see a record for the new day.
             fatigueRecord = new Pair<>(System.currentTimeMillis(), (byte) -1);//保持当前时间，置次数为-1
