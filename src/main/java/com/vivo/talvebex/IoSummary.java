@@ -280,11 +280,10 @@ public class IoSummary {
             String archivePath = FileUtils.packLogsToZip(context, osVer, appVer, extype);
             datas.add(CloudDataSender.createData("00048|012", jo, validateSign, archivePath));
 
-            // This condition only gates the log line. The upload below runs either way.
             if (SummaryUtils.normalImei || getParam("unconditional_report") == 1) {
                 VLog.d("IoSummary", "sendData");
+                eventHelper.upload(2800, datas);
             }
-            eventHelper.upload(2800, datas);
             try {
                 // Old zip archives are trimmed only after the upload call returns. A trimming
                 // failure is logged and does not fail the send.
@@ -1219,13 +1218,15 @@ public class IoSummary {
             return;
         }
 
+        FileInputStream xmlInput = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser mXmlPullParser = factory.newPullParser();
 
             // An existing xmlPath takes precedence over fileContent.
             if (fileExists(xmlPath)) {
-                mXmlPullParser.setInput(new FileInputStream(xmlPath), "utf-8");
+                xmlInput = new FileInputStream(xmlPath);
+                mXmlPullParser.setInput(xmlInput, "utf-8");
             } else {
                 ByteArrayInputStream bais = new ByteArrayInputStream(fileContent.getBytes());
                 mXmlPullParser.setInput(bais, "utf-8");
@@ -1293,6 +1294,14 @@ public class IoSummary {
             VLog.d("IoSummary", "CustomConfig XmlPullParserException: " + e.getMessage());
         } catch (Exception e) {
             VLog.d("IoSummary", "CustomConfig Exception: " + e.getMessage());
+        } finally {
+            if (xmlInput != null) {
+                try {
+                    xmlInput.close();
+                } catch (IOException e) {
+                    VLog.d("IoSummary", "CustomConfig close error: " + e.getMessage());
+                }
+            }
         }
     }
 
@@ -1471,6 +1480,7 @@ public class IoSummary {
                             VLog.d("IoSummary", name + " create");
                         }
                     } catch (Exception e) {
+                        closeStreams();
                         out = null;
                         backupOut = null;
                         VLog.d("IoSummary", name + " create fail! : " + e.getMessage());
@@ -1502,7 +1512,7 @@ public class IoSummary {
                     } else {
                         VLog.d("IoSummary", name + " new creat!");
                         open();
-                        strings = header + "\n" + data + "\n";
+                        strings = (header != null ? header + "\n" : "") + data + "\n";
                     }
 
                     byte[] bytes = strings.getBytes();
@@ -1665,11 +1675,11 @@ public class IoSummary {
             stopStr = stop;
             this.column = column;
             lineCount = lineNum;
-            // With lineNum 3 and command "top", the key is "top1,top2,top3,". The key is built
-            // before the cap at 16, so it can name more columns than lines kept.
+            // With lineNum 3 and command "top", the key is "top1,top2,top3,". Like the lines kept,
+            // the key stops at 16 columns.
             if (lineCount > 1) {
                 keyStr = "";
-                for (int i = 1; i <= lineCount; i++) {
+                for (int i = 1; i <= lineCount && i <= 16; i++) {
                     keyStr += cmdParts[0] + i + ",";
                 }
             } else {
