@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -44,6 +45,8 @@ public class ChargerSwitch {
 	private LinearLayout floatLayout;
 	private int touchX;
 	private int touchY;
+	private int downX, downY;
+	private boolean dragged;
 
 	private Button titleButton;
 	private Button runButton;
@@ -401,10 +404,17 @@ public class ChargerSwitch {
 				case MotionEvent.ACTION_DOWN:
 					touchX = (int)event.getRawX();
 					touchY = (int)event.getRawY();
+					downX = touchX;
+					downY = touchY;
+					dragged = false;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					int x = (int)event.getRawX();
 					int y = (int)event.getRawY();
+					int slop = ViewConfiguration.get(context).getScaledTouchSlop();
+					if (Math.abs(x - downX) > slop || Math.abs(y - downY) > slop) {
+						dragged = true;
+					}
 					int dx = x - touchX;
 					int dy = y - touchY;
 					touchX = x;
@@ -413,9 +423,12 @@ public class ChargerSwitch {
 					layoutParams.y += dy;
 					windowManager.updateViewLayout(floatLayout, layoutParams);
 					break;
-				// Every release, including the end of a drag, toggles the status view.
+				// A release toggles the status view, unless the gesture was a drag.
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
+					if (dragged) {
+						break;
+					}
 					if (logVisible) {
 						logVisible = false;
 						statusView.setVisibility(View.GONE);

@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -70,6 +71,8 @@ public class ChargingLoop {
 
     private int touchX;
     private int touchY;
+    private int downX, downY;
+    private boolean dragged;
     private boolean floatVisible;
     private boolean running;
     private boolean chargeEnabled;
@@ -736,10 +739,17 @@ public class ChargingLoop {
                     case MotionEvent.ACTION_DOWN:
                         touchX = (int) event.getRawX();
                         touchY = (int) event.getRawY();
+                        downX = touchX;
+                        downY = touchY;
+                        dragged = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         int posX = (int) event.getRawX();
                         int posY = (int) event.getRawY();
+                        int slop = ViewConfiguration.get(context).getScaledTouchSlop();
+                        if (Math.abs(posX - downX) > slop || Math.abs(posY - downY) > slop) {
+                            dragged = true;
+                        }
                         int rgX = posX - touchX;
                         int rgY = posY - touchY;
                         touchX = posX;
@@ -751,10 +761,12 @@ public class ChargingLoop {
                         windowManager.updateViewLayout(floatLayout, floatLayoutParams);
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                    // The end of every gesture, including the end of a drag, toggles the info
-                    // text.
+                    // The end of a gesture toggles the info text, unless it was a drag.
                     case MotionEvent.ACTION_UP:
                         // 控制滚动框是否显示
+                        if (dragged) {
+                            break;
+                        }
                         if (floatVisible) {
                             floatVisible = false;
                             infoView.setVisibility(View.GONE);

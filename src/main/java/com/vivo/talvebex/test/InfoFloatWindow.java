@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -45,6 +46,8 @@ public class InfoFloatWindow {
     private boolean expanded;
 
     private int lastX, lastY;
+    private int downX, downY;
+    private boolean dragged;
 
     private static volatile InfoFloatWindow instance;
 
@@ -103,10 +106,17 @@ public class InfoFloatWindow {
                     case MotionEvent.ACTION_DOWN:
                         lastX = (int) event.getRawX();
                         lastY = (int) event.getRawY();
+                        downX = lastX;
+                        downY = lastY;
+                        dragged = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         int curX = (int) event.getRawX();
                         int curY = (int) event.getRawY();
+                        int slop = ViewConfiguration.get(context).getScaledTouchSlop();
+                        if (Math.abs(curX - downX) > slop || Math.abs(curY - downY) > slop) {
+                            dragged = true;
+                        }
 
                         // Deltas are taken from the previous move event, not from the DOWN point.
                         // Example: down at x=100, moves to 110 then 130, so x grows by 10 then 20.
@@ -119,9 +129,12 @@ public class InfoFloatWindow {
 
                         windowManager.updateViewLayout(floatLayout, layoutParams);
                         break;
-                    // Every gesture that ends flips expanded, drags included.
+                    // A gesture that ends flips expanded, unless it was a drag.
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
+                        if (dragged) {
+                            break;
+                        }
                         if (expanded) {
                             expanded = false;
                             infoView.setVisibility(View.GONE);

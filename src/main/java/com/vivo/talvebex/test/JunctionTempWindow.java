@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -46,6 +47,8 @@ public class JunctionTempWindow {
     private ArrayList<IoSummary.Node> sensors;
     private boolean expanded;
     private int lastX, lastY;
+    private int downX, downY;
+    private boolean dragged;
 
     private static volatile JunctionTempWindow instance;
 
@@ -104,10 +107,17 @@ public class JunctionTempWindow {
                     case MotionEvent.ACTION_DOWN:
                         lastX = (int) event.getRawX();
                         lastY = (int) event.getRawY();
+                        downX = lastX;
+                        downY = lastY;
+                        dragged = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         int curX = (int) event.getRawX();
                         int curY = (int) event.getRawY();
+                        int slop = ViewConfiguration.get(context).getScaledTouchSlop();
+                        if (Math.abs(curX - downX) > slop || Math.abs(curY - downY) > slop) {
+                            dragged = true;
+                        }
 
                         int dx = curX - lastX;
                         int dy = curY - lastY;
@@ -120,6 +130,9 @@ public class JunctionTempWindow {
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
+                        if (dragged) {
+                            break;
+                        }
                         if (expanded) {
                             expanded = false;
                             infoView.setVisibility(View.GONE);

@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -43,6 +44,8 @@ public class TopInfoView {
 
     private int lastX;
     private int lastY;
+    private int downX, downY;
+    private boolean dragged;
     private boolean fullMode;
 
     private TopInfoView(Context context) {
@@ -110,10 +113,17 @@ public class TopInfoView {
                     case MotionEvent.ACTION_DOWN:
                         lastX = (int) event.getRawX();
                         lastY = (int) event.getRawY();
+                        downX = lastX;
+                        downY = lastY;
+                        dragged = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         x = (int) event.getRawX();
                         y = (int) event.getRawY();
+                        int slop = ViewConfiguration.get(context).getScaledTouchSlop();
+                        if (Math.abs(x - downX) > slop || Math.abs(y - downY) > slop) {
+                            dragged = true;
+                        }
                         // Deltas come from raw screen coordinates, so the window keeps following
                         // the finger while it moves under it. With LEFT|TOP gravity, x and y are
                         // offsets from the top-left corner.
@@ -128,10 +138,12 @@ public class TopInfoView {
                         windowManager.updateViewLayout(floatLayout, layoutParams);
                         break;
                     case  MotionEvent.ACTION_CANCEL:
-                    // Every ACTION_UP or ACTION_CANCEL toggles the info text, so a drag also shows
-                    // or hides it when it ends. Returning false lets the button's own touch
-                    // handling continue.
+                    // ACTION_UP or ACTION_CANCEL toggles the info text, unless the gesture was a
+                    // drag. Returning false lets the button's own touch handling continue.
                     case MotionEvent.ACTION_UP:
+                        if (dragged) {
+                            break;
+                        }
                         if (visible) {
                             visible = false;
                             infoView.setVisibility(View.GONE);
