@@ -223,9 +223,11 @@ public class TopInfoView {
                 windowManager.removeView(floatLayout);
                 floatLayout = null;
             }
-            if (!fullMode && source != null) {
-                source.release();
-                source = null;
+            synchronized (TopInfoView.this) {
+                if (!fullMode && source != null) {
+                    source.release();
+                    source = null;
+                }
             }
             super.stop();
         }
@@ -243,9 +245,13 @@ public class TopInfoView {
                     // Text reaches the views only through the handler, never from this callback
                     // directly.
                     handler.sendMessage(handler.obtainMessage(1, s));
-                } else if (source != null) {
+                } else {
                     StringBuffer topstat = new StringBuffer();
-                    source.dump(topstat);
+                    synchronized (TopInfoView.this) {
+                        if (source != null) {
+                            source.dump(topstat);
+                        }
+                    }
                     if (topstat.length() > 0) {
                         s = topstat.toString();
                         handler.sendMessage(handler.obtainMessage(1, s));
