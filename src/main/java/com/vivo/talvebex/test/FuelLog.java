@@ -134,6 +134,7 @@ public class FuelLog extends ListActivity {
     private void refreshCurLog() {
         boolean check = mCurLog.isRunning();
         VLog.d(TAG, "refreshCurLog check: " + check);
+        mLv.setItemChecked(2, check);
         if(mCurLogCtv != null) {
             mCurLogCtv.setChecked(check);
         }
@@ -151,6 +152,7 @@ public class FuelLog extends ListActivity {
     private void refreshFgDump() {
         boolean check = mFgDump.isEnabled();
         VLog.d(TAG, "refreshFgDump check: " + check);
+        mLv.setItemChecked(1, check);
         if(mFgDumpCtv != null) {
             mFgDumpCtv.setChecked(check);
         }
@@ -167,6 +169,7 @@ public class FuelLog extends ListActivity {
     private void refreshQbgDump() {
         boolean check = mQbgDump.isRunning();
         VLog.d(TAG, "refreshQbgDump check: " + check);
+        mLv.setItemChecked(5, check);
         if(mQbgDumpCtv != null) {
             mQbgDumpCtv.setChecked(check);
         }
@@ -184,6 +187,7 @@ public class FuelLog extends ListActivity {
     private void refreshTshLog() {
         boolean check = mTshLog.isRunning();
         VLog.d(TAG, "refreshTshLog check: " + check);
+        mLv.setItemChecked(3, check);
         if(mTshLogCtv != null) {
             mTshLogCtv.setChecked(check);
         }
