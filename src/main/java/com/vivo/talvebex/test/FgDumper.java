@@ -138,7 +138,9 @@ public class FgDumper {
 
         @Override
         public void stop() {
-            dumpReader.release();
+            if (dumpReader != null) {
+                dumpReader.release();
+            }
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
