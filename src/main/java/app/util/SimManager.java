@@ -58,10 +58,10 @@ public class SimManager {
     }
 
     /**
-     * Throws NullPointerException when the reflective call yields null.
+     * A null result from the reflective call reads as disabled.
      */
     public boolean isMobileDataEnabled() {
         Method method = ReflectUtils.getMethod(ReflectUtils.forName(telephonyManager.getClass().getName()), "getDataEnabled", null);
-        return (boolean) ReflectUtils.invoke(telephonyManager, method);
+        return Boolean.TRUE.equals(ReflectUtils.invoke(telephonyManager, method));
     }
 }
