@@ -64,6 +64,8 @@ public class RalsaNoLimitService extends ActionReceiverBase {
     private Intent batteryIntent = new Intent();
 
     private boolean ralsaNoEnabled = false;
+
+    private ContentObserver switchObserver;
     private boolean tmpSwitchOn = true;
     /*设置是否高温充电的标志*/
     private boolean isTempCharge = false;
@@ -200,7 +202,7 @@ public class RalsaNoLimitService extends ActionReceiverBase {
         BatteryChargeUtils.loadChargeTimes(context);
         loadLimitAsync();
         ralsaNoEnabled = BatteryChargeUtils.isRalsaNoTmpEnabled(context);
-        context.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("smart_charge_high_tmp_switch"), true, new ContentObserver(new Handler(Looper.getMainLooper())) {
+        context.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("smart_charge_high_tmp_switch"), true, switchObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
                 FuelLog2.logDebug("BatteryDaemonService_HighChargeLimitService", "OPTIMIZE_CHARGE_SWITCH_SETTINGS changed");
@@ -317,6 +319,11 @@ public class RalsaNoLimitService extends ActionReceiverBase {
                 ACTION_BATTERY_CHANGED,
                 "com.iqoo.powersaving.ralsaNo.tmp.closed",
         };
+    }
+
+    @Override
+    public void onStop() {
+        context.getContentResolver().unregisterContentObserver(switchObserver);
     }
 
     @Override
