@@ -514,9 +514,9 @@ public class BatteryWarningService extends ActionReceiverBase {
         // Any earlier ringtone is stopped before the volume is raised and the new one starts, so
         // only one alert sound plays at a time.
         stopRingtone();
-        am.setStreamVolume(4, BatteryWarningService.maxStreamVolume, 0);
         BatteryWarningService.alertRingtone = RingtoneManager.getRingtone(context, alertUri);
         if (BatteryWarningService.alertRingtone != null) {
+            am.setStreamVolume(4, BatteryWarningService.maxStreamVolume, 0);
             // Stream 4 is AudioManager.STREAM_ALARM. Stream 1, used in playAlertRingtone, is
             // STREAM_SYSTEM.
             BatteryWarningService.alertRingtone.setStreamType(4);
@@ -567,6 +567,13 @@ public class BatteryWarningService extends ActionReceiverBase {
                 BatteryWarningService.hostModeReader.close();
             } catch (IOException e) {
                 VLog.d("BatteryDaemonService_WarningMessage", "error", e);
+                if (BatteryWarningService.hostModeReader != null) {
+                    try {
+                        BatteryWarningService.hostModeReader.close();
+                    } catch (IOException ex) {
+                        VLog.d("BatteryDaemonService_WarningMessage", "error", ex);
+                    }
+                }
             }
         }
     }
@@ -587,6 +594,13 @@ public class BatteryWarningService extends ActionReceiverBase {
                 BatteryWarningService.hostModeReader.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (BatteryWarningService.hostModeReader != null) {
+                    try {
+                        BatteryWarningService.hostModeReader.close();
+                    } catch (IOException ex) {
+                        VLog.d("BatteryDaemonService_WarningMessage", "error", ex);
+                    }
+                }
             }
         }
     }
