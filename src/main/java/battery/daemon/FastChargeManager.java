@@ -60,7 +60,7 @@ public class FastChargeManager extends ActionReceiverBase {
                     BatteryManager.BATTERY_PLUGGED_AC)
             != 0;
 
-    private void cancelNotification() {
+    private synchronized void cancelNotification() {
         if (notificationFlag != 0) {
             FuelLog2.logDebug("BatteryDaemonService_FastChargeManager", "cancelNotification");
             notificationFlag = 0;
@@ -83,9 +83,11 @@ public class FastChargeManager extends ActionReceiverBase {
 
     private Notification.Action buildBroadcastAction(String intentAction, String title) {
         Intent intent = new Intent(intentAction);
-        // Same flags as buildPowerSaveAction. Request code 0 does not clash because one is an
-        // activity intent and the other a broadcast.
-        int i = Build.VERSION.SDK_INT > 30 ? 167772160 : 134217728;
+        intent.setPackage(context.getPackageName());
+        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT above API 30, otherwise FLAG_UPDATE_CURRENT. Request
+        // code 0 does not clash with buildPowerSaveAction's because one is an activity intent and
+        // the other a broadcast.
+        int i = Build.VERSION.SDK_INT > 30 ? 201326592 : 134217728;
         PendingIntent broadcast = PendingIntent.getBroadcast(context,
                 0,
                 intent,
@@ -100,7 +102,7 @@ public class FastChargeManager extends ActionReceiverBase {
                 settingsObserver);
     }
 
-    private void updateNotification(boolean showNotification, String text) {
+    private synchronized void updateNotification(boolean showNotification, String text) {
         if (showNotification) {
             if (CommonUtils.isScreenInteractive(context)) {
                 FuelLog2.logDebug("BatteryDaemonService_FastChargeManager",
