@@ -306,7 +306,9 @@ public class RalsaNoService implements AieListener, AwarenessCallback {
      */
     private void handlePowerConnected(Intent intent) {
         FuelLog2.logDebug(TAG, "onPowerConnected");
-        IntentWrapper intentWrapper = new IntentWrapper(intent);
+        // POWER_CONNECTED carries no level, so the level comes from the sticky battery intent.
+        Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        IntentWrapper intentWrapper = new IntentWrapper(batteryStatus != null ? batteryStatus : intent);
         //根据广播获取充电模式
         chargeMode = getRequestParameter(intentWrapper);
         FuelLog2.logInfo(TAG, "getRequestParameter : " + chargeMode);
