@@ -236,7 +236,7 @@ public class ChargeLoopController {
 		    				ChargeLoopController.this.setCharging(false);
 						} else {
 							// The 14400 s (4 h) limit counts from startTime. reset() does not
-							// clear startTime; only the constructor and the low-level rearm do.
+							// clear startTime; the constructor, each start and the low-level rearm do.
 							if (this.ready && (System.currentTimeMillis()-this.startTime)/1000 > 14400L) {
 								this.ready = false;
 								this.statusText = "charging timeout fail !";
@@ -540,8 +540,9 @@ public class ChargeLoopController {
             		ChargeLoopController.this.runButton.setText(R.string.start);
             	} else {
             		ChargeLoopController.this.running = true;
-            		// Counters and status are cleared on every start, but startTime is kept.
+            		// Counters and status are cleared on every start, and startTime is restarted.
             		ChargeLoopController.this.stats.reset();
+            		ChargeLoopController.this.stats.startTime = System.currentTimeMillis();
             		ChargeLoopController.this.runButton.setText(R.string.stop);
             		ChargeLoopController.this.level = ChargeLoopController.this.sysNodes.readIntFromFile("/sys/class/power_supply/battery/capacity");
             		// On each start, discharging comes first if the battery is already at or above
