@@ -225,10 +225,9 @@ public class JunctionFloat {
     public void loadCameraConfig() {
         // With no config file, nothing is added and nothing is logged.
         if (deviceIo.fileExists("/vendor/etc/camera/camera_config.xml")) {
-            try {
+            try (FileInputStream inputStream = new FileInputStream("/vendor/etc/camera/camera_config.xml")) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
-                FileInputStream inputStream = new FileInputStream("/vendor/etc/camera/camera_config.xml");
                 parser.setInput(inputStream, "utf-8");
                 int eventType = parser.getEventType();
                 String event_name;
@@ -288,7 +287,6 @@ public class JunctionFloat {
                     }
                     eventType = parser.next();
                 }// end of while
-                inputStream.close();
             } catch (XmlPullParserException e) {
                 VLog.d("TalveBex", "CustomConfig XmlPullParserException: " + e.getMessage());
             } catch (Exception e1) {
