@@ -56,6 +56,7 @@ public class FuelLog extends ListActivity {
     private void refreshFgDump() {
         boolean check = mFgDump.isEnabled();
         VLog.d(TAG, "refreshFgDump check: " + check);
+        mLv.setItemChecked(1, check);
         if (null != mFgDumpCtv) {
             mFgDumpCtv.setChecked(check);
         }
@@ -64,6 +65,7 @@ public class FuelLog extends ListActivity {
     private void refreshCurLog() {
         boolean check = mCurLog.isEnabled();
         VLog.d(TAG, "refreshCurLog check: " + check);
+        mLv.setItemChecked(2, check);
         if (null != mCurLogCtv) {
             mCurLogCtv.setChecked(check);
         }
@@ -72,6 +74,7 @@ public class FuelLog extends ListActivity {
     private void refreshTshLog() {
         boolean check = mTshLog.isEnabled();
         VLog.d(TAG, "refreshTshLog check: " + check);
+        mLv.setItemChecked(3, check);
         if (null != mTshLogCtv) {
             mTshLogCtv.setChecked(check);
         }
@@ -88,6 +91,7 @@ public class FuelLog extends ListActivity {
     private void refreshQbgDump() {
         boolean check = mQbgDump.isEnabled();
         VLog.d(TAG, "refreshQbgDump check: " + check);
+        mLv.setItemChecked(5, check);
         if (null != mQbgDumpCtv) {
             mQbgDumpCtv.setChecked(check);
         }
@@ -96,6 +100,7 @@ public class FuelLog extends ListActivity {
     private void refreshDump() {
         boolean check = FuelSettings.isDumpOn();
         VLog.d(TAG, "refreshDump check: " + check);
+        mLv.setItemChecked(6, check);
         if (null != mDumpCtv) {
             mDumpCtv.setChecked(check);
         }
@@ -236,6 +241,9 @@ public class FuelLog extends ListActivity {
                     mDumpCtv = (CheckedTextView) mLv.getChildAt(6);
                 }
                 refreshView();
+                if (ActivityManager.isUserAMonkey()) {
+                    disabledAllKey();
+                }
             }
         });
     }
