@@ -49,10 +49,17 @@ public class PendingNotification implements Runnable {
                 BackgroundExecutor.executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        int daysPlugged = PrefsHelper.getInt(PendingNotification.this.context, "night_plug_times", 0, "AIEService") + 1;
-                        Logger.debug("AIEService_PendingNotification", "day of been plugged:" + daysPlugged);
-                        PrefsHelper.putString(PendingNotification.this.context, "night_guide_date", today, "AIEService");
-                        PrefsHelper.putInt(PendingNotification.this.context, "night_plug_times", daysPlugged, "AIEService");
+                        int daysPlugged;
+                        // Checked again under the lock, so two prompts queued on one day count it once.
+                        synchronized (PendingNotification.class) {
+                            if (today.equals(PrefsHelper.getString(PendingNotification.this.context, "night_guide_date", "0", "AIEService"))) {
+                                return;
+                            }
+                            daysPlugged = PrefsHelper.getInt(PendingNotification.this.context, "night_plug_times", 0, "AIEService") + 1;
+                            Logger.debug("AIEService_PendingNotification", "day of been plugged:" + daysPlugged);
+                            PrefsHelper.putString(PendingNotification.this.context, "night_guide_date", today, "AIEService");
+                            PrefsHelper.putInt(PendingNotification.this.context, "night_plug_times", daysPlugged, "AIEService");
+                        }
                         // The guide shows on counted days 1, 2, 4 and 7, then every six days: 13,
                         // 19, 25 and so on.
                         if (daysPlugged == 1 || daysPlugged == 2 || daysPlugged == 4 || daysPlugged == 7 || (daysPlugged - 7) % 6 == 0) {
