@@ -258,8 +258,9 @@ public class RalsaNoManager {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         if (hour >= 8 && hour <= 24) {
             // 1. 检查是否为目标用户
-            if (handler != null && handler.hasMessages(1)) {
-                handler.removeMessages(1);
+            ChargeHandler chargeHandler = handler;
+            if (chargeHandler != null && chargeHandler.hasMessages(1)) {
+                chargeHandler.removeMessages(1);
             }
             boolean isLiveUser = frameTargetRequest(1);
             Logger.debug(TAG, "isLiveUser:" + isLiveUser);
