@@ -28,7 +28,7 @@ public final class TipsGuideUtils {
      * Binds to the helper service only to cancel the guide notification for controlId; nothing is
      * shown here. Failures are only logged.
      */
-    public static void showGuide(final Context context, final int controlId) {
+    public static void cancelGuideNotification(final Context context, final int controlId) {
         if (!TipsUtils.tipsExist(context)) {
             SLog.d("LibUtil", "tips app not exist");
             return;

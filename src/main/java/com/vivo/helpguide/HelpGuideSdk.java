@@ -78,6 +78,6 @@ public final class HelpGuideSdk {
      * 取消指引通知
      */
     public void cancelGuideNotification(Context context, int toolCode) {
-        TipsGuideUtils.showGuide(context, toolCode);
+        TipsGuideUtils.cancelGuideNotification(context, toolCode);
     }
 }
