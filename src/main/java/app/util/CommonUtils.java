@@ -237,8 +237,8 @@ public class CommonUtils {
         return TextUtils.equals("flip", deviceType);
     }
 
-    // Checks the "long screen" bits of the current screen layout.
-    public static boolean isTablet(Context context) {
+    // Checks the "long screen" bits of the current screen layout: a foldable's outer screen is long.
+    public static boolean isFolded(Context context) {
         int size =  context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_LONG_MASK;
         return size == Configuration.SCREENLAYOUT_LONG_YES;
     }

@@ -364,7 +364,7 @@ public class NotificationUtils {
     public static void showOptimiseChargeGuide(Context context) {
         // Only foldables with a long screen layout, or flips whose inner screen is off and that
         // support the tips guide, get past this check.
-        if ((CommonUtils.isFoldable() && CommonUtils.isTablet(context))
+        if ((CommonUtils.isFoldable() && CommonUtils.isFolded(context))
                 || (CommonUtils.isFlip() && FlipController.sIsInnerScreenOff
                 && TipsUtils.tipsHelpGuideSupport(context))) {
             int notificationCount = PrefManager.getInt(context,

@@ -135,9 +135,8 @@ public class BatteryDaemonService extends Service implements Consumer<BatterySta
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (CommonUtils.isFoldable()) {
-            // isTablet is used as the folded/unfolded state. The notification layout is switched
-            // only when that state actually changes.
-            final boolean newIsFold = CommonUtils.isTablet(this);
+            // The notification layout is switched only when the fold state actually changes.
+            final boolean newIsFold = CommonUtils.isFolded(this);
             FuelLog2.logDebug(TAG, "optimise newIsFold:" + newIsFold + " mIsCharging:" + isCharging);
             if (isFolded != newIsFold) {
                 isFolded = newIsFold;
@@ -155,7 +154,7 @@ public class BatteryDaemonService extends Service implements Consumer<BatterySta
         if (CommonUtils.isFoldable()) {
             // The initial fold state, so the first configuration change can be compared against
             // it.
-            isFolded = CommonUtils.isTablet(this);
+            isFolded = CommonUtils.isFolded(this);
         }
         sDeviceFlavor = CommonUtils.getAppVersionName(this);
         preloadHealthSupport();

@@ -898,7 +898,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                 // The analytics payload type is "2" here, "1" for the charging-high-temperature
                 // event and "3" for USB connector heat. All three are reported under the same
                 // event id.
-                map.put("fold_state", String.valueOf(CommonUtils.isFoldable() && CommonUtils.isTablet(BatteryWarningService.this.context)));
+                map.put("fold_state", String.valueOf(CommonUtils.isFoldable() && CommonUtils.isFolded(BatteryWarningService.this.context)));
                 map.put("screen_state", String.valueOf(CommonUtils.isScreenInteractive(BatteryWarningService.this.context)));
                 map.put("app", CommonUtils.getForegroundPackage(BatteryWarningService.this.context));
                 map.put("type", "2");
@@ -1178,7 +1178,7 @@ public class BatteryWarningService extends ActionReceiverBase {
             } else if (action.equals("mediatek.intent.action.BATTER_CHARGING_HIGH_TEMP") && BatteryWarningService.batteryPowerConnected) {
                 VLog.i("BatteryDaemonService_WarningMessage", "receiver: ACTION_BATTER_CHARGING_HIGH_TEMP ");
                 final HashMap<String, String> map2 = new HashMap<String, String>();
-                map2.put("fold_state", String.valueOf(CommonUtils.isFoldable() && CommonUtils.isTablet(BatteryWarningService.this.context)));
+                map2.put("fold_state", String.valueOf(CommonUtils.isFoldable() && CommonUtils.isFolded(BatteryWarningService.this.context)));
                 map2.put("screen_state", String.valueOf(CommonUtils.isScreenInteractive(BatteryWarningService.this.context)));
                 map2.put("app", CommonUtils.getForegroundPackage(BatteryWarningService.this.context));
                 map2.put("type", "1");
@@ -1228,7 +1228,7 @@ public class BatteryWarningService extends ActionReceiverBase {
                 // whether a new alert is shown.
                 BatteryWarningService.usbConnHeatActive = true;
                 final HashMap<String, String> map3 = new HashMap<String, String>();
-                map3.put("fold_state", String.valueOf(CommonUtils.isFoldable() && CommonUtils.isTablet(BatteryWarningService.this.context)));
+                map3.put("fold_state", String.valueOf(CommonUtils.isFoldable() && CommonUtils.isFolded(BatteryWarningService.this.context)));
                 map3.put("screen_state", String.valueOf(CommonUtils.isScreenInteractive(BatteryWarningService.this.context)));
                 map3.put("app", CommonUtils.getForegroundPackage(BatteryWarningService.this.context));
                 map3.put("type", "3");
