@@ -72,12 +72,10 @@ public class FastChargeManager extends BaseBatteryService {
     private Notification.Action buildSettingsAction(String text) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(mSettingsPkg, mSettingsActivity));
-        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
-        // non-activity context. 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP.
-        intent.addFlags(268435456 | 536870912);
-        // From API 31 (SDK_INT > 30) a mutability flag is required. 33554432 is FLAG_MUTABLE and
-        // 134217728 is FLAG_UPDATE_CURRENT.
-        int pendingFlags = Build.VERSION.SDK_INT > 30 ? 33554432 | 134217728 : 134217728;
+        // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a non-activity context.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // From API 31 (SDK_INT > 30) a mutability flag is required.
+        int pendingFlags = Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, pendingFlags);
         return new Notification.Action.Builder(null, text, pendingIntent).build();
     }
@@ -85,8 +83,7 @@ public class FastChargeManager extends BaseBatteryService {
     private Notification.Action buildHideAction(String action, String text) {
         Intent intent = new Intent(action);
         intent.setPackage(this.context.getPackageName());
-        // 67108864 is FLAG_IMMUTABLE.
-        int pendingFlags = Build.VERSION.SDK_INT > 30 ? 67108864 | 134217728 : 134217728;
+        int pendingFlags = Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
         // The intent carries the action and this package, so the tap comes back as ACTION_HIDE
         // through getListenedActions.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, pendingFlags);

@@ -44,7 +44,7 @@ public class NotificationUtils {
             String contentText, String channelId) {
         Intent intent = new Intent("com.iqoo.powersaving.PowerSavingManagerActivity.search");
         intent.setPackage("com.iqoo.powersaving");
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(
                 context,
                 BatteryIcons.ic_common_img_boot_notify_default,
@@ -419,7 +419,7 @@ public class NotificationUtils {
             "com.iqoo.powersaving.battery.health.jump.upslide" :
             "com.iqoo.powersaving.PowerSavingMoreActivity.search");
         intent.setPackage("com.iqoo.powersaving");
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(
                 context,
                 0,

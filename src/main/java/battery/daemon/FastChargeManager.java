@@ -75,8 +75,8 @@ public class FastChargeManager extends ActionReceiverBase {
                 "com.iqoo.powersaving.PowerSavingMoreActivity"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT above API 30, otherwise FLAG_UPDATE_CURRENT
-        int i = Build.VERSION.SDK_INT > 30 ? 167772160 : 134217728;
+        // FLAG_MUTABLE | FLAG_UPDATE_CURRENT above API 30, otherwise FLAG_UPDATE_CURRENT
+        int i = Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent intent2 = PendingIntent.getActivity(context, 0, intent, i);
         return new Notification.Action.Builder(null, title, intent2).build();
     }
@@ -84,10 +84,9 @@ public class FastChargeManager extends ActionReceiverBase {
     private Notification.Action buildBroadcastAction(String intentAction, String title) {
         Intent intent = new Intent(intentAction);
         intent.setPackage(context.getPackageName());
-        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT above API 30, otherwise FLAG_UPDATE_CURRENT. Request
-        // code 0 does not clash with buildPowerSaveAction's because one is an activity intent and
-        // the other a broadcast.
-        int i = Build.VERSION.SDK_INT > 30 ? 201326592 : 134217728;
+        // Request code 0 does not clash with buildPowerSaveAction's because one is an activity
+        // intent and the other a broadcast.
+        int i = Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent broadcast = PendingIntent.getBroadcast(context,
                 0,
                 intent,

@@ -39,7 +39,7 @@ public class DateUtil {
     public static int getHourOfDay(long mAlertTime) {
         Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(mAlertTime);
-        return instance.get(11);
+        return instance.get(Calendar.HOUR_OF_DAY);
     }
 
     public static String todayDate() {

@@ -268,12 +268,12 @@ public class BatteryWarningService extends ActionReceiverBase {
             BatteryWarningService.alertRingtone = null;
             VLog.i("BatteryDaemonService_WarningMessage", "mRingtone stop");
             final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            int curStream = am.getStreamVolume(4);
+            int curStream = am.getStreamVolume(AudioManager.STREAM_ALARM);
             // The saved volume is restored only if the alarm stream is still at the maximum set by
             // playAlertSoundAlways. If the user has changed the volume in the meantime, their
             // choice is kept.
             if (BatteryWarningService.maxStreamVolume == curStream) {
-                am.setStreamVolume(4, BatteryWarningService.savedStreamVolume, 0);
+                am.setStreamVolume(AudioManager.STREAM_ALARM, BatteryWarningService.savedStreamVolume, 0);
                 VLog.i("BatteryDaemonService_WarningMessage", "setStreamVolume back to " + BatteryWarningService.savedStreamVolume);
             }
         }
@@ -484,7 +484,7 @@ public class BatteryWarningService extends ActionReceiverBase {
         stopRingtone();
         BatteryWarningService.alertRingtone = RingtoneManager.getRingtone(context, alertUri);
         if (BatteryWarningService.alertRingtone != null) {
-            BatteryWarningService.alertRingtone.setStreamType(1);
+            BatteryWarningService.alertRingtone.setStreamType(AudioManager.STREAM_SYSTEM);
             BatteryWarningService.alertRingtone.play();
             VLog.i("BatteryDaemonService_WarningMessage", "mRingtone play");
             // The ringtone is stopped automatically after 2000 ms through message 10 on the main
@@ -508,18 +508,16 @@ public class BatteryWarningService extends ActionReceiverBase {
         // are recorded before the stream is forced to maximum. restoreStreamVolume needs both
         // values to undo the change.
         if (BatteryWarningService.alertRingtone == null || !BatteryWarningService.alertRingtone.isLooping()) {
-            BatteryWarningService.savedStreamVolume = am.getStreamVolume(4);
+            BatteryWarningService.savedStreamVolume = am.getStreamVolume(AudioManager.STREAM_ALARM);
         }
-        BatteryWarningService.maxStreamVolume = am.getStreamMaxVolume(4);
+        BatteryWarningService.maxStreamVolume = am.getStreamMaxVolume(AudioManager.STREAM_ALARM);
         // Any earlier ringtone is stopped before the volume is raised and the new one starts, so
         // only one alert sound plays at a time.
         stopRingtone();
         BatteryWarningService.alertRingtone = RingtoneManager.getRingtone(context, alertUri);
         if (BatteryWarningService.alertRingtone != null) {
-            am.setStreamVolume(4, BatteryWarningService.maxStreamVolume, 0);
-            // Stream 4 is AudioManager.STREAM_ALARM. Stream 1, used in playAlertRingtone, is
-            // STREAM_SYSTEM.
-            BatteryWarningService.alertRingtone.setStreamType(4);
+            am.setStreamVolume(AudioManager.STREAM_ALARM, BatteryWarningService.maxStreamVolume, 0);
+            BatteryWarningService.alertRingtone.setStreamType(AudioManager.STREAM_ALARM);
             BatteryWarningService.alertRingtone.setLooping(true);
             BatteryWarningService.alertRingtone.play();
             VLog.i("BatteryDaemonService_WarningMessage", "playAlertSoundAlways play, mCurrRing=" + BatteryWarningService.savedStreamVolume + ",mMaxRing=" + BatteryWarningService.maxStreamVolume);
