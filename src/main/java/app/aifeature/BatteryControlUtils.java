@@ -64,14 +64,14 @@ public class BatteryControlUtils {
      * Only "1" and "0" can match, and they are compared with the whole first line. Any other
      * expected value, an empty file or a read error yields false.
      */
-    public static boolean isRateModeMatch(String str) {
+    public static boolean isRateModeMatch(String content) {
         Logger.debug("AIEService_BatteryControlUtils", "isRalsaNoLowSpeed");
         try (BufferedReader r = new BufferedReader(new FileReader(RATE_MODE_FILE))) {
             String value = r.readLine();
             if (value != null) {
-                if ("1".equals(str)) {
+                if ("1".equals(content)) {
                     return "1".equals(value);
-                } else if ("0".equals(str)) {
+                } else if ("0".equals(content)) {
                     return "0".equals(value);
                 }
             }
@@ -93,7 +93,7 @@ public class BatteryControlUtils {
         return false;
     }
 
-    public static boolean isKeepSocVoteMatch(String str) {
+    public static boolean isKeepSocVoteMatch(String content) {
         if (!useNewChargeApi) {
             // In fallback mode the requested value is ignored. The match is simply whether
             // charging is disabled with reason "2", which is what "3 80" maps to below.
@@ -109,10 +109,10 @@ public class BatteryControlUtils {
                         break;
                     }
                 }
-                if (KEEP_SOC_BYPASS_80.equals(str)) {
+                if (KEEP_SOC_BYPASS_80.equals(content)) {
                     return isVote3UnderVoteList;
                 }
-                if (KEEP_SOC_BYPASS_0.equals(str)) {
+                if (KEEP_SOC_BYPASS_0.equals(content)) {
                     return !isVote3UnderVoteList;
                 }
             }
@@ -124,8 +124,8 @@ public class BatteryControlUtils {
         return false;
     }
 
-    public static boolean isFileExists(String str) {
-        boolean exists = new File(str).exists();
+    public static boolean isFileExists(String path) {
+        boolean exists = new File(path).exists();
         Logger.debug("AIEService_BatteryControlUtils", "isSupportWriteFile file exist is " + exists);
         return exists;
     }
@@ -143,19 +143,19 @@ public class BatteryControlUtils {
         return writeKeepSoc(KEEP_SOC_BYPASS_0, true);
     }
 
-    private static void setChargeDisabledProp(String str) {
-        SystemPropertiesHelper.set("sys.vivo.disable_charge", str);
+    private static void setChargeDisabledProp(String content) {
+        SystemPropertiesHelper.set("sys.vivo.disable_charge", content);
     }
 
     /**
-     * If z is true, one retry is allowed; the retry passes false, so there are at most two
+     * If retry is true, one retry is allowed; the retry passes false, so there are at most two
      * attempts. Each attempt blocks the caller for at least 50 ms. In fallback mode "3 0" maps to
      * "3", "3 80" maps to "2", and anything else maps to "0".
      */
-    public static boolean writeKeepSoc(String str, boolean z) {
+    public static boolean writeKeepSoc(String content, boolean retry) {
         if (!useNewChargeApi) {
             String disableChargeReason;
-            switch (str) {
+            switch (content) {
                 case BatteryControlUtils.KEEP_SOC_BYPASS_0:
                     disableChargeReason = BatteryControlUtils.NO_CHARGE_VOTE_3;
                     break;
@@ -174,7 +174,7 @@ public class BatteryControlUtils {
         try {
             File file = new File(KEEP_SOC_FILE);
             fos = new FileOutputStream(file);
-            fos.write(String.valueOf(str).getBytes());
+            fos.write(String.valueOf(content).getBytes());
         } catch (IOException e) {
             Logger.error("AIEService_BatteryControlUtils", "writeFile fail" + e.getMessage());
         } finally {
@@ -190,13 +190,13 @@ public class BatteryControlUtils {
         LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(50L));
 
         // A failed write is only logged. The read-back alone decides the result.
-        boolean success = isKeepSocVoteMatch(str);
-        if (!success && z) {
+        boolean success = isKeepSocVoteMatch(content);
+        if (!success && retry) {
             Logger.debug("AIEService_BatteryControlUtils", "fail again");
-            success = writeKeepSoc(str, false);
+            success = writeKeepSoc(content, false);
         }
 
-        if (!success && !z) {
+        if (!success && !retry) {
             EventReporter.reportError(BatteryDaemonService.daemonName, 2, 0, "10018_24", "10018_24_1");
         }
 
@@ -206,8 +206,8 @@ public class BatteryControlUtils {
     /**
      * Runs on the background executor, so the 50 ms wait never blocks the caller.
      */
-    public static void updateRateModeAsync(String str, boolean z) {
-        Logger.debug("AIEService_BatteryControlUtils", "updateBatteryFile content :" + str);
+    public static void updateRateModeAsync(String content, boolean retry) {
+        Logger.debug("AIEService_BatteryControlUtils", "updateBatteryFile content :" + content);
         BackgroundExecutor.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -219,12 +219,12 @@ public class BatteryControlUtils {
                             EventReporter.reportError(BatteryDaemonService.daemonName, 2, 0, "10018_23", "10018_23_1");
                         }
                     }
-                }, str, z);
+                }, content, retry);
             }
         });
     }
 
-    public static void writeRateMode(Consumer<Boolean> consumer, String content, boolean z) {
+    public static void writeRateMode(Consumer<Boolean> consumer, String content, boolean retry) {
         FileOutputStream fos = null;
         try {
             File file = new File(RATE_MODE_FILE);
@@ -247,7 +247,7 @@ public class BatteryControlUtils {
         boolean isRateModeMatch = isRateModeMatch(content);
         // On a retry the given consumer is never called. The result arrives later through the new
         // async attempt's own consumer.
-        if (!isRateModeMatch && z) {
+        if (!isRateModeMatch && retry) {
             Logger.debug("AIEService_BatteryControlUtils", "fail again");
             updateRateModeAsync(content, false);
         } else {

@@ -163,7 +163,7 @@ public class BatteryControlUtils {
         RefSystemProperties.set("sys.vivo.disable_charge", content);
     }
 
-    public static boolean writeKeepSoc(String content, boolean havalSupport) {
+    public static boolean writeKeepSoc(String content, boolean retry) {
         if (!useNewBatteryDriver) {
             // without the new driver the request goes through the system property
             setDisableChargeProp(content.equals("3 0") ? "3" : (content.equals("3 80") ? "2" : "0"));
@@ -190,7 +190,7 @@ public class BatteryControlUtils {
 
             // Waits 50 ms for the driver, then verifies. The retry passes false, so it returns
             // true without checking, and recursion stops after one retry.
-            if (havalSupport) {
+            if (retry) {
                 LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(50L));
                 boolean successFlag = checkKeepSocVote(content);
                 if (!successFlag) {
@@ -209,7 +209,7 @@ public class BatteryControlUtils {
      * Returns at once. The outcome is only logged, stored in lastWriteResult and reported on
      * failure.
      */
-    public static void updateRateMode(String content, boolean havalSupport) {
+    public static void updateRateMode(String content, boolean retry) {
         FuelLog2.logDebug("AIEService_BatteryControlUtils", "updateBatteryFile content :" + content);
 
         CommonUtils.executor.execute(new Runnable() {
@@ -228,7 +228,7 @@ public class BatteryControlUtils {
                         }
 
                     }
-                }, content, havalSupport);
+                }, content, retry);
             }
         });
     }
