@@ -1070,11 +1070,9 @@ public class TalveBexService extends Service {
             // Board threshold crossings are considered at most once every 30 s.
             if (boardTemp.crossedThreshold() && now - lastBoardThermalTime > 30000L) {
                 params.clear();
-                String s1 = lastBatteryLevel + ",";
-                String s2 = s1 + SummaryUtils.getScreenBrightness(context) + ",";
-                String s3 = s2 + reporter.getValueOf(chgTypeItem) + ",";
-                String s4 = s3 + reporter.getValueOf(vchgItem) + ",";
-                String s5 = s4 + reporter.getValueOf(rollCurrent) + ",";
+                String reasonHead = lastBatteryLevel + "," + SummaryUtils.getScreenBrightness(context) + ","
+                        + reporter.getValueOf(chgTypeItem) + "," + reporter.getValueOf(vchgItem) + ","
+                        + reporter.getValueOf(rollCurrent) + ",";
                 params.put("tboard", boardTemp.describe());
                 params.put("plug", "" + plugged);
                 params.put("screen", "" + screenState);
@@ -1082,12 +1080,12 @@ public class TalveBexService extends Service {
                 params.put("fboff", "" + screenStats.offCount);
                 String[] rates = reporter.readKtopFields(6);
                 if (rates.length >= 3) {
-                    String reason = s5 + rates[2];
+                    String reason = reasonHead + rates[2];
                     params.put("rate", rates[0]);
                     params.put("top", rates[1]);
                     params.put("reason", reason);
                 } else {
-                    String reason = s5 + rates[0];
+                    String reason = reasonHead + rates[0];
                     params.put("rate", "");
                     params.put("top", "");
                     params.put("reason", reason);
@@ -1320,15 +1318,13 @@ public class TalveBexService extends Service {
                                 }
                             }
                             if (tbat > 10 && fcc < reporter.getParam("fcc_too_low")) {
-                                String s2 = lastBatteryLevel + ",";
-                                String s3 = s2 + reporter.getValueOf(battVoltage) + ",";
-                                String s4 = s3 + batteryTemp.current + "," + boardTemp.current + ",";
-                                String s5 = s4 + reporter.getValueOf(rollCurrent) + ",";
+                                String reason = lastBatteryLevel + "," + reporter.getValueOf(battVoltage) + ","
+                                        + batteryTemp.current + "," + boardTemp.current + "," + reporter.getValueOf(rollCurrent) + ",";
                                 cloudParams.clear();
                                 cloudParams.put("fgid", reporter.readFirstLine(fgDevKey));
                                 cloudParams.put("rm", reporter.readFirstLine(fgRmKey));
                                 cloudParams.put("fcc", fccStr);
-                                cloudParams.put("reason", s5);
+                                cloudParams.put("reason", reason);
                             }
                         }
                     }
@@ -1689,21 +1685,17 @@ public class TalveBexService extends Service {
                                 && pwStandbyLevel - lastBatteryLevel > reporter.getParam("pw_standby_capacity")
                                 && now - pwStandbyStart < reporter.getParam("pw_standby_seconds") * 1000) {
                             params.clear();
-                            String s6 = pwStandbyLevel + "," + lastBatteryLevel + ",";
-                            String s7 = s6 + (now - pwStandbyStart) / 1000L + ",";
-                            String s8 = s7 + reporter.getValueOf(battVoltage) + ",";
-                            String s9 = s8 + battTempStr + "," + boardTempStr + ",";
-                            String s10 = s9 + coulombSnapshot + ",";
-                            String s11 = s10 + reporter.getValueOf(coulombItem) + ",";
-                            String s12 = s11 + reporter.getValueOf(battTemp) + ",";
+                            String reasonHead = pwStandbyLevel + "," + lastBatteryLevel + "," + (now - pwStandbyStart) / 1000L + ","
+                                    + reporter.getValueOf(battVoltage) + "," + battTempStr + "," + boardTempStr + ","
+                                    + coulombSnapshot + "," + reporter.getValueOf(coulombItem) + "," + reporter.getValueOf(battTemp) + ",";
                             String[] rates = reporter.readKtopFields(6);
                             if (rates.length >= 3) {
-                                reason = s12 + rates[2];
+                                reason = reasonHead + rates[2];
                                 params.put("rate", rates[0]);
                                 params.put("top", rates[1]);
                                 params.put("reason", reason);
                             } else {
-                                reason = s12 + rates[0];
+                                reason = reasonHead + rates[0];
                                 params.put("rate", "");
                                 params.put("top", "");
                                 params.put("reason", reason);
@@ -1782,21 +1774,17 @@ public class TalveBexService extends Service {
                                     || lowDropCount > 0 && vbat <= reporter.getParam("hw_shutdown_vbat")) {
                                 lowDropArmed = false;
                                 params.clear();
-                                String s7 = lowDropLevel + "," + lastBatteryLevel + ",";
-                                String s8 = s7 + (now - lowDropStart) / 1000L + ",";
-                                String s9 = s8 + vbatStr + ",";
-                                String s10 = s9 + battTempStr + "," + boardTempStr + ",";
-                                String s11 = s10 + lowDropCoulomb + ",";
-                                String s12 = s11 + reporter.getValueOf(coulombItem) + ",";
-                                String s13 = s12 + reporter.getValueOf(rollCurrent) + ",";
+                                String reasonHead = lowDropLevel + "," + lastBatteryLevel + "," + (now - lowDropStart) / 1000L + ","
+                                        + vbatStr + "," + battTempStr + "," + boardTempStr + "," + lowDropCoulomb + ","
+                                        + reporter.getValueOf(coulombItem) + "," + reporter.getValueOf(rollCurrent) + ",";
                                 String[] rates = reporter.readKtopFields(6);
                                 if (rates.length >= 3) {
-                                    String dropReason = s13 + rates[2];
+                                    String dropReason = reasonHead + rates[2];
                                     params.put("rate", rates[0]);
                                     params.put("top", rates[1]);
                                     params.put("reason", dropReason);
                                 } else {
-                                    String dropReason = s13 + rates[0];
+                                    String dropReason = reasonHead + rates[0];
                                     params.put("rate", "");
                                     params.put("top", "");
                                     params.put("reason", dropReason);
