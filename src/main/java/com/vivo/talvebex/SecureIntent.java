@@ -37,24 +37,24 @@ public class SecureIntent
    * No null check. With a null intent the guarded extra getters return their fallback values,
    * while the unguarded delegates throw NullPointerException.
    */
-  public SecureIntent(Intent paramIntent)
+  public SecureIntent(Intent intent)
   {
-    this.target = paramIntent;
+    this.target = intent;
   }
   
   /**
    * Builder-style methods return this wrapper, not target's own return value, so chained calls
    * keep going through the guarded overrides.
    */
-  public Intent addCategory(String paramString)
+  public Intent addCategory(String category)
   {
-    this.target.addCategory(paramString);
+    this.target.addCategory(category);
     return this;
   }
   
-  public Intent addFlags(int paramInt)
+  public Intent addFlags(int flags)
   {
-    this.target.addFlags(paramInt);
+    this.target.addFlags(flags);
     return this;
   }
   
@@ -66,14 +66,14 @@ public class SecureIntent
     return this.target.describeContents();
   }
   
-  public int fillIn(Intent paramIntent, int paramInt)
+  public int fillIn(Intent other, int flags)
   {
-    return this.target.fillIn(paramIntent, paramInt);
+    return this.target.fillIn(other, flags);
   }
   
-  public boolean filterEquals(Intent paramIntent)
+  public boolean filterEquals(Intent other)
   {
-    return this.target.filterEquals(paramIntent);
+    return this.target.filterEquals(other);
   }
   
   public int filterHashCode()
@@ -91,63 +91,58 @@ public class SecureIntent
    * That can throw for malformed data or for classes this process cannot load. Array, list and
    * object getters fall back to null.
    */
-  public boolean[] getBooleanArrayExtra(String paramString)
+  public boolean[] getBooleanArrayExtra(String name)
   {
     try
     {
-      boolean[] arrayOfBoolean = this.target.getBooleanArrayExtra(paramString);
-      return arrayOfBoolean;
+      return this.target.getBooleanArrayExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
-  public boolean getBooleanExtra(String paramString, boolean paramBoolean)
+  public boolean getBooleanExtra(String name, boolean defaultValue)
   {
     try
     {
-      boolean bool = this.target.getBooleanExtra(paramString, paramBoolean);
-      return bool;
+      return this.target.getBooleanExtra(name, defaultValue);
     }
-    catch (Throwable localThrowable) {}
-    return paramBoolean;
+    catch (Throwable e) {}
+    return defaultValue;
   }
   
-  public Bundle getBundleExtra(String paramString)
+  public Bundle getBundleExtra(String name)
   {
     try
     {
-      Bundle localBundle = this.target.getBundleExtra(paramString);
-      return localBundle;
+      return this.target.getBundleExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
-  public byte[] getByteArrayExtra(String paramString)
+  public byte[] getByteArrayExtra(String name)
   {
     try
     {
-      byte[] arrayOfByte = this.target.getByteArrayExtra(paramString);
-      return arrayOfByte;
+      return this.target.getByteArrayExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
   /**
-   * Returns paramByte both when the key is missing and when reading throws. The char, double,
+   * Returns defaultValue both when the key is missing and when reading throws. The char, double,
    * float, int, long and short getters follow the same rule with their own default.
    */
-  public byte getByteExtra(String paramString, byte paramByte)
+  public byte getByteExtra(String name, byte defaultValue)
   {
     try
     {
-      byte b = this.target.getByteExtra(paramString, paramByte);
-      return b;
+      return this.target.getByteExtra(name, defaultValue);
     }
-    catch (Throwable localThrowable) {}
-    return paramByte;
+    catch (Throwable e) {}
+    return defaultValue;
   }
   
   /**
@@ -159,58 +154,53 @@ public class SecureIntent
     return this.target.getCategories();
   }
   
-  public char[] getCharArrayExtra(String paramString)
+  public char[] getCharArrayExtra(String name)
   {
     try
     {
-      char[] arrayOfChar = this.target.getCharArrayExtra(paramString);
-      return arrayOfChar;
+      return this.target.getCharArrayExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
-  public char getCharExtra(String paramString, char paramChar)
+  public char getCharExtra(String name, char defaultValue)
   {
     try
     {
-      char c = this.target.getCharExtra(paramString, paramChar);
-      return c;
+      return this.target.getCharExtra(name, defaultValue);
     }
-    catch (Throwable localThrowable) {}
-    return paramChar;
+    catch (Throwable e) {}
+    return defaultValue;
   }
   
-  public CharSequence[] getCharSequenceArrayExtra(String paramString)
+  public CharSequence[] getCharSequenceArrayExtra(String name)
   {
     try
     {
-      CharSequence[] arrayOfCharSequence = this.target.getCharSequenceArrayExtra(paramString);
-      return arrayOfCharSequence;
+      return this.target.getCharSequenceArrayExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
-  public ArrayList<CharSequence> getCharSequenceArrayListExtra(String paramString)
+  public ArrayList<CharSequence> getCharSequenceArrayListExtra(String name)
   {
     try
     {
-      ArrayList<CharSequence> localArrayList = this.target.getCharSequenceArrayListExtra(paramString);
-      return localArrayList;
+      return this.target.getCharSequenceArrayListExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
-  public CharSequence getCharSequenceExtra(String paramString)
+  public CharSequence getCharSequenceExtra(String name)
   {
     try
     {
-      CharSequence localCharSequence = this.target.getCharSequenceExtra(paramString);
-      return localCharSequence;
+      return this.target.getCharSequenceExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
@@ -234,26 +224,24 @@ public class SecureIntent
     return this.target.getDataString();
   }
   
-  public double[] getDoubleArrayExtra(String paramString)
+  public double[] getDoubleArrayExtra(String name)
   {
     try
     {
-      double[] arrayOfDouble = this.target.getDoubleArrayExtra(paramString);
-      return arrayOfDouble;
+      return this.target.getDoubleArrayExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
-  public double getDoubleExtra(String paramString, double paramDouble)
+  public double getDoubleExtra(String name, double defaultValue)
   {
     try
     {
-      double d = this.target.getDoubleExtra(paramString, paramDouble);
-      return d;
+      return this.target.getDoubleExtra(name, defaultValue);
     }
-    catch (Throwable localThrowable) {}
-    return paramDouble;
+    catch (Throwable e) {}
+    return defaultValue;
   }
   
   /**
@@ -264,10 +252,9 @@ public class SecureIntent
   {
     try
     {
-      Bundle localBundle = this.target.getExtras();
-      return localBundle;
+      return this.target.getExtras();
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
@@ -276,81 +263,74 @@ public class SecureIntent
     return this.target.getFlags();
   }
   
-  public float[] getFloatArrayExtra(String paramString)
+  public float[] getFloatArrayExtra(String name)
   {
     try
     {
-      float[] arrayOfFloat = this.target.getFloatArrayExtra(paramString);
-      return arrayOfFloat;
+      return this.target.getFloatArrayExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
-  public float getFloatExtra(String paramString, float paramFloat)
+  public float getFloatExtra(String name, float defaultValue)
   {
     try
     {
-      float f = this.target.getFloatExtra(paramString, paramFloat);
-      return f;
+      return this.target.getFloatExtra(name, defaultValue);
     }
-    catch (Throwable localThrowable) {}
-    return paramFloat;
+    catch (Throwable e) {}
+    return defaultValue;
   }
   
-  public int[] getIntArrayExtra(String paramString)
+  public int[] getIntArrayExtra(String name)
   {
     try
     {
-      int[] arrayOfInt = this.target.getIntArrayExtra(paramString);
-      return arrayOfInt;
+      return this.target.getIntArrayExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
-  public int getIntExtra(String paramString, int paramInt)
+  public int getIntExtra(String name, int defaultValue)
   {
     try
     {
-      int i = this.target.getIntExtra(paramString, paramInt);
-      return i;
+      return this.target.getIntExtra(name, defaultValue);
     }
-    catch (Throwable localThrowable) {}
-    return paramInt;
+    catch (Throwable e) {}
+    return defaultValue;
   }
   
-  public ArrayList<Integer> getIntegerArrayListExtra(String paramString)
+  public ArrayList<Integer> getIntegerArrayListExtra(String name)
   {
     try
     {
-      ArrayList<Integer> localArrayList = this.target.getIntegerArrayListExtra(paramString);
-      return localArrayList;
+      return this.target.getIntegerArrayListExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
-  public long[] getLongArrayExtra(String paramString)
+  public long[] getLongArrayExtra(String name)
   {
     try
     {
-      long[] arrayOfLong = this.target.getLongArrayExtra(paramString);
-      return arrayOfLong;
+      return this.target.getLongArrayExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
-  public long getLongExtra(String paramString, long paramLong)
+  public long getLongExtra(String name, long defaultValue)
   {
     try
     {
-      long l = this.target.getLongExtra(paramString, paramLong);
-      return l;
+      return this.target.getLongExtra(name, defaultValue);
     }
-    catch (Throwable localThrowable) {}
-    return paramLong;
+    catch (Throwable e) {}
+    return defaultValue;
   }
   
   public String getPackage()
@@ -358,14 +338,13 @@ public class SecureIntent
     return this.target.getPackage();
   }
   
-  public Parcelable[] getParcelableArrayExtra(String paramString)
+  public Parcelable[] getParcelableArrayExtra(String name)
   {
     try
     {
-      Parcelable[] arrayOfParcelable = this.target.getParcelableArrayExtra(paramString);
-      return arrayOfParcelable;
+      return this.target.getParcelableArrayExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
@@ -373,14 +352,13 @@ public class SecureIntent
    * T is erased, so a wrong element type is not caught here. The ClassCastException surfaces
    * later, where the caller uses an element.
    */
-  public <T extends Parcelable> ArrayList<T> getParcelableArrayListExtra(String paramString)
+  public <T extends Parcelable> ArrayList<T> getParcelableArrayListExtra(String name)
   {
     try
     {
-      ArrayList<T> localArrayList = this.target.getParcelableArrayListExtra(paramString);
-      return localArrayList;
+      return this.target.getParcelableArrayListExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
@@ -388,14 +366,13 @@ public class SecureIntent
    * After erasure the cast to T happens at the call site. A type mismatch therefore throws in the
    * caller, outside this try block, rather than returning null.
    */
-  public <T extends Parcelable> T getParcelableExtra(String paramString)
+  public <T extends Parcelable> T getParcelableExtra(String name)
   {
     try
     {
-      T localParcelable = this.target.getParcelableExtra(paramString);
-      return localParcelable;
+      return this.target.getParcelableExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
@@ -412,37 +389,34 @@ public class SecureIntent
   /**
    * Deserialization failures fall back to null, including a class this process does not know.
    */
-  public Serializable getSerializableExtra(String paramString)
+  public Serializable getSerializableExtra(String name)
   {
     try
     {
-      Serializable localSerializable = this.target.getSerializableExtra(paramString);
-      return localSerializable;
+      return this.target.getSerializableExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
-  public short[] getShortArrayExtra(String paramString)
+  public short[] getShortArrayExtra(String name)
   {
     try
     {
-      short[] arrayOfShort = this.target.getShortArrayExtra(paramString);
-      return arrayOfShort;
+      return this.target.getShortArrayExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
-  public short getShortExtra(String paramString, short paramShort)
+  public short getShortExtra(String name, short defaultValue)
   {
     try
     {
-      short s = this.target.getShortExtra(paramString, paramShort);
-      return s;
+      return this.target.getShortExtra(name, defaultValue);
     }
-    catch (Throwable localThrowable) {}
-    return paramShort;
+    catch (Throwable e) {}
+    return defaultValue;
   }
   
   public Rect getSourceBounds()
@@ -450,36 +424,33 @@ public class SecureIntent
     return this.target.getSourceBounds();
   }
   
-  public String[] getStringArrayExtra(String paramString)
+  public String[] getStringArrayExtra(String name)
   {
     try
     {
-      String[] arrayOfString = this.target.getStringArrayExtra(paramString);
-      return arrayOfString;
+      return this.target.getStringArrayExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
-  public ArrayList<String> getStringArrayListExtra(String paramString)
+  public ArrayList<String> getStringArrayListExtra(String name)
   {
     try
     {
-      ArrayList<String> localArrayList = this.target.getStringArrayListExtra(paramString);
-      return localArrayList;
+      return this.target.getStringArrayListExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
-  public String getStringExtra(String paramString)
+  public String getStringExtra(String name)
   {
     try
     {
-      paramString = this.target.getStringExtra(paramString);
-      return paramString;
+      return this.target.getStringExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return null;
   }
   
@@ -488,23 +459,22 @@ public class SecureIntent
     return this.target.getType();
   }
   
-  public boolean hasCategory(String paramString)
+  public boolean hasCategory(String category)
   {
-    return this.target.hasCategory(paramString);
+    return this.target.hasCategory(category);
   }
   
   /**
    * A false result means either that the key is absent or that the extras could not be read. The
    * two cases cannot be told apart here.
    */
-  public boolean hasExtra(String paramString)
+  public boolean hasExtra(String name)
   {
     try
     {
-      boolean bool = this.target.hasExtra(paramString);
-      return bool;
+      return this.target.hasExtra(name);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return false;
   }
   
@@ -515,10 +485,9 @@ public class SecureIntent
   {
     try
     {
-      boolean bool = this.target.hasFileDescriptors();
-      return bool;
+      return this.target.hasFileDescriptors();
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return false;
   }
   
@@ -526,90 +495,90 @@ public class SecureIntent
    * Extra writers log failures under the SecureIntent tag and still return this. A failed put
    * leaves no exception for the caller; the log line is the only trace.
    */
-  public Intent putCharSequenceArrayListExtra(String paramString, ArrayList<CharSequence> paramArrayList)
+  public Intent putCharSequenceArrayListExtra(String name, ArrayList<CharSequence> value)
   {
     try
     {
-      this.target.putCharSequenceArrayListExtra(paramString, paramArrayList);
+      this.target.putCharSequenceArrayListExtra(name, value);
       return this;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      VLog.w("SecureIntent", "error in bundle: ", localThrowable);
+      VLog.w("SecureIntent", "error in bundle: ", e);
     }
     return this;
   }
   
-  public Intent putExtra(String paramString, boolean paramBoolean)
+  public Intent putExtra(String name, boolean value)
   {
     try
     {
-      this.target.putExtra(paramString, paramBoolean);
+      this.target.putExtra(name, value);
       return this;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      VLog.w("SecureIntent", "error in bundle: ", localThrowable);
+      VLog.w("SecureIntent", "error in bundle: ", e);
     }
     return this;
   }
   
   /**
-   * Also reads paramIntent's extras, so a source bundle that cannot be read is logged here instead
+   * Also reads src's extras, so a source bundle that cannot be read is logged here instead
    * of thrown.
    */
-  public Intent putExtras(Intent paramIntent)
+  public Intent putExtras(Intent src)
   {
     try
     {
-      this.target.putExtras(paramIntent);
+      this.target.putExtras(src);
       return this;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      VLog.w("SecureIntent", "error in bundle: ", localThrowable);
+      VLog.w("SecureIntent", "error in bundle: ", e);
     }
     return this;
   }
   
-  public Intent putIntegerArrayListExtra(String paramString, ArrayList<Integer> paramArrayList)
+  public Intent putIntegerArrayListExtra(String name, ArrayList<Integer> value)
   {
     try
     {
-      this.target.putIntegerArrayListExtra(paramString, paramArrayList);
+      this.target.putIntegerArrayListExtra(name, value);
       return this;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      VLog.w("SecureIntent", "error in bundle: ", localThrowable);
+      VLog.w("SecureIntent", "error in bundle: ", e);
     }
     return this;
   }
   
-  public Intent putParcelableArrayListExtra(String paramString, ArrayList<? extends Parcelable> paramArrayList)
+  public Intent putParcelableArrayListExtra(String name, ArrayList<? extends Parcelable> value)
   {
     try
     {
-      this.target.putParcelableArrayListExtra(paramString, paramArrayList);
+      this.target.putParcelableArrayListExtra(name, value);
       return this;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      VLog.w("SecureIntent", "error in bundle: ", localThrowable);
+      VLog.w("SecureIntent", "error in bundle: ", e);
     }
     return this;
   }
   
-  public Intent putStringArrayListExtra(String paramString, ArrayList<String> paramArrayList)
+  public Intent putStringArrayListExtra(String name, ArrayList<String> value)
   {
     try
     {
-      this.target.putStringArrayListExtra(paramString, paramArrayList);
+      this.target.putStringArrayListExtra(name, value);
       return this;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      VLog.w("SecureIntent", "error in bundle: ", localThrowable);
+      VLog.w("SecureIntent", "error in bundle: ", e);
     }
     return this;
   }
@@ -618,29 +587,29 @@ public class SecureIntent
    * Fills target, not the wrapper's inherited fields. Not guarded: parcel errors propagate to the
    * caller.
    */
-  public void readFromParcel(Parcel paramParcel)
+  public void readFromParcel(Parcel in)
   {
-    this.target.readFromParcel(paramParcel);
+    this.target.readFromParcel(in);
   }
   
-  public void removeCategory(String paramString)
+  public void removeCategory(String category)
   {
-    this.target.removeCategory(paramString);
+    this.target.removeCategory(category);
   }
   
   /**
    * On failure only a warning is logged, and the caller cannot tell whether the key was removed.
    */
-  public void removeExtra(String paramString)
+  public void removeExtra(String name)
   {
     try
     {
-      this.target.removeExtra(paramString);
+      this.target.removeExtra(name);
       return;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      VLog.w("SecureIntent", "error in bundle: ", localThrowable);
+      VLog.w("SecureIntent", "error in bundle: ", e);
     }
   }
   
@@ -648,16 +617,16 @@ public class SecureIntent
    * On failure only a warning is logged. The caller gets this back either way and has no signal
    * that the replace did not happen.
    */
-  public Intent replaceExtras(Intent paramIntent)
+  public Intent replaceExtras(Intent src)
   {
     try
     {
-      this.target.replaceExtras(paramIntent);
+      this.target.replaceExtras(src);
       return this;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      VLog.w("SecureIntent", "error in bundle: ", localThrowable);
+      VLog.w("SecureIntent", "error in bundle: ", e);
     }
     return this;
   }
@@ -666,121 +635,121 @@ public class SecureIntent
    * Resolution uses target's component, action, data, type and categories, never the wrapper's
    * inherited fields.
    */
-  public ComponentName resolveActivity(PackageManager paramPackageManager)
+  public ComponentName resolveActivity(PackageManager pm)
   {
-    return this.target.resolveActivity(paramPackageManager);
+    return this.target.resolveActivity(pm);
   }
   
-  public ActivityInfo resolveActivityInfo(PackageManager paramPackageManager, int paramInt)
+  public ActivityInfo resolveActivityInfo(PackageManager pm, int flags)
   {
-    return this.target.resolveActivityInfo(paramPackageManager, paramInt);
+    return this.target.resolveActivityInfo(pm, flags);
   }
   
-  public String resolveType(Context paramContext)
+  public String resolveType(Context context)
   {
-    return this.target.resolveType(paramContext);
+    return this.target.resolveType(context);
   }
   
-  public String resolveTypeIfNeeded(ContentResolver paramContentResolver)
+  public String resolveTypeIfNeeded(ContentResolver resolver)
   {
-    return this.target.resolveTypeIfNeeded(paramContentResolver);
+    return this.target.resolveTypeIfNeeded(resolver);
   }
   
-  public Intent setAction(String paramString)
+  public Intent setAction(String action)
   {
-    this.target.setAction(paramString);
+    this.target.setAction(action);
     return this;
   }
   
-  public Intent setClass(Context paramContext, Class<?> paramClass)
+  public Intent setClass(Context packageContext, Class<?> cls)
   {
-    this.target.setClass(paramContext, paramClass);
+    this.target.setClass(packageContext, cls);
     return this;
   }
   
-  public Intent setClassName(Context paramContext, String paramString)
+  public Intent setClassName(Context packageContext, String className)
   {
-    this.target.setClassName(paramContext, paramString);
+    this.target.setClassName(packageContext, className);
     return this;
   }
   
   /**
    * Returns void, as the platform method does, so this call cannot be chained.
    */
-  public void setClipData(ClipData paramClipData)
+  public void setClipData(ClipData clip)
   {
-    this.target.setClipData(paramClipData);
+    this.target.setClipData(clip);
   }
   
-  public Intent setComponent(ComponentName paramComponentName)
+  public Intent setComponent(ComponentName component)
   {
-    this.target.setComponent(paramComponentName);
+    this.target.setComponent(component);
     return this;
   }
   
-  public Intent setData(Uri paramUri)
+  public Intent setData(Uri data)
   {
-    this.target.setData(paramUri);
+    this.target.setData(data);
     return this;
   }
   
-  public Intent setDataAndNormalize(Uri paramUri)
+  public Intent setDataAndNormalize(Uri data)
   {
-    this.target.setDataAndNormalize(paramUri);
+    this.target.setDataAndNormalize(data);
     return this;
   }
   
-  public Intent setDataAndType(Uri paramUri, String paramString)
+  public Intent setDataAndType(Uri data, String type)
   {
-    this.target.setDataAndType(paramUri, paramString);
+    this.target.setDataAndType(data, type);
     return this;
   }
   
-  public Intent setDataAndTypeAndNormalize(Uri paramUri, String paramString)
+  public Intent setDataAndTypeAndNormalize(Uri data, String type)
   {
-    this.target.setDataAndTypeAndNormalize(paramUri, paramString);
+    this.target.setDataAndTypeAndNormalize(data, type);
     return this;
   }
   
-  public void setExtrasClassLoader(ClassLoader paramClassLoader)
+  public void setExtrasClassLoader(ClassLoader loader)
   {
-    this.target.setExtrasClassLoader(paramClassLoader);
+    this.target.setExtrasClassLoader(loader);
   }
   
-  public Intent setFlags(int paramInt)
+  public Intent setFlags(int flags)
   {
-    this.target.setFlags(paramInt);
+    this.target.setFlags(flags);
     return this;
   }
   
-  public Intent setPackage(String paramString)
+  public Intent setPackage(String packageName)
   {
-    this.target.setPackage(paramString);
+    this.target.setPackage(packageName);
     return this;
   }
   
   /**
    * The selector is stored on target. Its own extras are not guarded by this wrapper.
    */
-  public void setSelector(Intent paramIntent)
+  public void setSelector(Intent selector)
   {
-    this.target.setSelector(paramIntent);
+    this.target.setSelector(selector);
   }
   
-  public void setSourceBounds(Rect paramRect)
+  public void setSourceBounds(Rect bounds)
   {
-    this.target.setSourceBounds(paramRect);
+    this.target.setSourceBounds(bounds);
   }
   
-  public Intent setType(String paramString)
+  public Intent setType(String type)
   {
-    this.target.setType(paramString);
+    this.target.setType(type);
     return this;
   }
   
-  public Intent setTypeAndNormalize(String paramString)
+  public Intent setTypeAndNormalize(String type)
   {
-    this.target.setTypeAndNormalize(paramString);
+    this.target.setTypeAndNormalize(type);
     return this;
   }
 
@@ -798,18 +767,18 @@ public class SecureIntent
       return this.target.toURI();
   }
 
-  public String toUri(int i)
+  public String toUri(int flags)
   {
-      return this.target.toUri(i);
+      return this.target.toUri(flags);
   }
   
   /**
    * Writes target's content. The receiving side rebuilds an ordinary Intent through
    * Intent.CREATOR, without this wrapper or its guards.
    */
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel out, int flags)
   {
-    this.target.writeToParcel(paramParcel, paramInt);
+    this.target.writeToParcel(out, flags);
   }
 
   public String resolveType(ContentResolver contentResolver)
