@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemProperties;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -422,5 +423,37 @@ public class TalveBexTest {
         assertEquals(300, IoSummary.getInstance(Phone.app()).getParam("full_drop_seconds"));
         assertEquals(30 + 3 + 4, new File(TB + "config").length());
         assertEquals("Configuration is complete", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void configLoadKeepsAByteNormalParamAsOneByte() throws Exception {
+        SystemProperties.set("persist.sys.fuel_key", "1");
+        Activity menu = launcher();
+        write("/sdcard/talvebex_uc.xml", "<CONFIG version=\"9999\"><normal_params>"
+                + "<byte name=\"low_soc\">5</byte></normal_params></CONFIG>");
+        try {
+            click(menu, 11);
+        } finally {
+            new File("/sdcard/talvebex_uc.xml").delete();
+        }
+        assertEquals(5, IoSummary.getInstance(Phone.app()).getParam("low_soc"));
+    }
+
+    @Test
+    public void infoWindowTitleDragMovesWithoutTogglingAndTapToggles() {
+        click(launcher(), 0);
+        View title = window(R.id.info).findViewById(R.id.title);
+        View info = window(R.id.info).findViewById(R.id.info);
+        int shown = info.getVisibility();
+        for (int[] a : new int[][] {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 300},
+                {MotionEvent.ACTION_UP, 300}}) {
+            title.dispatchTouchEvent(MotionEvent.obtain(0, 0, a[0], a[1], a[1], 0));
+        }
+        settle();
+        assertEquals(shown, info.getVisibility());
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+        settle();
+        assertTrue(shown != info.getVisibility());
     }
 }
