@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -168,6 +169,17 @@ public class AieServiceTest {
         assertEquals(1, smartSwitch());
     }
 
+    // Job 1, teardown: a daemon destroyed before the SDK's start answers leaves the SDK unbound.
+    @Test
+    public void daemonDestroyedBeforeSdkAnswersLeavesSdkUnbound() throws Exception {
+        // called directly: the controller's create() would run the looper, and with it the SDK's answer
+        BatteryDaemonService daemon = Robolectric.buildService(BatteryDaemonService.class).get();
+        daemon.onCreate();
+        daemon.onDestroy();
+        Phone.idle();
+        assertNull(AISdkManager.useAwareness());
+    }
+
     // Job 1, error path: no AI engine on the phone → init fails twice → AieService leaves the daemon.
     @Test
     public void failedSdkStartLeavesDaemon() throws Exception {
@@ -200,6 +212,16 @@ public class AieServiceTest {
         Phone.broadcast(new Intent(Intent.ACTION_TIME_TICK));
         assertEquals("3 0", driver());
         assertNull(notification(2202));
+    }
+
+    // Job 2: the driver may list the hold vote first ("vote:3:80"); it still counts as held, so the prompt shows.
+    @Test
+    public void nightHoldListedFirstStillShowsPrompt() throws Exception {
+        locked(true);
+        nightPause(1, 3 * HOUR);
+        Files.write(KEEP_SOC.toPath(), "vote:3:80".getBytes(StandardCharsets.UTF_8));
+        pass(1000);
+        assertNotNull(notification(2202));
     }
 
     // Job 2, unlocked: the prompt is a dialog; its "charge now" resumes charging.
