@@ -336,4 +336,15 @@ public class RalsaNoServiceTest {
         send(Intent.ACTION_POWER_DISCONNECTED);
         assertEquals("0", read(RATE_MODE));
     }
+
+    /** By day at 80% or more the plug-in asks for the long-charge mode, not the speed one: no slow charging. */
+    @Test
+    public void plugInByDayAbove80DoesNotSlowCharging() throws Exception {
+        at(14, 0);
+        AISdkManager.setHabits(System.currentTimeMillis() + 5 * HOUR, false);
+        screen(false, true);
+        bootAndPlug(85);
+        plug(86, BatteryManager.BATTERY_PLUGGED_AC);
+        assertEquals("0", read(RATE_MODE));
+    }
 }

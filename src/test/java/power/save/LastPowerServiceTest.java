@@ -82,4 +82,28 @@ public class LastPowerServiceTest {
         assertTrue(wifi.isWifiEnabled());
         assertEquals(0, PrefManager.getInt(Phone.app(), "persist_sps_net_close", -1, "systemValues"));
     }
+
+    @Test
+    public void leavingSuperPowerSaveClearsTheRadiosRecordSoARebootLeavesWifiOff() {
+        bootWithLastPower(30);
+        WifiManager wifi = (WifiManager) Phone.app().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf((TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
+        SystemProperties.set("sys.super_power_save", "on");
+        Daemon.send(Intent.ACTION_SCREEN_OFF);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) Phone.app().getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Daemon.idle("power-bg1");
+        assertFalse(wifi.isWifiEnabled());
+
+        SystemProperties.set("sys.super_power_save", "off");
+        Phone.broadcast(new Intent("intent.action.super_power_save_send").putExtra("sps_action", "exited"));
+        assertTrue(wifi.isWifiEnabled());
+        assertEquals(0, PrefManager.getInt(Phone.app(), "persist_sps_net_close", -1, "systemValues"));
+
+        wifi.setWifiEnabled(false);
+        Phone.shutdown();
+        bootWithLastPower(30);
+        assertFalse(wifi.isWifiEnabled());
+    }
 }

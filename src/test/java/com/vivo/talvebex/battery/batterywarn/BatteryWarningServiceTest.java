@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemProperties;
 
 import com.vivo.talvebex.Phone;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -233,6 +235,18 @@ public class BatteryWarningServiceTest {
         } finally {
             new File(avg).delete();
         }
+    }
+
+    @Test
+    public void overTemperatureClearedWithinFiveSecondsStaysCleared() {
+        boot();
+        send(Intent.ACTION_POWER_CONNECTED);
+        send(MTK + "BATTER_OVER_TEMPERATURE");
+        assertNotNull(notification(13574));
+        send(MTK + "CHARGER_AND_BATTERY_OK");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(notification(9477));
+        assertNull(notification(13574));
     }
 
     private static Intent battery(int level, int plugged) {
