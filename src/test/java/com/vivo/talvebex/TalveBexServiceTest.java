@@ -233,6 +233,54 @@ public class TalveBexServiceTest {
         }
     }
 
+    /** An exit reason whose hex form has letters (26 is "1a") is reported as is, and charging goes on. */
+    @Test
+    public void exitReasonWithHexLettersStillReachesTheCloud() throws Exception {
+        byte[] data = Files.readAllBytes(Paths.get(NODE + "data"));
+        try {
+            write(NODE + "data", "0,0,0,0,3950,350,0,26,25,1,2,4000,0,USB_ICL_NONE");
+            Thread.sleep(1100); // node values are cached for a second
+            Phone.boot();
+            CloudDataSender cloud = CloudDataSender.getInstance(Phone.app());
+            int mark = cloud.uploads().size();
+            send(battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+            for (int level = 50; level <= 54; level++) {
+                send(battery(level, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
+            }
+            advance(15000);
+            List<String> got = new ArrayList<>();
+            for (CloudDataSender.Upload u : cloud.uploads().subList(mark, cloud.uploads().size())) {
+                JSONObject d = new JSONObject((String) u.records.get(0)).getJSONObject("data");
+                got.add(d.getInt("extype") + ":" + d.getString("conditioncode"));
+            }
+            assertTrue(got.toString(), got.contains("302:26"));
+            send(battery(55, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
+            List<String> summary = lines(SUMMARY);
+            assertTrue(summary.toString(), summary.get(summary.size() - 1).startsWith("v1t0:55,2,1,"));
+        } finally {
+            Files.write(Paths.get(NODE + "data"), data);
+        }
+    }
+
+    /** Unplugging at 100 arms the full-pull check: the first 99 within full_drop_seconds goes to the cloud as 102. */
+    @Test
+    public void unplugAtFullThenDropTo99ReportsFullPull() throws Exception {
+        Phone.boot();
+        CloudDataSender cloud = CloudDataSender.getInstance(Phone.app());
+        send(battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+        send(battery(99, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
+        send(battery(100, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_AC));
+        Thread.sleep(6100); // a charge period counts after plug_interval_seconds (6)
+        send(battery(100, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+        int mark = cloud.uploads().size();
+        send(battery(99, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+        List<String> got = new ArrayList<>();
+        for (CloudDataSender.Upload u : cloud.uploads().subList(mark, cloud.uploads().size())) {
+            got.add(new JSONObject((String) u.records.get(0)).getJSONObject("data").getString("extype"));
+        }
+        assertEquals("[102]", got.toString());
+    }
+
     /** SDA_AGING_CLEAR with uspace_cycle on (from the local config file) zeroes the aging counters. */
     @Test
     public void agingClearZeroesCountersWhenUspaceCycleIsOn() throws Exception {

@@ -13,6 +13,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemProperties;
+
 import com.vivo.talvebex.Phone;
 import com.vivo.talvebex.R;
 import com.vivo.talvebex.SummaryUtils;
@@ -114,5 +116,13 @@ public class FuelLogTest {
         assertTrue(CurrentLogger.getInstance(Phone.app()).isRunning());
         tap(screen, 2);
         assertTrue(log("CurLog").get(0).endsWith(",350000,31,3950"));
+    }
+
+    @Test
+    public void qmiLogOnAtOpenIsSwitchedOffByTheFirstTap() {
+        SystemProperties.set("persist.log.tag.QMI_FW", "D");
+        FuelLog screen = open();
+        tap(screen, 0);
+        assertFalse(SummaryUtils.isQmiFwDebug());
     }
 }
