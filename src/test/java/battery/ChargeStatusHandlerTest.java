@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import app.util.PrefManager;
 
-/** Job 3 of issue 4: plug state flags and the optimise-charge guide on a foldable, from the boot broadcast. */
+/** Plug state flags and the optimise-charge guide on a foldable, from the boot broadcast. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "long")
 public class ChargeStatusHandlerTest {

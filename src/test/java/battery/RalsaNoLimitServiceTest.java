@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-/** Job 4 of issue 4: the high-temperature stop at 80%+, from the boot broadcast. */
+/** The high-temperature stop at 80%+, from the boot broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class RalsaNoLimitServiceTest {
     private static final String KEEP_SOC = "/sys/class/cms_class/keep_soc";

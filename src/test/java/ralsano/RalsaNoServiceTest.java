@@ -41,7 +41,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import app.util.CommonUtils;
 
 /**
- * Issue 5 job 5: smart charging on the AI products (ralsano.RalsaNoService and its strategies), from the boot
+ * Smart charging on the AI products (ralsano.RalsaNoService and its strategies), from the boot
  * broadcast through the daemon's AieService on the stand-in phone. Its own sandbox (the extra instrumented
  * package names nothing): CommonUtils reads the product model once per class loader.
  */
@@ -195,8 +195,6 @@ public class RalsaNoServiceTest {
     private static int setting(String key) {
         return Settings.System.getInt(Phone.app().getContentResolver(), key, -1);
     }
-
-    // ---- job 5 ----
 
     @Test
     public void aiProductStrategiesHoldAndResumeCharging() throws Exception {

@@ -159,7 +159,7 @@ public class AieServiceTest {
         return unplug;
     }
 
-    // Job 1: the SDK start's result routes the daemon's broadcasts to the listeners.
+    // The SDK start's result routes the daemon's broadcasts to the listeners.
     @Test
     public void sdkStartRoutesBroadcastsToListeners() throws Exception {
         Phone.boot();
@@ -169,7 +169,7 @@ public class AieServiceTest {
         assertEquals(1, smartSwitch());
     }
 
-    // Job 1, teardown: a daemon destroyed before the SDK's start answers leaves the SDK unbound.
+    // Teardown: a daemon destroyed before the SDK's start answers leaves the SDK unbound.
     @Test
     public void daemonDestroyedBeforeSdkAnswersLeavesSdkUnbound() throws Exception {
         // called directly: the controller's create() would run the looper, and with it the SDK's answer
@@ -180,7 +180,7 @@ public class AieServiceTest {
         assertNull(AISdkManager.useAwareness());
     }
 
-    // Job 1, error path: no AI engine on the phone → init fails twice → AieService leaves the daemon.
+    // Error path: no AI engine on the phone → init fails twice → AieService leaves the daemon.
     @Test
     public void failedSdkStartLeavesDaemon() throws Exception {
         shadowOf(Phone.app().getPackageManager()).removePackage(AISdkManager.ENGINE_PACKAGE);
@@ -190,7 +190,7 @@ public class AieServiceTest {
         assertEquals(-1, smartSwitch());
     }
 
-    // Job 2: locked at night → keep_soc "3 80", ongoing 2202; an earlier alarm moves the resume; TIME_TICK resumes.
+    // Locked at night → keep_soc "3 80", ongoing 2202; an earlier alarm moves the resume; TIME_TICK resumes.
     @Test
     public void nightSmartChargeHoldsAt80AndResumes() throws Exception {
         locked(true);
@@ -214,7 +214,7 @@ public class AieServiceTest {
         assertNull(notification(2202));
     }
 
-    // Job 2: the driver may list the hold vote first ("vote:3:80"); it still counts as held, so the prompt shows.
+    // The driver may list the hold vote first ("vote:3:80"); it still counts as held, so the prompt shows.
     @Test
     public void nightHoldListedFirstStillShowsPrompt() throws Exception {
         locked(true);
@@ -224,7 +224,7 @@ public class AieServiceTest {
         assertNotNull(notification(2202));
     }
 
-    // Job 2, unlocked: the prompt is a dialog; its "charge now" resumes charging.
+    // Unlocked: the prompt is a dialog; its "charge now" resumes charging.
     @Test
     public void nightPromptUnlockedIsDialogAndChargeNowResumes() throws Exception {
         nightPause(0, 5 * HOUR);
@@ -238,7 +238,7 @@ public class AieServiceTest {
         assertEquals("3 0", driver());
     }
 
-    // Job 2 rules: USB charging and a predicted unplug outside 00:00-07:00 never pause; unplugging
+    // Rules: USB charging and a predicted unplug outside 00:00-07:00 never pause; unplugging
     // while held resets (locked: the unplug notice replaces the prompt).
     @Test
     public void nightRulesUsbAndLateUnplugNeverPauseUnplugResets() throws Exception {
@@ -276,7 +276,7 @@ public class AieServiceTest {
         plugged(1, 80);
     }
 
-    // Job 3: a habitual long charger at 80% by day is held, told by 2104; its "charge now" resumes.
+    // A habitual long charger at 80% by day is held, told by 2104; its "charge now" resumes.
     @Test
     public void dayLongChargeHoldsAt80AndChargeNowResumes() throws Exception {
         dayLongCharge(true);
@@ -290,7 +290,7 @@ public class AieServiceTest {
         assertNull(notification(2104));
     }
 
-    // Job 3 rule: the engine's "not a long charger" verdict leaves charging alone.
+    // Rule: the engine's "not a long charger" verdict leaves charging alone.
     @Test
     public void dayShortChargerIsNotHeld() throws Exception {
         dayLongCharge(false);
@@ -298,7 +298,7 @@ public class AieServiceTest {
         assertNull(notification(2104));
     }
 
-    // Job 3 rule: each plug-in re-checks after a minute; the third "charge now" in a day ends the pauses for that day.
+    // Rule: each plug-in re-checks after a minute; the third "charge now" in a day ends the pauses for that day.
     @Test
     public void dayThirdChargeNowEndsPausesForTheDay() throws Exception {
         dayLongCharge(true);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDeviceStateManager;
 
 import java.time.Duration;
 
-/** Job 9 of issue 4: the flip's inner-screen state reaches NotificationUtils, from the boot broadcast. */
+/** The flip's inner-screen state reaches NotificationUtils, from the boot broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class FlipControllerTest {
     private static Notification guide() {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.util.PrefManager;
 
-/** Job 5 of issue 4: the fast-charge temperature prompt 2105, from the boot broadcast. */
+/** The fast-charge temperature prompt 2105, from the boot broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class FastChargeManagerTest {
     /** A charger plugged in while the board is hot and the charge engine runs. */

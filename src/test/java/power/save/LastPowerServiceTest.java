@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.util.PrefManager;
 
-/** Job 7 of issue 4: the last-power reserve, from the boot broadcast. */
+/** The last-power reserve, from the boot broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class LastPowerServiceTest {
     private static void bootWithLastPower(int level) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6 of issue 4: reverse wireless charging is turned off on each of its conditions, from the boot broadcast. */
+/** Reverse wireless charging is turned off on each of its conditions, from the boot broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class ReverseWirelessChargeTest {
     @After

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8 of issue 4: PowerSaveService (VCodeBatteryService) starts the vendor report and reset services. */
+/** PowerSaveService (VCodeBatteryService) starts the vendor report and reset services. */
 @RunWith(RobolectricTestRunner.class)
 public class VCodeBatteryServiceTest {
     /** The vendor apps' services, as the phone has them. */

@@ -46,7 +46,7 @@ public class HelpGuideSdkTest {
         return shadowOf(nm).getNotification(HelpGuideService.tag(Phone.app().getPackageName()), 1);
     }
 
-    /** Job 1: charger connected on a foldable: the daemon asks Tips, which posts the guide. */
+    /** Charger connected on a foldable: the daemon asks Tips, which posts the guide. */
     @Test
     public void chargerOnFoldableShowsGuide() {
         Phone.broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
@@ -57,7 +57,7 @@ public class HelpGuideSdkTest {
         assertEquals(1, PrefManager.getInt(Phone.app(), "optimise_charge_notification_count", 0, "systemValues"));
     }
 
-    /** Job 2: the screen unfolds (configuration no longer long): the guide is cancelled. */
+    /** The screen unfolds (configuration no longer long): the guide is cancelled. */
     @Test
     public void unfoldCancelsGuide() {
         Phone.broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));

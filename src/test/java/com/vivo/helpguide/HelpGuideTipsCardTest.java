@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the tips card's help entry, shown when the guide is, opens the guide page. */
+/** The tips card's help entry, shown when the guide is, opens the guide page. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpGuideTipsCardTest {
     private Activity host;

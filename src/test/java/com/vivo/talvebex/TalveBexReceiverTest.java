@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 14: TalveBexReceiver on BOOT_COMPLETED and the secret codes, as the manifest routes them. */
+/** TalveBexReceiver on BOOT_COMPLETED and the secret codes, as the manifest routes them. */
 @RunWith(RobolectricTestRunner.class)
 public class TalveBexReceiverTest {
     private static final File NOTIFY_FLAG = new File("/sys/class/cms_class/cms_user_notify_flag");

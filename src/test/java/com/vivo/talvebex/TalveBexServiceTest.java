@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 15: TalveBexService started at boot, driven by the broadcasts Android sends, on the device files. */
+/** TalveBexService started at boot, driven by the broadcasts Android sends, on the device files. */
 @RunWith(RobolectricTestRunner.class)
 public class TalveBexServiceTest {
     private static final File SUMMARY = new File("/data/vlog/1501/1501_1");

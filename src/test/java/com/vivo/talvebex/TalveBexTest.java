@@ -51,7 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1-13: the launcher TalveBex and what each of its rows opens, on the device files. */
+/** The launcher TalveBex and what each of its rows opens, on the device files. */
 @RunWith(RobolectricTestRunner.class)
 public class TalveBexTest {
     static final String TB = "/sys/class/talvebex/";
@@ -232,7 +232,7 @@ public class TalveBexTest {
     }
 
     @Test
-    public void job1_menuHasElevenRowsAndTheConfigRowWithFuelKey1() {
+    public void menuHasElevenRowsAndTheConfigRowWithFuelKey1() {
         Activity menu = launcher();
         assertEquals(11, rows(menu));
         assertEquals(menu.getString(R.string.node_check), ((TalveBex) menu).getListAdapter().getItem(10));
@@ -243,7 +243,7 @@ public class TalveBexTest {
     }
 
     @Test
-    public void job2_infoWindowListsReadableNodesAndCloses() {
+    public void infoWindowListsReadableNodesAndCloses() {
         click(launcher(), 0);
         View w = window(R.id.info);
         assertNotNull(w);
@@ -255,7 +255,7 @@ public class TalveBexTest {
     }
 
     @Test
-    public void job3_topWindowShowsTheBusiestThreads() throws Exception {
+    public void topWindowShowsTheBusiestThreads() throws Exception {
         Activity menu = launcher();
         click(menu, 1);
         View w = window(R.id.info);
@@ -284,7 +284,7 @@ public class TalveBexTest {
     }
 
     @Test
-    public void job4_setCurrentWritesTheNodes() throws Exception {
+    public void setCurrentWritesTheNodes() throws Exception {
         SystemProperties.set("persist.sys.fuel_key", "1");
         setCurrent("1500", "-800", "45");
         assertEquals("1500", read(TB + "fex_input"));
@@ -309,7 +309,7 @@ public class TalveBexTest {
     }
 
     @Test
-    public void job5_fuelRecordWritesCsvRowsPerIntervalWithNotification() throws Exception {
+    public void fuelRecordWritesCsvRowsPerIntervalWithNotification() throws Exception {
         click(launcher(), 3);
         FuelRecord screen = follow(FuelRecord.class);
         dialog(R.id.enter_interval, "2", R.id.enter);
@@ -342,7 +342,7 @@ public class TalveBexTest {
     }
 
     @Test
-    public void job8_junctionWindowListsTjunctionNodesAndCameraThermalPaths() {
+    public void junctionWindowListsTjunctionNodesAndCameraThermalPaths() {
         click(launcher(), 6);
         View w = window(R.id.info);
         String info = text(w, R.id.info);
@@ -353,7 +353,7 @@ public class TalveBexTest {
     }
 
     @Test
-    public void job9_confirmThenBatteryCurrentWindow() {
+    public void confirmThenBatteryCurrentWindow() {
         click(launcher(), 7);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNull(window(R.id.text));
@@ -367,7 +367,7 @@ public class TalveBexTest {
     }
 
     @Test
-    public void job11_bigdataTestShowsReportedEvents() throws Exception {
+    public void bigdataTestShowsReportedEvents() throws Exception {
         click(launcher(), 9);
         BigdataTest screen = follow(BigdataTest.class);
         assertTrue(BigdataTest.running);
@@ -382,7 +382,7 @@ public class TalveBexTest {
     }
 
     @Test
-    public void job12_nodeCheckListsMissingNodesOrAllPresent() throws Exception {
+    public void nodeCheckListsMissingNodesOrAllPresent() throws Exception {
         Activity menu = launcher();
         click(menu, 10);
         NodeCheckActivity all = follow(NodeCheckActivity.class);
@@ -399,7 +399,7 @@ public class TalveBexTest {
     }
 
     @Test
-    public void job13_configLoadWritesFexCustomAndParsesTheSdcardFile() throws Exception {
+    public void configLoadWritesFexCustomAndParsesTheSdcardFile() throws Exception {
         SystemProperties.set("persist.sys.fuel_key", "1");
         Activity menu = launcher();
         write(TB + "fex_custom", "");

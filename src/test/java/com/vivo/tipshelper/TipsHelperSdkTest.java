@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 3: the support checks and jumpToTips. */
+/** The support checks and jumpToTips. */
 @RunWith(RobolectricTestRunner.class)
 public class TipsHelperSdkTest {
     private final TipsHelperSdk sdk = TipsHelperSdk.getInstance();

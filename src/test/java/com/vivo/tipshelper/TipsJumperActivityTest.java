@@ -33,7 +33,7 @@ import java.util.Map;
 
 import helper.JsBridge;
 
-/** Job 4: the SDK screen opened by jumpToTips: loading, the page, the offline error panel, back. */
+/** The SDK screen opened by jumpToTips: loading, the page, the offline error panel, back. */
 @RunWith(RobolectricTestRunner.class)
 public class TipsJumperActivityTest {
     private TipsJumperActivity activity;

@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.util.VivoDataUtils;
 
-/** Job 1 of issue 4: the daemon picks its sub-services and hands each broadcast on, from the boot broadcast. */
+/** The daemon picks its sub-services and hands each broadcast on, from the boot broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryDaemonServiceTest {
     @After

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 6 and 7: the plug/unplug test and the charge/discharge loop, driven by the battery broadcasts. */
+/** The plug/unplug test and the charge/discharge loop, driven by the battery broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargingTest {
     private static final String KEEP = "/sys/class/cms_class/keep_chg_soc";
@@ -63,7 +63,7 @@ public class ChargingTest {
     }
 
     @Test
-    public void job6_chargerSwitchCountsPlugSessionsAndLogsFailures() throws Exception {
+    public void chargerSwitchCountsPlugSessionsAndLogsFailures() throws Exception {
         SystemProperties.set("persist.vivo.check_fast_charge", "1");
         click(launcher(), 4);
         View w = window(R.id.run);
@@ -97,7 +97,7 @@ public class ChargingTest {
     }
 
     @Test
-    public void job7_chargingLoopSwitchesChargingAtTheLimits() throws Exception {
+    public void chargingLoopSwitchesChargingAtTheLimits() throws Exception {
         click(launcher(), 5);
         dialog(R.id.enter_interval, "60", R.id.enter);
         assertTrue(FuelRecorder.getInstance(com.vivo.talvebex.Phone.app()).isRecording());

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 10: the FuelLog switches, each logger writing its file. */
+/** The FuelLog switches, each logger writing its file. */
 @RunWith(RobolectricTestRunner.class)
 public class FuelLogTest {
     private static final String SRAM = "/sys/kernel/debug/fg/sram/data";
@@ -54,7 +54,7 @@ public class FuelLogTest {
     }
 
     @Test
-    public void job10_switchesStartTheLoggersThatWriteTheirFiles() throws Exception {
+    public void switchesStartTheLoggersThatWriteTheirFiles() throws Exception {
         FuelLog screen = open();
         assertEquals(6, screen.getListAdapter().getCount());
         tap(screen, 0);

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2 of issue 4: the daemon's BatteryWarningService, from the boot broadcast on the stand-in phone. */
+/** The daemon's BatteryWarningService, from the boot broadcast on the stand-in phone. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryWarningServiceTest {
     private static final String MTK = "mediatek.intent.action.";
