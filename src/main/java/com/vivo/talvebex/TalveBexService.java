@@ -1065,6 +1065,7 @@ public class TalveBexService extends Service {
                     params.put("ctype", reporter.getValueOf(chgTypeItem));
                     params.put("vchg", reporter.getValueOf(vchgItem));
                     params.put("engine", reporter.getValueOf(engineItem));
+                    reporter.reportSingleEvent("1908_4", now, now, params);
                 }
             }
             // Board threshold crossings are considered at most once every 30 s.
@@ -1090,6 +1091,7 @@ public class TalveBexService extends Service {
                     params.put("top", "");
                     params.put("reason", reason);
                 }
+                reporter.sendCloudData(2, 1, params, 1);
                 lastBoardThermalTime = now;
             }
             // && binds tighter than ||, so force alone is enough. Otherwise a range change must
@@ -1493,6 +1495,7 @@ public class TalveBexService extends Service {
                         params.put("ctype", reporter.getValueOf(chgTypeItem));
                         params.put("vchg", reporter.getValueOf(vchgItem));
                         params.put("engine", reporter.getValueOf(engineItem));
+                        reporter.reportSingleEvent("1908_4", now, now, params);
                     }
                     stopped = false;
                     break;
@@ -1700,6 +1703,7 @@ public class TalveBexService extends Service {
                                 params.put("top", "");
                                 params.put("reason", reason);
                             }
+                            reporter.sendCloudData(1, 1, params, 1);
                             coulombSnapshot = reporter.getValueOf(coulombItem);
                             pwStandbyLevel = lastBatteryLevel;
                             pwStandbyStart = now;
@@ -1789,6 +1793,7 @@ public class TalveBexService extends Service {
                                     params.put("top", "");
                                     params.put("reason", dropReason);
                                 }
+                                reporter.sendCloudData(1, 3, params, 1);
                             }
                         }
                         checkLowBatteryDrop(vbat);

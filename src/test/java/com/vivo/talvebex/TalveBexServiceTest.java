@@ -281,6 +281,57 @@ public class TalveBexServiceTest {
         assertEquals("[102]", got.toString());
     }
 
+    /**
+     * Five quick one-level drops go to the cloud as 103, more than ten levels lost with the screen off as 101, and the
+     * board crossing 46 degrees, 30 s after start, as 201.
+     */
+    @Test
+    public void dropsWhileUnpluggedAndHotBoardReachTheCloud() throws Exception {
+        String board = "/sys/class/thermal/thermal_zone0/temp";
+        Phone.boot();
+        CloudDataSender cloud = CloudDataSender.getInstance(Phone.app());
+        int mark = cloud.uploads().size();
+        send(battery(60, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        for (int level = 59; level >= 49; level--) {
+            send(battery(level, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+        }
+        try {
+            write(board, "47000");
+            Thread.sleep(30100); // board crossings count 30 s after the last one or the start
+            send(battery(48, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+        } finally {
+            write(board, "31000");
+            Thread.sleep(1100); // the next test reads the restored node
+        }
+        List<String> got = new ArrayList<>();
+        for (CloudDataSender.Upload u : cloud.uploads().subList(mark, cloud.uploads().size())) {
+            JSONObject d = new JSONObject((String) u.records.get(0)).getJSONObject("data");
+            got.add(d.getInt("extype") + ":" + d.has("reason"));
+        }
+        assertEquals("[103:true, 101:true, 201:true]", got.toString());
+    }
+
+    /** A battery at -6 degrees against a 31 degree board is reported as 1908_4 at start, once, and again on a new day. */
+    @Test
+    public void batteryFarBelowBoardTemperatureIsReported() throws Exception {
+        String tbat = "/sys/class/power_supply/battery/temp";
+        write(tbat, "-60");
+        Thread.sleep(1100); // node values are cached for a second
+        try {
+            int mark = EventTransferProxy.events.size();
+            Phone.boot();
+            send(battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+            send(battery(49, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+            assertEquals(1, vcode(mark, "A499|10005").size());
+            send(new Intent(Intent.ACTION_DATE_CHANGED));
+            assertEquals(2, vcode(mark, "A499|10005").size());
+        } finally {
+            write(tbat, "250");
+            Thread.sleep(1100); // the next test reads the restored node
+        }
+    }
+
     /** SDA_AGING_CLEAR with uspace_cycle on (from the local config file) zeroes the aging counters. */
     @Test
     public void agingClearZeroesCountersWhenUspaceCycleIsOn() throws Exception {
