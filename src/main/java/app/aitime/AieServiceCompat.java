@@ -121,11 +121,10 @@ public class AieServiceCompat implements AieCallback, BroadcastActionReceiver {
 
                 case Intent.ACTION_TIME_TICK:
                     // TIME_TICK arrives once a minute, so a due resume is applied within about a
-                    // minute. The framework is not notified here, because notifyFrameworker is
-                    // false.
+                    // minute. The framework stopped charging, so it is told to resume.
                     if (AieServiceCompat.this.handler.isMessageDue(HANDLE_MESSAGE_DELAY_ID)) {
                         VLog.d(TAG, "handleMessage " + HANDLE_MESSAGE_DELAY_ID + " time is " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-                        applyChargeMode(CHARGE_MODE_SMART_CONTINUE, false);
+                        applyChargeMode(CHARGE_MODE_SMART_CONTINUE, true);
                         NotificationHelper.cancelNotification(AieServiceCompat.this.context, NotificationHelper.NOTIF_ID_SMART_CHARGE);
                         AieServiceCompat.this.handler.cancelMessage(HANDLE_MESSAGE_DELAY_ID);
                     }
