@@ -57,6 +57,9 @@ public class FastChargeManagerTest {
         Intent settings = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals("com.iqoo.powersaving.PowerSavingMoreActivity", settings.getComponent().getClassName());
 
+        // the hide tap comes back only to this app, and no one can fill it in
+        assertTrue(shadowOf(n.actions[0].actionIntent).isImmutable());
+        assertEquals(Phone.app().getPackageName(), shadowOf(n.actions[0].actionIntent).getSavedIntent().getPackage());
         Uri balance = Settings.System.getUriFor("balance_charge_switch");
         assertEquals(1, shadowOf(Phone.app().getContentResolver()).getContentObservers(balance).size());
         n.actions[0].actionIntent.send();
